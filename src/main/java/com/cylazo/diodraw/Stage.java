@@ -13,6 +13,7 @@ import com.cylazo.diodraw.modes.AbstractModeContext;
 import com.cylazo.diodraw.sprites.AbstractSprite;
 import com.cylazo.diodraw.sprites.ImageSprite;
 import com.cylazo.diodraw.sprites.StrokeSprite;
+import com.cylazo.diodraw.sprites.commands.ISpriteCommand;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -53,8 +54,8 @@ public class Stage extends AbstractStage {
 		createdStage.mFluidCanvas.clipRect(new Rect(34, 0, screenRect.width() - 34, screenRect.height()));
 
 		createdStage.listOfSprites = new ArrayList<AbstractSprite>();
-		createdStage.listOfUndos = new Stack<AbstractSprite>();
-		createdStage.listOfRedos = new Stack<AbstractSprite>();
+		createdStage.listOfUndos = new Stack<ISpriteCommand>();
+		createdStage.listOfRedos = new Stack<ISpriteCommand>();
 
 		createdStage.context = context;
 

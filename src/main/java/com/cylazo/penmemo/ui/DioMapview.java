@@ -616,10 +616,10 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
     		mActionBar.setDisplayUseLogoEnabled(true);
     		mActionBar.setDisplayHomeAsUpEnabled(true);
     		// actionBar title set
-    		mActionBar.getTitleView().setFocusable(false);
-    		mActionBar.getTitleView().setTextColor(Color.parseColor("#FFdb9d3b"));
-    		mActionBar.getTitleView().setShadowLayer(1.0f, 0, -1, Color.parseColor("#FF000000"));
-    		mActionBar.getTitleView().setTextSize(18.0f);
+    		Utils.getTitleView(DioMapview.this).setFocusable(false);
+    		Utils.getTitleView(DioMapview.this).setTextColor(Color.parseColor("#FFdb9d3b"));
+    		Utils.getTitleView(DioMapview.this).setShadowLayer(1.0f, 0, -1, Color.parseColor("#FF000000"));
+    		Utils.getTitleView(DioMapview.this).setTextSize(18.0f);
     		mActionBar.setTitle(getString(R.string.app_name));
     		// actionBar custom view inflate
     		mCustomView = (View) getLayoutInflater().inflate(R.layout.action_bar_map, null);
@@ -629,8 +629,7 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
     		mMyLocationBtn.setEnabled(false);
 
     		mSearchView = (SearchView)mCustomView.findViewById(R.id.map_search_view);
-    		mSearchView.setSearchViewAnimation(true);
-    		// This walks SearchView's internal child order. Child 1 is the search button image,
+        		// This walks SearchView's internal child order. Child 1 is the search button image,
     		// and child 2's first child is the query plate, whose children 0 and 2 are the search
     		// and clear icons. If the layout differs, these casts throw.
     		ViewGroup v = (ViewGroup)mSearchView.getChildAt(0);

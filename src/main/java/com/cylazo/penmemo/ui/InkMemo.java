@@ -1189,8 +1189,8 @@ public class InkMemo extends Activity {
 
 	/**
 	 * While the clipboard panel is showing, the keyboard is not raised; the panel is only
-	 * refreshed when v is the canvas. Otherwise the keyboard shows only when
-	 * isAccessoryKeyboardState() returns 0.
+	 * refreshed when v is the canvas. Otherwise the keyboard shows only when no hardware
+	 * keyboard is attached.
 	 */
 	private void showSIP(View v) {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1199,7 +1199,7 @@ public class InkMemo extends Activity {
 		if (clipEx.isShowing()) {
 			if (v == mMainCanvas)
 				clipEx.updateData(4, mPasteEvent_InkMemo);
-		} else if (0 == imm.isAccessoryKeyboardState())
+		} else if (getResources().getConfiguration().hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_NO)
 			imm.showSoftInput(v, 0);
 	}
 
@@ -1983,7 +1983,7 @@ public class InkMemo extends Activity {
 		mActionBar.setDisplayUseLogoEnabled(true);
 
 		View mCustomView = getLayoutInflater().inflate(R.layout.action_bar_edit, null);
-		mActionBar.getTitleView().setTextColor(Color.parseColor("#FF463217"));
+		Utils.getTitleView(InkMemo.this).setTextColor(Color.parseColor("#FF463217"));
 
 		ActionBar.LayoutParams lp = new ActionBar.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -388,7 +388,7 @@ public class MemoList extends Activity implements
 							hideDeleteMenu();
 							setListMode(VIEW_GRID);
 							mActionBar.setDisplayHomeAsUpEnabled(false);
-							mActionBar.getTitleView().setTextSize(18f);
+							Utils.getTitleView(MemoList.this).setTextSize(18f);
 
 						}
 					} else if (viewState == VIEW_STATE_DELETE_AUTOTAG) {
@@ -407,7 +407,7 @@ public class MemoList extends Activity implements
 						hideDeleteMenu();
 						setListMode(VIEW_GRID);
 						mActionBar.setDisplayHomeAsUpEnabled(false);
-						mActionBar.getTitleView().setTextSize(18f);
+						Utils.getTitleView(MemoList.this).setTextSize(18f);
 					}
 
 				}
@@ -1602,11 +1602,11 @@ public class MemoList extends Activity implements
 		mActionBar.setDisplayHomeAsUpEnabled(false);
 		mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME
 				| ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
-		mActionBar.getTitleView().setTextSize(18f);
+		Utils.getTitleView(MemoList.this).setTextSize(18f);
 
-		mActionBar.getTitleView().setTextColor(Color.parseColor("#FFdb9d3b"));
+		Utils.getTitleView(MemoList.this).setTextColor(Color.parseColor("#FFdb9d3b"));
 
-		mActionBar.getTitleView().setShadowLayer(1, 0, -1,
+		Utils.getTitleView(MemoList.this).setShadowLayer(1, 0, -1,
 				Color.parseColor("#FF000000"));
 		// Entering selection mode cleared mMenu, so the list menu is inflated into it again.
 		if (mMenu != null)
@@ -2603,11 +2603,11 @@ public class MemoList extends Activity implements
 		mActionBar = getActionBar();
 		mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
 		mActionBar.setDisplayUseLogoEnabled(true);
-		mActionBar.getTitleView().setFocusable(false);
-		mActionBar.getTitleView().setTextColor(Color.parseColor("#FFdb9d3b"));
-		mActionBar.getTitleView().setShadowLayer(1, 0, -1,
+		Utils.getTitleView(MemoList.this).setFocusable(false);
+		Utils.getTitleView(MemoList.this).setTextColor(Color.parseColor("#FFdb9d3b"));
+		Utils.getTitleView(MemoList.this).setShadowLayer(1, 0, -1,
 				Color.parseColor("#FF000000"));
-		mActionBar.getTitleView().setTextSize(18f);
+		Utils.getTitleView(MemoList.this).setTextSize(18f);
 
 		mCustomActionBar = getLayoutInflater().inflate(
 				R.layout.action_bar_custom_layout, null);
@@ -2630,12 +2630,6 @@ public class MemoList extends Activity implements
 		mSearchDim = (ImageView) mCustomActionBar.findViewById(R.id.list_search_dim);
 
 		mSearchView.setQueryHint(getString(R.string.search));
-		try {
-			// Not every SearchView has this method. NoSuchMethodError is caught so the styling
-			// continues without it.
-			mSearchView.setSearchViewAnimation(true);
-		} catch (NoSuchMethodError e) {
-		}
 		mSearchView.setVisibility(View.VISIBLE);
 		mSearchDim.setVisibility(View.GONE);
 

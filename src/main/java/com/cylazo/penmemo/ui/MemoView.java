@@ -868,7 +868,7 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 		mActionBar.setDisplayUseLogoEnabled(true);
 		mActionBar.setDisplayHomeAsUpEnabled(true);
 
-		mActionBar.getTitleView().setTextColor(Color.parseColor("#FF463217"));
+		Utils.getTitleView(MemoView.this).setTextColor(Color.parseColor("#FF463217"));
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 

@@ -74,7 +74,6 @@ public class PenMemoProvider extends ContentProvider {
 
 	private PenMemoDataBaseHelper mDBOpenHelper;
 	
-	private static final String PENMEMO_DB_FILE_PATH = "/data/data/com.cylazo.penmemo/databases/";
 
 	static {
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -339,7 +338,7 @@ public class PenMemoProvider extends ContentProvider {
 			if(Utils.checkOrCreateDirectory(copyPath, true) == false){
 				break;
 			}
-			Utils.filecopy(PENMEMO_DB_FILE_PATH + PENMEMO_DATABASE_NAME, copyPath + PENMEMO_DATABASE_NAME);
+			Utils.filecopy(getContext().getDatabasePath(PENMEMO_DATABASE_NAME).getPath(), copyPath + PENMEMO_DATABASE_NAME);
 			File backupFolder = new File(copyPath + PENMEMO_DATABASE_NAME);
 			backupFolder.setReadable(true, false);
 			backupFolder.setWritable(true, false);
@@ -364,14 +363,14 @@ public class PenMemoProvider extends ContentProvider {
 				copyPath = copyPath + "/";
 			}
 			
-			Utils.filecopy(copyPath + PENMEMO_DATABASE_NAME, PENMEMO_DB_FILE_PATH + PENMEMO_DATABASE_NAME);
+			Utils.filecopy(copyPath + PENMEMO_DATABASE_NAME, getContext().getDatabasePath(PENMEMO_DATABASE_NAME).getPath());
 			createNewDBHelper();
 		
 			break;
 		}
 		case PEN_MEMO_DELETEDB:{
 			
-			File deleteFile = new File(PENMEMO_DB_FILE_PATH + PENMEMO_DATABASE_NAME);
+			File deleteFile = new File(getContext().getDatabasePath(PENMEMO_DATABASE_NAME).getPath());
 			if(deleteFile.delete()){
 			}
 

@@ -1,11 +1,13 @@
 package com.cylazo.penmemo.util;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
@@ -13,6 +15,7 @@ import android.os.SystemProperties;
 import android.provider.Settings;
 import android.text.format.DateUtils;
 import android.util.Log;
+import android.widget.TextView;
 
 import com.cylazo.sketchmemo_engine.data.LinkData;
 
@@ -29,6 +32,16 @@ import java.util.List;
 public class Utils {
 	
 	// get the top activity from top task.
+	/**
+	 * The action bar's title view (android:id/action_bar_title); a detached TextView when the
+	 * decor has none, so styling calls do nothing.
+	 */
+	public static TextView getTitleView(Activity activity) {
+		TextView title = (TextView) activity.getWindow().getDecorView().findViewById(
+				Resources.getSystem().getIdentifier("action_bar_title", "id", "android"));
+		return title != null ? title : new TextView(activity);
+	}
+
 	public static ComponentName getCurrentTopActivity(Context context) {
 		
 		Log.v("[CYLAZO]", "getCurrentTopActivity() is called");

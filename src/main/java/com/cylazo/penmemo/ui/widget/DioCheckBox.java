@@ -1,0 +1,23 @@
+package com.cylazo.penmemo.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.CheckBox;
+
+/**
+ * The select-all check box of the memo list.
+ */
+public class DioCheckBox extends CheckBox {
+
+	public DioCheckBox(Context context) {
+		super(context);
+	}
+
+	public DioCheckBox(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public DioCheckBox(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}

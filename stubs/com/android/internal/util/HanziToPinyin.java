@@ -1,0 +1,87 @@
+// Stand-in for the framework's hidden com.android.internal.util.HanziToPinyin, absent from the
+// stock SDK: splits a string into Latin, pinyin and other tokens, the readings from pinyin4j.
+package com.android.internal.util;
+
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
+import java.util.ArrayList;
+
+public class HanziToPinyin {
+
+	public static class Token {
+		public static final int LATIN = 1;
+		public static final int PINYIN = 2;
+		public static final int UNKNOWN = 3;
+
+		public int type;
+		public String source;
+		public String target;
+
+		Token(int type, String source, String target) {
+			this.type = type;
+			this.source = source;
+			this.target = target;
+		}
+	}
+
+	private static final HanziToPinyin INSTANCE = new HanziToPinyin();
+
+	private final HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+
+	private HanziToPinyin() {
+		format.setCaseType(HanyuPinyinCaseType.UPPERCASE);
+		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+		format.setVCharType(HanyuPinyinVCharType.WITH_V);
+	}
+
+	public static HanziToPinyin getInstance() {
+		return INSTANCE;
+	}
+
+	/** Spaces split tokens; a run of chars below 256 or of other non-Han chars is one token, each Han char its own. */
+	public ArrayList<Token> get(String input) {
+		ArrayList<Token> tokens = new ArrayList<Token>();
+		StringBuilder run = new StringBuilder();
+		int runType = Token.LATIN;
+		for (char c : input.toCharArray()) {
+			if (c == ' ') {
+				flush(tokens, run, runType);
+				continue;
+			}
+			String reading = c < 256 ? null : pinyin(c);
+			int type = reading != null ? Token.PINYIN : c < 256 ? Token.LATIN : Token.UNKNOWN;
+			if (type != runType || type == Token.PINYIN) {
+				flush(tokens, run, runType);
+			}
+			if (type == Token.PINYIN) {
+				tokens.add(new Token(type, String.valueOf(c), reading));
+			} else {
+				run.append(c);
+				runType = type;
+			}
+		}
+		flush(tokens, run, runType);
+		return tokens;
+	}
+
+	private static void flush(ArrayList<Token> tokens, StringBuilder run, int type) {
+		if (run.length() > 0) {
+			tokens.add(new Token(type, run.toString(), run.toString()));
+			run.setLength(0);
+		}
+	}
+
+	private String pinyin(char c) {
+		try {
+			String[] readings = PinyinHelper.toHanyuPinyinStringArray(c, format);
+			return readings == null ? null : readings[0];
+		} catch (BadHanyuPinyinOutputFormatCombination e) {
+			return null;
+		}
+	}
+}
