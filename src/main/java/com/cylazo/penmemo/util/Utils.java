@@ -3,6 +3,8 @@ package com.cylazo.penmemo.util;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -11,6 +13,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.text.format.DateUtils;
@@ -23,6 +26,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -198,6 +203,21 @@ public class Utils {
 		return intent;
 	}
 	
+	/**
+	 * Makes a MediaStore image row from values (which leave _data to the media store) and writes
+	 * the file's bytes into it; returns the row's Uri.
+	 */
+	public static Uri insertImage(ContentResolver resolver, Uri table, ContentValues values, File file) throws IOException {
+		Uri uri = resolver.insert(table, values);
+		try (InputStream in = new FileInputStream(file); OutputStream out = resolver.openOutputStream(uri)) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+		}
+		return uri;
+	}
+
 	public static File createImageFile( Context context,  Bitmap bitmap, File filePath, String strFileName ) {
 	
 		if (strFileName == null) {
