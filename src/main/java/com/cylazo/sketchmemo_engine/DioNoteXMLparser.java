@@ -401,7 +401,8 @@ public class DioNoteXMLparser extends DefaultHandler {
 	}
 	@Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-    	
+    	// A parser that is not namespace-aware passes an empty localName; the element name is in qName.
+    	localName = localName.length() > 0 ? localName : qName;
 		if (localName.equalsIgnoreCase("diomemo"))
 		{
 			String defaultSize = attributes.getValue("defaultSlideSize").trim();
@@ -845,7 +846,7 @@ public class DioNoteXMLparser extends DefaultHandler {
 	
 	@Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
-		
+		localName = localName.length() > 0 ? localName : qName;
 		if (startDioNote || mSlideOnly)
 		{
 			if (localName.equalsIgnoreCase("diomemo")) {
