@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -30,7 +31,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -339,7 +339,8 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
 				params.add(new BasicNameValuePair("hl", language));
 
 				try {
-					URI uri = URIUtils.createURI("https", "maps.google.com", -1,"/maps", URLEncodedUtils.format(params, "UTF-8"), null);
+					URI host = URI.create(mapsUrl());
+					URI uri = URIUtils.createURI(host.getScheme(), host.getHost(), host.getPort(), "/maps", URLEncodedUtils.format(params, "UTF-8"), null);
 					// The client and request fields must be set before response(), which reads
 					// them.
 					mHttpClient = new DefaultHttpClient();
@@ -348,7 +349,11 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
 
 	                if (!isFinishing()) {
 	                	if (response == null) {
-	                		Toast.makeText(DioMapview.this, R.string.map_search_not_response, Toast.LENGTH_LONG).show();
+	                		mHandler.post(new Runnable() {
+	                			public void run() {
+	                				Toast.makeText(DioMapview.this, R.string.map_search_not_response, Toast.LENGTH_LONG).show();
+	                			}
+	                		});
 	                	} else {
 	                		kmlParsing(response);
 	                	}
@@ -364,6 +369,13 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
 	}
 	
 	
+	/**
+	 * The maps host: the system property penmemo.google.url (a stand-in server), else Google's own.
+	 */
+	private static String mapsUrl() {
+		return System.getProperty("penmemo.google.url", "https://maps.google.com");
+	}
+
 	public String response(URI uri) throws Exception {
 		  mHttpGet.setURI(uri);
 		  ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -403,7 +415,7 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
 
 	
 	public void kmlParsing(String response) {
-		ArrayList<OverlayItem> overlayItems = new ArrayList<OverlayItem>();
+		final ArrayList<OverlayItem> overlayItems = new ArrayList<OverlayItem>();
 
 		// '.' does not match newlines, so each Placemark, name and coordinates element must sit on
 		// one line of the response. Each match is non-greedy, so it stops at the nearest closing
@@ -463,7 +475,16 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
 
 			overlayItems.add(new OverlayItem(geoPoint, "SERCHED_SPOT", name));
 		}
-		
+
+		// The parse runs on the search thread; the toast and the map changes run on the UI thread.
+		mHandler.post(new Runnable() {
+			public void run() {
+				showSearchResult(overlayItems);
+			}
+		});
+	}
+
+	private void showSearchResult(ArrayList<OverlayItem> overlayItems) {
 		if( overlayItems.size() <= 0 ) {
 			Toast.makeText(DioMapview.this, R.string.map_search_not_result, Toast.LENGTH_LONG).show();
 			return ;
@@ -629,24 +650,25 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
     		mMyLocationBtn.setEnabled(false);
 
     		mSearchView = (SearchView)mCustomView.findViewById(R.id.map_search_view);
-        		// This walks SearchView's internal child order. Child 1 is the search button image,
-    		// and child 2's first child is the query plate, whose children 0 and 2 are the search
-    		// and clear icons. If the layout differs, these casts throw.
-    		ViewGroup v = (ViewGroup)mSearchView.getChildAt(0);
+    		// The search button, the query plate and the plate's search and clear icons are
+    		// reached by their framework ids.
+    		Resources sys = Resources.getSystem();
+    		ImageView v = (ImageView)mSearchView.findViewById(sys.getIdentifier("search_button", "id", "android"));
     		LinearLayout.LayoutParams lparam =
-    				(LinearLayout.LayoutParams)((ImageView)v.getChildAt(1)).getLayoutParams();
+    				(LinearLayout.LayoutParams)v.getLayoutParams();
     		lparam.width = 64;
-    		((ImageView)v.getChildAt(1)).setLayoutParams(lparam);
-    		((ImageView)v.getChildAt(1)).setImageResource(R.drawable.penmemo_topmenu_ic_search);
-    		((ImageView)v.getChildAt(1)).setBackgroundResource(R.drawable.drawable_actionbar_ic_bg);
-    		((ImageView)v.getChildAt(1)).setFocusable(false);
+    		v.setLayoutParams(lparam);
+    		v.setImageResource(R.drawable.penmemo_topmenu_ic_search);
+    		v.setBackgroundResource(R.drawable.drawable_actionbar_ic_bg);
+    		v.setFocusable(false);
 
-    		ViewGroup v1 = (ViewGroup)((ViewGroup)v.getChildAt(2)).getChildAt(0);
-    		((LinearLayout)v1).setBackgroundResource(R.drawable.drawable_searchview_field);
-    		((ImageView)v1.getChildAt(0)).setImageResource(R.drawable.ic_search_api_holo_light);
-    		((ImageView)v1.getChildAt(0)).setFocusable(true);
-    		((ImageView)v1.getChildAt(2)).setImageResource(R.drawable.ic_clear_search_api_holo_light);
-    		((ImageView)v1.getChildAt(2)).setFocusable(true);
+    		mSearchView.findViewById(sys.getIdentifier("search_plate", "id", "android")).setBackgroundResource(R.drawable.drawable_searchview_field);
+    		ImageView v1 = (ImageView)mSearchView.findViewById(sys.getIdentifier("search_mag_icon", "id", "android"));
+    		v1.setImageResource(R.drawable.ic_search_api_holo_light);
+    		v1.setFocusable(true);
+    		ImageView v2 = (ImageView)mSearchView.findViewById(sys.getIdentifier("search_close_btn", "id", "android"));
+    		v2.setImageResource(R.drawable.ic_clear_search_api_holo_light);
+    		v2.setFocusable(true);
     		
     		// set listener for search
     		mSearchView.setOnQueryTextListener(mQueryTextListener);
@@ -944,7 +966,7 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
 				}
 
 				StringBuilder urlString = new StringBuilder();
-				urlString.append("https://maps.google.com/maps/api/directions/json?");
+				urlString.append(mapsUrl() + "/maps/api/directions/json?");
 				urlString.append("origin=");
 				urlString.append(Double.toString(stPoint.getLatitudeE6() / 1.0E6));
 				urlString.append(",");
