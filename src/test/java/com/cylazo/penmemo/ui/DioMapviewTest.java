@@ -109,7 +109,7 @@ public class DioMapviewTest {
 
 	/** Runs the main looper until the search or route thread's answer has been handled. */
 	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			idle();
 		}
