@@ -19,6 +19,8 @@ public class GoogleHostsServer {
 	/** Starts on the given loopback port (0: a free one); only account/password may sign in. */
 	public GoogleHostsServer(int port, String account, String password) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/accounts/ClientLogin", new SignIn(account, password));
+		server.createContext("/feeds/", new DocsList(account));
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 	}

@@ -21,6 +21,10 @@ public class GDocsUtils {
         return mDocsObserver;
     }
 
+    public static void setObserver(DocsObserver observer) {
+        mDocsObserver = observer;
+    }
+
     /**
      * True when Wi-Fi, mobile or WiMAX reports connected. getNetworkInfo returns null for a type
      * the device lacks, hence the null checks. context must not be null.

@@ -38,7 +38,9 @@ import com.cylazo.gdocs.util.DocsObserver;
 import com.cylazo.gdocs.util.DocsUrl;
 import com.cylazo.gdocs.util.Entry;
 import com.cylazo.gdocs.util.FolderEntry;
+import com.cylazo.gdocs.util.GDocsDefaultUploadObserver;
 import com.cylazo.gdocs.util.GDocsUtils;
+import com.cylazo.gdocs.util.GoogleHostsTransport;
 import com.cylazo.gdocs.util.UserFeed;
 import com.cylazo.penmemo.R;
 import com.cylazo.penmemo.util.PenMemoProvider;
@@ -46,7 +48,6 @@ import com.cylazo.penmemo.util.SyncBroadCastReceiver;
 import com.cylazo.penmemo.util.Utils;
 import com.cylazo.sketchmemo_engine.DioDrawEngine;
 import com.cylazo.sketchmemo_engine.widget.CanvasView;
-import com.google.api.client.apache.ApacheHttpTransport;
 import com.google.api.client.googleapis.GoogleTransport;
 import com.google.api.client.googleapis.auth.clientlogin.ClientLogin;
 import com.google.api.client.http.HttpRequest;
@@ -314,7 +315,7 @@ public class GoogleDocSync extends Activity {
 									// The synced document no longer exists in Docs: upload it again
 									makeImg(body, updateTime, mDrawingData, memoid, themeType);
 									
-									Entry entry2 = uploadContent(title, "/sdcard/out.jpg");								
+									Entry entry2 = uploadContent(title, getCacheDir() + "/out.jpg");								
 										
 									String doc2 = null;
 									if(entry2 != null) {
@@ -346,7 +347,7 @@ public class GoogleDocSync extends Activity {
 											
 												makeImg(body, updateTime, mDrawingData, memoid, themeType);
 	
-												Entry entry2 = uploadContent(title, "/sdcard/out.jpg");					
+												Entry entry2 = uploadContent(title, getCacheDir() + "/out.jpg");					
 												
 												String doc2 = null;
 												if(entry2 != null) {
@@ -381,7 +382,7 @@ public class GoogleDocSync extends Activity {
 						} 
 						else {
 							makeImg(body, updateTime, mDrawingData, memoid, themeType);
-							Entry entry2 = uploadContent(title, "/sdcard/out.jpg");	
+							Entry entry2 = uploadContent(title, getCacheDir() + "/out.jpg");	
 							
 							String doc2 = null;
 							if(entry2 != null) {
@@ -420,14 +421,14 @@ public class GoogleDocSync extends Activity {
 				parser.namespaceDictionary = GoogleDocumentsListAtom.NAMESPACE_DICTIONARY;
 				transport.addParser(parser);
 				
-				HttpTransport.setLowLevelHttpTransport(ApacheHttpTransport.INSTANCE);
+				HttpTransport.setLowLevelHttpTransport(GoogleHostsTransport.INSTANCE);
 				authenticator = new ClientLogin();
 				authenticator.authTokenType = "writely";
 				
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("accountName", authenticator.username); 
 				editor.putString("accountPW", authenticator.password);
-				HttpTransport.setLowLevelHttpTransport(ApacheHttpTransport.INSTANCE);
+				HttpTransport.setLowLevelHttpTransport(GoogleHostsTransport.INSTANCE);
 			}
 			
 			transport.defaultHeaders.authorization = settings.getString("Auth", "");
@@ -773,14 +774,14 @@ public class GoogleDocSync extends Activity {
 				parser.namespaceDictionary = GoogleDocumentsListAtom.NAMESPACE_DICTIONARY;
 				transport.addParser(parser);
 				
-				HttpTransport.setLowLevelHttpTransport(ApacheHttpTransport.INSTANCE);
+				HttpTransport.setLowLevelHttpTransport(GoogleHostsTransport.INSTANCE);
 				authenticator = new ClientLogin();
 				authenticator.authTokenType = "writely";
 				
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("accountName", authenticator.username); 
 				editor.putString("accountPW", authenticator.password);
-				HttpTransport.setLowLevelHttpTransport(ApacheHttpTransport.INSTANCE);
+				HttpTransport.setLowLevelHttpTransport(GoogleHostsTransport.INSTANCE);
 			}
 			
 			transport.defaultHeaders.authorization = settings.getString("Auth", "");
@@ -844,14 +845,14 @@ public class GoogleDocSync extends Activity {
 				parser.namespaceDictionary = GoogleDocumentsListAtom.NAMESPACE_DICTIONARY;
 				transport.addParser(parser);
 				
-				HttpTransport.setLowLevelHttpTransport(ApacheHttpTransport.INSTANCE);
+				HttpTransport.setLowLevelHttpTransport(GoogleHostsTransport.INSTANCE);
 				authenticator = new ClientLogin();
 				authenticator.authTokenType = "writely";
 				
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("accountName", authenticator.username); 
 				editor.putString("accountPW", authenticator.password);
-				HttpTransport.setLowLevelHttpTransport(ApacheHttpTransport.INSTANCE);
+				HttpTransport.setLowLevelHttpTransport(GoogleHostsTransport.INSTANCE);
 			}
 			
 			transport.defaultHeaders.authorization = settings.getString("Auth", "");
@@ -909,14 +910,14 @@ public class GoogleDocSync extends Activity {
 				parser.namespaceDictionary = GoogleDocumentsListAtom.NAMESPACE_DICTIONARY;
 				transport.addParser(parser);
 				
-				HttpTransport.setLowLevelHttpTransport(ApacheHttpTransport.INSTANCE);
+				HttpTransport.setLowLevelHttpTransport(GoogleHostsTransport.INSTANCE);
 				authenticator = new ClientLogin();
 				authenticator.authTokenType = "writely";
 				
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("accountName", authenticator.username); 
 				editor.putString("accountPW", authenticator.password);
-				HttpTransport.setLowLevelHttpTransport(ApacheHttpTransport.INSTANCE);
+				HttpTransport.setLowLevelHttpTransport(GoogleHostsTransport.INSTANCE);
 			}
 			
 			transport.defaultHeaders.authorization = settings.getString("Auth", "");
@@ -945,6 +946,7 @@ public class GoogleDocSync extends Activity {
 		
 		public void initialize(){
 			settings = getSharedPreferences(PREF, 0);
+			GDocsUtils.setObserver(new GDocsDefaultUploadObserver(getApplicationContext()));
 			
 			//ClientLogin
 			transport.applicationName = "SAMSUNG_PENMEMO";
@@ -953,7 +955,7 @@ public class GoogleDocSync extends Activity {
 			parser.namespaceDictionary = GoogleDocumentsListAtom.NAMESPACE_DICTIONARY;
 			transport.addParser(parser);		
 
-			HttpTransport.setLowLevelHttpTransport(ApacheHttpTransport.INSTANCE);
+			HttpTransport.setLowLevelHttpTransport(GoogleHostsTransport.INSTANCE);
 			
 			authenticator = new ClientLogin();
 			authenticator.authTokenType = "writely";
@@ -1023,7 +1025,7 @@ public class GoogleDocSync extends Activity {
 			}
 			
 			try {
-				FileOutputStream os = new FileOutputStream(new File("/sdcard/out.jpg"));
+				FileOutputStream os = new FileOutputStream(new File(getCacheDir(), "out.jpg"));
 				mPreviewBitmap.compress(Bitmap.CompressFormat.JPEG, 70, os);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

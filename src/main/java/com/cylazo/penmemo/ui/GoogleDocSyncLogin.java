@@ -18,9 +18,9 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.cylazo.gdocs.util.GDocsUtils;
+import com.cylazo.gdocs.util.GoogleHostsTransport;
 import com.cylazo.penmemo.R;
 import com.cylazo.penmemo.util.Utils;
-import com.google.api.client.apache.ApacheHttpTransport;
 import com.google.api.client.googleapis.GoogleTransport;
 import com.google.api.client.googleapis.auth.clientlogin.ClientLogin;
 import com.google.api.client.http.HttpResponseException;
@@ -123,7 +123,7 @@ public class GoogleDocSyncLogin extends Activity {
         transport.setVersionHeader("3");
         AtomParser parser = new AtomParser();
         parser.namespaceDictionary = GoogleDocumentsListAtom.NAMESPACE_DICTIONARY;
-        transport.addParser(parser);HttpTransport.setLowLevelHttpTransport(ApacheHttpTransport.INSTANCE);
+        transport.addParser(parser);HttpTransport.setLowLevelHttpTransport(GoogleHostsTransport.INSTANCE);
         authenticator = new ClientLogin();
         authenticator.authTokenType = "writely";
         

@@ -1,0 +1,62 @@
+package com.cylazo.gdocs.util;
+
+import com.google.api.client.apache.ApacheHttpTransport;
+import com.google.api.client.http.LowLevelHttpRequest;
+import com.google.api.client.http.LowLevelHttpTransport;
+
+import java.io.IOException;
+
+/**
+ * Hands every request on to ApacheHttpTransport.INSTANCE. When the system property
+ * penmemo.google.url is set (e.g. http://127.0.0.1:8089), requests to Google's hosts
+ * (docs.google.com, www.google.com) go to that base instead.
+ */
+public class GoogleHostsTransport extends LowLevelHttpTransport {
+
+	public static final GoogleHostsTransport INSTANCE = new GoogleHostsTransport();
+
+	private static String to(String url) {
+		String base = System.getProperty("penmemo.google.url");
+		return base == null ? url : url.replaceFirst("^https?://([\\w-]+\\.)*google\\.com(?=[/?:]|$)", base);
+	}
+
+	@Override
+	public boolean supportsHead() {
+		return ApacheHttpTransport.INSTANCE.supportsHead();
+	}
+
+	@Override
+	public boolean supportsPatch() {
+		return ApacheHttpTransport.INSTANCE.supportsPatch();
+	}
+
+	@Override
+	public LowLevelHttpRequest buildDeleteRequest(String url) throws IOException {
+		return ApacheHttpTransport.INSTANCE.buildDeleteRequest(to(url));
+	}
+
+	@Override
+	public LowLevelHttpRequest buildGetRequest(String url) throws IOException {
+		return ApacheHttpTransport.INSTANCE.buildGetRequest(to(url));
+	}
+
+	@Override
+	public LowLevelHttpRequest buildHeadRequest(String url) throws IOException {
+		return ApacheHttpTransport.INSTANCE.buildHeadRequest(to(url));
+	}
+
+	@Override
+	public LowLevelHttpRequest buildPatchRequest(String url) throws IOException {
+		return ApacheHttpTransport.INSTANCE.buildPatchRequest(to(url));
+	}
+
+	@Override
+	public LowLevelHttpRequest buildPostRequest(String url) throws IOException {
+		return ApacheHttpTransport.INSTANCE.buildPostRequest(to(url));
+	}
+
+	@Override
+	public LowLevelHttpRequest buildPutRequest(String url) throws IOException {
+		return ApacheHttpTransport.INSTANCE.buildPutRequest(to(url));
+	}
+}
