@@ -6,6 +6,7 @@
 // Test door, for a change made on the server side: POST /feeds/test/document?folder=TITLE&title=T&text=LINES
 // adds a document to the root folder of that title, ?docId=ID&text=LINES[&title=T] changes one;
 // a non-empty body becomes its image. Either moves its updated time on and answers its id.
+// GET /feeds/test/documents lists every item as resourceId, parent title (or root), title and etag.
 package googlehosts;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -66,6 +67,13 @@ class DocsList implements HttpHandler {
 				touch(doc);
 			}
 			send(exchange, 200, "text/plain", doc.id);
+		} else if (path.equals("/feeds/test/documents")) {
+			StringBuilder list = new StringBuilder();
+			for (Item item : items.values()) {
+				String parent = items.containsKey(item.parent) ? items.get(item.parent).title : item.parent;
+				list.append(item.kind + ":" + item.id + "\t" + parent + "\t" + item.title + "\t" + item.etag + "\n");
+			}
+			send(exchange, 200, "text/plain; charset=UTF-8", list.toString());
 		} else if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
 			send(exchange, 401, "text/plain", "Error=AuthRequired\n");
 		} else if (path.equals("/feeds/download/documents/Export") && "GET".equals(method) && items.containsKey(query.get("docId"))) {
