@@ -224,4 +224,15 @@ public class GoogleDocSyncTest {
 		sync();
 		assertEquals(listed, server("GET", "/feeds/test/documents"));
 	}
+
+	@Test
+	public void syncWithARefusedSignInSendsNothingAndStays() throws Exception {
+		signedIn("changed");
+		long memo = memo("Shopping", "milk");
+		GoogleDocSync sync = sync();
+		assertEquals(app.getString(R.string.network_connection_unavailable), toast());
+		assertFalse(sync.isFinishing());
+		assertNull(row(memo)[2]);
+		assertEquals("", server("GET", "/feeds/test/documents"));
+	}
 }
