@@ -45,7 +45,7 @@ public class GoogleHostsTransport extends LowLevelHttpTransport {
 
 	private static String to(String url) {
 		String base = System.getProperty("penmemo.google.url");
-		return base == null ? url : url.replaceFirst("^https?://([\\w-]+\\.)*google\\.com(?=[/?:]|$)", base);
+		return base == null ? url : url.replaceFirst("^https?://([\\w-]+\\.)*google\\.com(:\\d+)?(?=[/?]|$)", base);
 	}
 
 	@Override
