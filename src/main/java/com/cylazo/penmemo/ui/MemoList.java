@@ -1066,7 +1066,8 @@ public class MemoList extends Activity implements
 			if (listBroadcastReceiver != null)
 				unregisterReceiver(listBroadcastReceiver);
 
-			if (receiver != null)
+			// The locale receiver was registered only if the license check passed in onCreate.
+			if (receiver != null && ConfigurationCheck.licenseCheckModelNumber())
 				unregisterReceiver(receiver);
 
 		}
@@ -2153,7 +2154,6 @@ public class MemoList extends Activity implements
 							Calendar.getInstance().getTimeInMillis());
 					values.put(Images.Media.MIME_TYPE, "image/jpeg");
 					values.put(Images.ImageColumns.ORIENTATION, 0);
-					values.put(Images.Media.DATA, sendFiles[nCount].getPath());
 
 					String[] projection = { Images.Media._ID };
 					String[] selectionArgs = { sendFiles[nCount].getPath() };
@@ -2185,9 +2185,9 @@ public class MemoList extends Activity implements
 								null);
 					} else {
 						try {
-							sendFileUri[nCount] = getContentResolver().insert(
+							sendFileUri[nCount] = Utils.insertImage(getContentResolver(),
 									isPrint ? Images.Media.INTERNAL_CONTENT_URI
-											: Images.Media.EXTERNAL_CONTENT_URI, values);
+											: Images.Media.EXTERNAL_CONTENT_URI, values, sendFiles[nCount]);
 						} catch (Exception e) {
 							e.printStackTrace();
 							
@@ -2633,43 +2633,35 @@ public class MemoList extends Activity implements
 		mSearchView.setVisibility(View.VISIBLE);
 		mSearchDim.setVisibility(View.GONE);
 
-		// The styling walks SearchView's internal children by index. Child 1 of the first group is
-		// cast to ImageView. Inside child 2, the field row holds ImageView, EditText and ImageView
-		// at 0, 1 and 2. A SearchView with a different child layout makes these casts throw.
-		ViewGroup v = (ViewGroup) mSearchView.getChildAt(0);
-		LinearLayout.LayoutParams lparam = (LinearLayout.LayoutParams) ((ImageView) v
-				.getChildAt(1)).getLayoutParams();
+		// The styling reaches SearchView's internal views by their framework ids (searchPart): the
+		// search button, the field plate, its magnifier icon, the text field and the close button.
+		LinearLayout.LayoutParams lparam = (LinearLayout.LayoutParams) searchPart("search_button")
+				.getLayoutParams();
 		// The width is 64 raw pixels, not scaled by density.
 		lparam.width = 64;
 
-		((ImageView) v.getChildAt(1)).setLayoutParams(lparam);
-		((ImageView) v.getChildAt(1))
+		((ImageView) searchPart("search_button")).setLayoutParams(lparam);
+		((ImageView) searchPart("search_button"))
 				.setImageResource(R.drawable.penmemo_topmenu_ic_search);
-		((ImageView) v.getChildAt(1))
+		((ImageView) searchPart("search_button"))
 				.setBackgroundResource(R.drawable.drawable_actionbar_ic_bg);
-		((ImageView) v.getChildAt(1)).setFocusable(false);
-		ViewGroup v1 = (ViewGroup) ((ViewGroup) v.getChildAt(2)).getChildAt(0);
-		((LinearLayout) v1).setBackgroundResource(R.drawable.drawable_searchview_field);
-		((ImageView) v1.getChildAt(0)).setImageResource(R.drawable.ic_search_api_holo_light);
-		((ImageView) v1.getChildAt(0)).setFocusable(true);
+		((ImageView) searchPart("search_button")).setFocusable(false);
+		((LinearLayout) searchPart("search_plate")).setBackgroundResource(R.drawable.drawable_searchview_field);
+		((ImageView) searchPart("search_mag_icon")).setImageResource(R.drawable.ic_search_api_holo_light);
+		((ImageView) searchPart("search_mag_icon")).setFocusable(true);
 
-		((ImageView) v1.getChildAt(2)).setImageResource(R.drawable.ic_clear_search_api_holo_light);
-		((ImageView) v1.getChildAt(2)).setFocusable(true);
+		((ImageView) searchPart("search_close_btn")).setImageResource(R.drawable.ic_clear_search_api_holo_light);
+		((ImageView) searchPart("search_close_btn")).setFocusable(true);
 
 		// hides the soft keyboard when the search field loses focus
-		v1.getChildAt(1).setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		searchPart("search_src_text").setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
 			public void onFocusChange(View arg0, boolean hasFocus) {
 				if (!hasFocus) {
-					ViewGroup v = (ViewGroup) ((ViewGroup) MemoList.this.mSearchView
-							.getChildAt(0)).getChildAt(2);
-
-					ViewGroup v1 = (ViewGroup) v.getChildAt(0);
-
 					InputMethodManager imm = (InputMethodManager) MemoList.this
 							.getSystemService(INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(v1.getChildAt(1).getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(searchPart("search_src_text").getWindowToken(), 0);
 				}
 			}
 		});
@@ -2677,7 +2669,7 @@ public class MemoList extends Activity implements
 		// Typing is capped at 100 characters. doSearch also refuses queries longer than 900 after
 		// quote doubling.
 		InputFilter[] filters = new InputFilter[] { new SearchLengthFilter(100) };
-		((EditText) v1.getChildAt(1)).setFilters(filters);
+		((EditText) searchPart("search_src_text")).setFilters(filters);
 
 		mSearchView.setOnSearchClickListener(mSearchViewClkListener);
 		mSearchView.setOnCloseListener(mSearchCloseListener);
@@ -2719,6 +2711,10 @@ public class MemoList extends Activity implements
 		}
 	}
 
+
+	private View searchPart(String name) {
+		return mSearchView.findViewById(getResources().getIdentifier(name, "id", "android"));
+	}
 
 	private int mSelectedItemID;
 	private RelativeLayout newBtn;

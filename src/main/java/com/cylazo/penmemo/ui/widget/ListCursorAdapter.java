@@ -419,7 +419,7 @@ public class ListCursorAdapter extends CursorAdapter {
         // is shown.
         if((createdTime.getYear() == today.getYear()) 
         		&& (createdTime.getMonth() == today.getMonth()) 
-        		&& (createdTime.getDay() == today.getDay()) ){
+        		&& (createdTime.getDate() == today.getDate()) ){
             return Utils.getTime(listContext, time);
         }
         return Utils.getDate(listContext, time);
