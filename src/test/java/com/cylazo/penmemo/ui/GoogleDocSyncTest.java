@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
@@ -46,6 +48,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -137,6 +140,32 @@ public class GoogleDocSyncTest {
 		assertFalse(button.isEnabled());
 		await(button::isEnabled);
 		return sync;
+	}
+
+	/** Picks the list's sync menu item and runs the 500 ms until the list acts; returns the screen it starts, if any. */
+	private Intent syncMenu(MemoList list) {
+		assertTrue(shadowOf(list).getOptionsMenu().performIdentifierAction(R.id.listmenu_MemoSync, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		return shadowOf(list).getNextStartedActivity();
+	}
+
+	private MemoList launchList() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MemoList.class);
+		return Robolectric.buildActivity(MemoList.class, launch).setup().get();
+	}
+
+	@Test
+	public void syncMenuOpensTheLoginOrTheSyncScreenOrSaysASyncIsOpen() {
+		MemoList list = launchList();
+		assertEquals(GoogleDocSyncLogin.class.getName(), syncMenu(list).getComponent().getClassName());
+
+		signedIn("secret");
+		Intent sync = syncMenu(list);
+		assertEquals(GoogleDocSync.class.getName(), sync.getComponent().getClassName());
+
+		Robolectric.buildActivity(GoogleDocSync.class, sync).setup();
+		assertNull(syncMenu(list));
+		assertEquals(app.getString(R.string.sycnronizing), toast());
 	}
 
 	@Test
@@ -234,5 +263,20 @@ public class GoogleDocSyncTest {
 		assertFalse(sync.isFinishing());
 		assertNull(row(memo)[2]);
 		assertEquals("", server("GET", "/feeds/test/documents"));
+	}
+
+	@Test
+	public void signOutForgetsTheAccountAndTheSyncMenuOpensTheLoginScreen() {
+		signedIn("secret");
+		MemoList list = launchList();
+		ActivityController<GoogleDocSync> sync = Robolectric.buildActivity(GoogleDocSync.class, syncMenu(list)).setup();
+		sync.get().findViewById(R.id.btn_memo_sync_login).performClick();
+		assertTrue(sync.get().isFinishing());
+		sync.pause().stop().destroy();
+		assertEquals("", prefs.getString("accountName", null));
+		assertEquals("", prefs.getString("accountPW", null));
+		assertFalse(prefs.getBoolean("logging", true));
+		assertFalse(prefs.contains("Auth"));
+		assertEquals(GoogleDocSyncLogin.class.getName(), syncMenu(list).getComponent().getClassName());
 	}
 }
