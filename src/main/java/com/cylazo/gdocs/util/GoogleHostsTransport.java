@@ -9,9 +9,9 @@ import com.google.api.client.http.LowLevelHttpTransport;
 import java.io.IOException;
 
 /**
- * Hands every request on to ApacheHttpTransport.INSTANCE. When the system property
- * penmemo.google.url is set (e.g. http://127.0.0.1:8089), requests to Google's hosts
- * (docs.google.com, www.google.com) go to that base instead.
+ * Hands the app's requests (GET, POST, PUT, DELETE) on to ApacheHttpTransport.INSTANCE. When the
+ * system property penmemo.google.url is set (e.g. http://127.0.0.1:8089), requests to Google's
+ * hosts (docs.google.com, www.google.com) go to that base instead.
  * Android's own HttpClient frees the connection a response left unread (an error answer) when the
  * next request starts; httpclient 4.5 throws IllegalStateException there, so the last response is
  * closed before the next request goes out.
@@ -49,16 +49,6 @@ public class GoogleHostsTransport extends LowLevelHttpTransport {
 	}
 
 	@Override
-	public boolean supportsHead() {
-		return ApacheHttpTransport.INSTANCE.supportsHead();
-	}
-
-	@Override
-	public boolean supportsPatch() {
-		return ApacheHttpTransport.INSTANCE.supportsPatch();
-	}
-
-	@Override
 	public LowLevelHttpRequest buildDeleteRequest(String url) throws IOException {
 		return after(ApacheHttpTransport.INSTANCE.buildDeleteRequest(to(url)));
 	}
@@ -66,16 +56,6 @@ public class GoogleHostsTransport extends LowLevelHttpTransport {
 	@Override
 	public LowLevelHttpRequest buildGetRequest(String url) throws IOException {
 		return after(ApacheHttpTransport.INSTANCE.buildGetRequest(to(url)));
-	}
-
-	@Override
-	public LowLevelHttpRequest buildHeadRequest(String url) throws IOException {
-		return after(ApacheHttpTransport.INSTANCE.buildHeadRequest(to(url)));
-	}
-
-	@Override
-	public LowLevelHttpRequest buildPatchRequest(String url) throws IOException {
-		return after(ApacheHttpTransport.INSTANCE.buildPatchRequest(to(url)));
 	}
 
 	@Override
