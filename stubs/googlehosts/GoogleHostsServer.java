@@ -20,6 +20,8 @@ public class GoogleHostsServer {
 	public GoogleHostsServer(int port, String account, String password) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/maps", new MapsHandler());
+		server.createContext("/accounts/ClientLogin", new SignIn(account, password));
+		server.createContext("/feeds/", new DocsList(account));
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
