@@ -1609,10 +1609,9 @@ public class MemoList extends Activity implements
 
 		Utils.getTitleView(MemoList.this).setShadowLayer(1, 0, -1,
 				Color.parseColor("#FF000000"));
-		// Entering selection mode cleared mMenu, so the list menu is inflated into it again.
+		// Entering selection mode cleared mMenu, so the list menu is prepared into it again.
 		if (mMenu != null)
-			getMenuInflater().inflate(R.menu.list_menu,
-					mMenu);
+			invalidateOptionsMenu();
 
 		android.app.ActionBar.LayoutParams lp = new android.app.ActionBar.LayoutParams(
 				android.app.ActionBar.LayoutParams.WRAP_CONTENT,

@@ -173,6 +173,8 @@ public class MemoListScreenTest extends MemoListBaseTest {
 		assertEquals(Arrays.asList("Banana", "Cherry", "Apple"), titles());
 		assertTrue(menu(R.id.sortby_title));
 		assertEquals(Arrays.asList("Apple", "Banana", "Cherry"), titles());
+		assertEquals(6, shadowOf(list).getOptionsMenu().size());
+		assertTrue(shadowOf(list).getOptionsMenu().findItem(R.id.sortby_title).isChecked());
 
 		relaunch();
 		assertEquals(Arrays.asList("Apple", "Banana", "Cherry"), titles());
