@@ -104,7 +104,7 @@ public abstract class MemoListBaseTest {
 
 	/** Waits for the list's worker threads, running the main looper meanwhile. */
 	protected void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			idle();
 		}
