@@ -40,7 +40,7 @@ public class Start {
 				.setup().get();
 		ShadowLooper.idleMainLooper();
 
-		System.out.println("Title: " + activity.getTitle());
+		System.out.println("Title: " + (activity.getActionBar() != null ? activity.getActionBar().getTitle() : activity.getTitle()));
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 		}
