@@ -199,6 +199,7 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 
 		// Only the hidden view's bitmap is freed here. The image view is cleared before recycling
 		// so it never draws a recycled bitmap, and the field is nulled so later checks skip it.
+		// The view is marked as holding no memo, so its next use loads the picture again.
 		if (mViewSwitcher != null) {
 			MemoViewBody next = (MemoViewBody) mViewSwitcher.getNextView();
 			next.mImageView.setImageBitmap(null);
@@ -206,6 +207,7 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 			if (next.mPreviewBitmap != null)
 				next.mPreviewBitmap.recycle();
 			next.mPreviewBitmap = null;
+			next.mLoadedMemoID = -1;
 		}
 
 		MemoLinkify.clearInfo();
@@ -705,7 +707,6 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 					values.put(Images.Media.DATE_TAKEN, Calendar.getInstance().getTimeInMillis());
 					values.put(Images.Media.MIME_TYPE, "image/jpeg");
 					values.put(Images.ImageColumns.ORIENTATION, 0);
-					values.put(Images.Media.DATA, sendFiles.getPath());
 
 					/* Delete wrong thumbnail image */
 					{
@@ -732,7 +733,7 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 							try {
 								// If the insert fails, the written file is removed and null is
 								// returned, so the caller reports failure.
-								sendFileUri = getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
+								sendFileUri = Utils.insertImage(getContentResolver(), Images.Media.EXTERNAL_CONTENT_URI, values, sendFiles);
 							} catch (Exception e) {
 								e.printStackTrace();
 
@@ -1003,7 +1004,7 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 		String sortOrder = null;
 
 		if (type != null) {
-			if (type.equals("SORT_DATE")) {
+			if (type.equals("SORT_DATE_MOST_RECENT")) {
 				sortOrder = "PenMemo_UpdatedTime DESC";
 			} else if (type.equals("SORT_TITLE")) {
 				sortOrder = "PenMemo_Title COLLATE LOCALIZED ASC";
@@ -1061,7 +1062,6 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 					values.put(Images.Media.DATE_TAKEN, timestamp);
 					values.put(Images.Media.MIME_TYPE, "image/jpeg");
 					values.put(Images.ImageColumns.ORIENTATION, 0);
-					values.put(Images.Media.DATA, f.getPath());
 
 					{
 						String[] projection = { Media._ID };
@@ -1079,7 +1079,11 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 
 							c.close();
 						} else {
-							getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
+							try {
+								Utils.insertImage(getContentResolver(), Images.Media.EXTERNAL_CONTENT_URI, values, f);
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 

@@ -115,6 +115,9 @@ public class MemoViewBody extends LinearLayout {
 				
 				switch (keyCode) {
 				case KeyEvent.KEYCODE_ENTER:
+					// once per press, on release
+					if (event.getAction() != KeyEvent.ACTION_UP)
+						break;
 					Intent intent = new Intent( Intent.ACTION_EDIT );
 					intent.setDataAndType(
 							ContentUris.withAppendedId(PenMemoProvider.CONTENT_URI, mMemoID),
@@ -218,6 +221,9 @@ public class MemoViewBody extends LinearLayout {
 	        addView(v);
 
 	        setClickable(true);
+	        // Since API 26 a clickable view is focusable by default; focus must reach the scroll
+	        // view, whose key listener handles Enter.
+	        setFocusable(false);
 	    }
 
 	    @Override
@@ -537,6 +543,8 @@ public class MemoViewBody extends LinearLayout {
 	            int y = (int) event.getY();
 
 	            y -= 10;
+	            // the page draws the text DEFAULT_PADDING px in from its left edge
+	            x -= ImageExporter.DEFAULT_PADDING;
 
 	            x += mScrollView.getScrollX();
 	            y += mScrollView.getScrollY();

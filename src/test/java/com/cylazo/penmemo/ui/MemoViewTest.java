@@ -1,0 +1,394 @@
+package com.cylazo.penmemo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.DynamicLayout;
+import android.text.Layout;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ViewAnimator;
+
+import com.cylazo.diodraw.sprites.SpriteFactory;
+import com.cylazo.diodraw.sprites.StrokeSprite;
+import com.cylazo.penmemo.R;
+import com.cylazo.penmemo.util.PenMemoProvider;
+import com.cylazo.penmemo.util.Utils;
+import com.cylazo.sketchmemo_engine.DioNoteXmlExporter;
+import com.cylazo.sketchmemo_engine.data.DioSlide;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowWebView;
+
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** The viewer as the list opens it: reading, paging, scrolling, editing, links, tag, delete, close. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi", shadows = { MemoViewTest.FrameworkViewAnimator.class, MemoViewTest.AddressFindingWebView.class })
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MemoViewTest {
+
+	/**
+	 * The host's ShadowViewAnimator keeps its own child index, so ViewSwitcher.getNextView (not
+	 * shadowed) returns the shown page after showNext. This leaves ViewAnimator to its own code.
+	 */
+	@Implements(ViewAnimator.class)
+	public static class FrameworkViewAnimator extends ShadowViewGroup {
+	}
+
+	/** The host's ShadowWebView finds no address; Linkify's map links need the framework's finder. */
+	@Implements(WebView.class)
+	public static class AddressFindingWebView extends ShadowWebView {
+		@Implementation
+		protected static String findAddress(String addr) {
+			return ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(WebView.class.getClassLoader(), "android.webkit.FindAddress"), "findAddress", ClassParameter.from(String.class, addr));
+		}
+	}
+
+	static final String PEN_MEMO_TYPE = "application/vnd.cylazo.penmemo";
+	final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+	ActivityController<MemoView> controller;
+	MemoView view;
+	long clock = SystemClock.uptimeMillis();
+
+	@Before
+	public void setUp() {
+		ShadowBuild.setModel("GT-P7510");
+	}
+
+	/** A row as the editor saves it; the drawing is the slide XML of one red stroke at y 600. */
+	long memo(String title, String body, int theme, long updated, ContentValues extra) {
+		ContentValues values = new ContentValues();
+		values.put("PenMemo_Title", title);
+		values.put("PenMemo_Body", body);
+		values.put("PenMemo_Theme", theme);
+		DioSlide slide = new DioSlide();
+		StrokeSprite stroke = new SpriteFactory().createStrokeSprite(StrokeSprite.Type.WRITE, 8, Color.RED);
+		stroke.moveBy(new Point(100, 600));
+		for (int x = 120; x <= 700; x += 20)
+			stroke.addPoint(new Point(x, 600 + (x % 40)), x);
+		stroke.endStroke();
+		slide.listOfSprites.add(stroke);
+		values.put("PenMemo_Drawing", new DioNoteXmlExporter(160).CreateSlideElement(slide).getBytes());
+		// created times run against updated times, so the two orders differ
+		values.put("PenMemo_CreatedTime", 10000L - updated);
+		values.put("PenMemo_UpdatedTime", updated);
+		values.put("PenMemo_Thumb", new byte[] { 1 });
+		if (extra != null)
+			values.putAll(extra);
+		values.put("isTemp", false);
+		return ContentUris.parseId(resolver.insert(PenMemoProvider.CONTENT_URI, values));
+	}
+
+	long memo(String title, long updated) {
+		return memo(title, "Body of " + title, 0, updated, null);
+	}
+
+	/** Starts the viewer with MemoList's intent. */
+	MemoView open(long id) {
+		Intent i = new Intent(Intent.ACTION_VIEW);
+		i.putExtra("sortMode", "SORT_DATE_MOST_RECENT");
+		i.putExtra("listNum", 1);
+		i.setDataAndType(ContentUris.withAppendedId(PenMemoProvider.CONTENT_URI, id), PEN_MEMO_TYPE);
+		controller = Robolectric.buildActivity(MemoView.class, i).setup().visible();
+		view = controller.get();
+		idle();
+		return view;
+	}
+
+	void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	String title() {
+		return ((TextView) view.findViewById(R.id.memo_title)).getText().toString();
+	}
+
+	Bitmap page() {
+		BitmapDrawable d = (BitmapDrawable) ((ImageView) view.getCurrentView().findViewById(R.id.drawingbody)).getDrawable();
+		return d == null ? null : d.getBitmap();
+	}
+
+	/** Whether the red stroke of memo() shows on the page. */
+	static boolean stroke(Bitmap page) {
+		for (int y = 590; y < 650; y++)
+			if (page.getPixel(400, y) == Color.RED)
+				return true;
+		return false;
+	}
+
+	/** Sends a touch to the window at a point of v. */
+	void touch(View v, int action, float x, float y) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		MotionEvent ev = MotionEvent.obtain(clock, clock, action, at[0] + x, at[1] + y, 0);
+		view.dispatchTouchEvent(ev);
+		ev.recycle();
+	}
+
+	/** A finger moved across v in steps of 10 ms; a slow drag rests before lifting, a fling does not. */
+	void drag(View v, float x0, float y0, float x1, float y1, boolean fling) {
+		touch(v, MotionEvent.ACTION_DOWN, x0, y0);
+		for (int i = 1; i <= 10; i++) {
+			clock += 10;
+			touch(v, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+		}
+		clock += fling ? 5 : 300;
+		if (!fling)
+			touch(v, MotionEvent.ACTION_MOVE, x1, y1);
+		touch(v, MotionEvent.ACTION_UP, x1, y1);
+		clock += 1000;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+	}
+
+	void tap(View v, float x, float y) {
+		touch(v, MotionEvent.ACTION_DOWN, x, y);
+		clock += 50;
+		touch(v, MotionEvent.ACTION_UP, x, y);
+		clock += 1000;
+		idle();
+	}
+
+	View body() {
+		return view.getCurrentView().mScrollView;
+	}
+
+	@Test
+	public void opensMemoWithDrawingTextHeaderAndTheme() throws Exception {
+		long id = memo("Shopping", "Milk and bread", 2, 5000L, null);
+		open(id);
+
+		assertEquals("Shopping", title());
+		assertEquals(Utils.getTimeString(view, 5000L), ((TextView) view.findViewById(R.id.tag_update_date)).getText().toString());
+		assertEquals(View.INVISIBLE, view.findViewById(R.id.tag_info_text_view).getVisibility());
+		Bitmap page = page();
+		assertEquals(800, page.getWidth());
+		assertEquals(2036, page.getHeight());
+		assertTrue(stroke(page));
+		int ink = 0;
+		for (int x = 34; x < 300; x++)
+			for (int y = 0; y < 45; y++)
+				if (Color.red(page.getPixel(x, y)) < 80 && Color.alpha(page.getPixel(x, y)) > 200)
+					ink++;
+		assertTrue("text drawn on the first line", ink > 100);
+
+		View decor = view.getWindow().getDecorView();
+		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(screen));
+		try (FileOutputStream out = new FileOutputStream("target/memoview.png")) {
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		// theme 2 is the blue paper, seen in the root's 15 px margin
+		int[] at = new int[2];
+		view.findViewById(R.id.canvasRoot).getLocationInWindow(at);
+		assertEquals(0xffdbe9f6, screen.getPixel(at[0] + 5, at[1] + 300));
+	}
+
+	@Test
+	public void pagesInTheListsOrderAndWrapsAtTheEnds() {
+		memo("A", 3000);
+		long b = memo("B", 2000);
+		memo("C", 1000);
+		open(b);
+
+		drag(body(), 600, 300, 300, 310, false);
+		assertEquals("C", title());
+		drag(body(), 600, 300, 300, 310, false);
+		assertEquals("A", title());
+		drag(body(), 200, 300, 500, 310, true);
+		assertEquals("C", title());
+		drag(body(), 200, 300, 500, 310, true);
+		assertEquals("B", title());
+		assertEquals("B", view.getCurrentView().mMemoInfo.mTitle);
+		assertNotNull(page());
+	}
+
+	@Test
+	public void neighbourIsDrawnAfterPauseAndResume() {
+		memo("A", 3000);
+		long b = memo("B", 2000);
+		memo("C", 1000);
+		open(b);
+		// a short drag loads the next memo beside the page but does not switch
+		drag(body(), 600, 300, 550, 302, false);
+		assertEquals("B", title());
+		controller.pause().resume();
+		idle();
+
+		drag(body(), 600, 300, 300, 310, false);
+		assertEquals("C", title());
+		assertNotNull(page());
+		assertTrue(stroke(page()));
+	}
+
+	@Test
+	public void scrollsByDragFlingAndThumb() {
+		open(memo("Long", "line\n".repeat(40), 0, 1000L, null));
+		View scroll = body();
+
+		drag(scroll, 400, 500, 400, 200, false);
+		int dragged = scroll.getScrollY();
+		assertTrue(dragged > 200);
+		drag(scroll, 400, 500, 380, 300, true);
+		assertTrue(scroll.getScrollY() > dragged + 200);
+
+		View thumb = view.getCurrentView().findViewById(R.id.body_scroll);
+		touch(thumb, MotionEvent.ACTION_DOWN, 15, 0);
+		touch(thumb, MotionEvent.ACTION_UP, 15, 0);
+		assertEquals(0, scroll.getScrollY());
+		touch(thumb, MotionEvent.ACTION_DOWN, 15, thumb.getHeight() - 1);
+		touch(thumb, MotionEvent.ACTION_UP, 15, thumb.getHeight() - 1);
+		assertEquals(2036 - scroll.getHeight(), scroll.getScrollY());
+	}
+
+	void assertEditorOpened(long id) {
+		Intent edit = shadowOf(view).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, edit.getAction());
+		assertEquals(ContentUris.withAppendedId(PenMemoProvider.CONTENT_URI, id), edit.getData());
+		assertEquals(PEN_MEMO_TYPE, edit.getType());
+		assertTrue(edit.getBooleanExtra("isFromMemoView", false));
+		assertNull("the editor opens once", shadowOf(view).getNextStartedActivity());
+		assertTrue(view.isFinishing());
+	}
+
+	@Test
+	public void tapOpensTheEditor() {
+		long id = memo("Tap", 1000);
+		open(id);
+		tap(body(), 500, 500);
+		assertEditorOpened(id);
+	}
+
+	@Test
+	public void enterOpensTheEditorOnce() {
+		long id = memo("Key", 1000);
+		// as on a device driven by a keyboard
+		new Instrumentation().setInTouchMode(false);
+		open(id);
+		assertTrue(body().hasFocus());
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEditorOpened(id);
+	}
+
+	/** Taps the last character of the first occurrence of s in the body, where the page draws it. */
+	void tapText(String body, String s) {
+		DynamicLayout layout = new DynamicLayout(body, view.mTextPaint, 732, Layout.Alignment.ALIGN_NORMAL, 1.0f, view.mLineSpacing, true);
+		int off = body.indexOf(s) + s.length() - 1;
+		int line = layout.getLineForOffset(off);
+		float x = 34 + (layout.getPrimaryHorizontal(off) + layout.getPrimaryHorizontal(off + 1)) / 2;
+		tap(body(), x, (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f);
+	}
+
+	@Test
+	public void tappedLinksAreFollowed() {
+		String body = "Web http://example.com/page\nMail me@example.com\nCall 650-253-0000\n"
+				+ "350 Fifth Avenue, New York, NY 10118\nDue 2012/03/15";
+		open(memo("Links", body, 0, 1000L, null));
+		String[][] links = { { "http://example.com/page", "http://example.com/page" }, { "me@example.com", "mailto:me@example.com" },
+				{ "650-253-0000", "tel:6502530000" }, { "NY 10118", "geo:0,0?q=350+Fifth+Avenue%2C+New+York%2C+NY+10118" } };
+		for (String[] link : links) {
+			tapText(body, link[0]);
+			Intent i = shadowOf(view).getNextStartedActivity();
+			assertEquals(link[1], Intent.ACTION_VIEW + " " + link[1], i.getAction() + " " + i.getDataString());
+		}
+		assertFalse(view.isFinishing());
+
+		tapText(body, "2012/03/15");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(view.getString(R.string.add_to_calendar_title), shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent event = shadowOf(view).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, event.getAction());
+		assertEquals("vnd.android.cursor.item/event", event.getType());
+		assertEquals(new java.util.GregorianCalendar(2012, 2, 15).getTimeInMillis(), event.getLongExtra("beginTime", 0));
+		assertTrue(event.getBooleanExtra("allDay", false));
+		assertFalse(view.isFinishing());
+	}
+
+	@Test
+	public void tagStripStartsTheLinkedApp() {
+		ContentValues call = new ContentValues();
+		call.put("PenMemo_Type", 7);
+		call.put("PenMemo_ComponentName", "ComponentInfo{com.android.contacts/com.android.contacts.DialtactsActivity}");
+		call.put("PenMemo_textData1", "Kim");
+		call.put("PenMemo_textData2", "5551234");
+		long id = memo("Call back", "", 0, 1000L, call);
+		open(id);
+
+		TextView tag = view.findViewById(R.id.tag_info_text_view);
+		assertEquals(View.VISIBLE, tag.getVisibility());
+		assertEquals("Via Kim", tag.getText().toString());
+		tag.performClick();
+		Intent dial = shadowOf(view).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals(Uri.parse("tel:5551234"), dial.getData());
+		Intent mini = shadowOf(view).getNextStartedService();
+		assertEquals("com.cylazo.mini_penmemo.Mini_PenMemo_Service", mini.getComponent().getClassName());
+		assertEquals(ContentUris.withAppendedId(PenMemoProvider.CONTENT_URI, id), mini.getData());
+	}
+
+	@Test
+	public void deleteAsksThenRemovesTheMemoAndCloses() {
+		long id = memo("Old", 1000);
+		open(id);
+		view.getWindow().getDecorView().findViewById(R.id.view_delete_btn).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(view.getString(R.string.delete_current_message), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, resolver.query(ContentUris.withAppendedId(PenMemoProvider.CONTENT_URI, id), null, null, null, null).getCount());
+		assertTrue(view.isFinishing());
+	}
+
+	@Test
+	public void homeAndBackClose() {
+		open(memo("Close", 1000));
+		shadowOf(view).clickMenuItem(android.R.id.home);
+		assertTrue(view.isFinishing());
+
+		open(memo("Back", 2000));
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(view.isFinishing());
+	}
+}
