@@ -7,19 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.text.DynamicLayout;
 import android.text.Layout;
@@ -52,13 +57,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWebView;
 
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
 
 /** The viewer as the list opens it: reading, paging, scrolling, editing, links, tag, delete, close. */
@@ -390,5 +399,93 @@ public class MemoViewTest {
 		open(memo("Back", 2000));
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(view.isFinishing());
+	}
+
+	/** Waits for a worker thread's result to reach the screen and start an activity. */
+	Intent started() throws InterruptedException {
+		for (int i = 0; i < 500 && shadowOf(view).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		return shadowOf(view).getNextStartedActivity();
+	}
+
+	/** The JPEG written for the memo: the page's red stroke is in it. */
+	static void assertJpeg(Bitmap jpeg) {
+		assertNotNull(jpeg);
+		int red = 0;
+		for (int x = 0; x < jpeg.getWidth(); x++)
+			for (int y = 0; y < jpeg.getHeight(); y++)
+				if (Color.red(jpeg.getPixel(x, y)) > 200 && Color.green(jpeg.getPixel(x, y)) < 60)
+					red++;
+		assertTrue(red > 500);
+	}
+
+	@Test
+	public void shareWritesTheJpegAndItsMediaRowThenOffersAChooser() throws Exception {
+		open(memo("Shopping", 1000));
+		shadowOf(view).clickMenuItem(R.id.viewmenu_ShareVia);
+		Intent chooser = started();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/jpeg", send.getType());
+		Uri row = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), row.toString().replaceAll("/\\d+$", ""));
+		try (InputStream in = resolver.openInputStream(row)) {
+			assertJpeg(BitmapFactory.decodeStream(in));
+		}
+		assertJpeg(BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), "Pen memo/Pen memo Share via/Shopping_01.jpg").getPath()));
+	}
+
+	/** Opens Export and picks an item of the export menu. */
+	void export(int item) {
+		shadowOf(view).clickMenuItem(R.id.viewmenu_Export);
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(menu.getListView()).performItemClick(item);
+		idle();
+	}
+
+	@Test
+	public void exportGoesToTheGalleryOrToTheMemoApp() throws Exception {
+		open(memo("Trip", "Pack the bags", 0, 1000L, null));
+		export(0);
+		for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertEquals(view.getString(R.string.export_success), ShadowToast.getTextOfLatestToast());
+		assertJpeg(BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), "Pen memo/Pen memo Export/Trip_01.jpg").getPath()));
+		try (Cursor rows = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+			assertEquals(1, rows.getCount());
+		}
+
+		ShadowToast.reset();
+		export(1);
+		Intent toMemo = shadowOf(view).getNextStartedActivity();
+		assertEquals("android.intent.action.PENMEMO_TO_MEMO", toMemo.getAction());
+		assertEquals("Trip", toMemo.getStringArrayExtra("title")[0]);
+		assertEquals("Pack the bags", toMemo.getStringArrayExtra("content")[0]);
+		shadowOf(view).receiveResult(toMemo, Activity.RESULT_OK, null);
+		assertEquals(view.getString(R.string.export_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void printAndSetAsOfferTheJpegFromTheFilesDir() throws Exception {
+		open(memo("Plan", 1000));
+		shadowOf(view).clickMenuItem(R.id.viewmenu_Print);
+		Intent print = started().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("com.sec.android.app.mobileprint.PRINT", print.getAction());
+		assertEquals("Plan", print.getStringExtra(Intent.EXTRA_SUBJECT));
+		Uri file = print.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals(new File(view.getFilesDir(), "Plan_01.jpg").getPath(), file.getPath());
+		assertJpeg(BitmapFactory.decodeFile(file.getPath()));
+
+		shadowOf(view).clickMenuItem(R.id.viewmenu_SetAs);
+		Intent setAs = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_ATTACH_DATA, setAs.getAction());
+		assertEquals("image/*", setAs.getType());
+		assertEquals(new File(view.getFilesDir(), "tmpfile_01.jpg").getPath(), setAs.getData().getPath());
+		assertJpeg(BitmapFactory.decodeFile(setAs.getData().getPath()));
 	}
 }
