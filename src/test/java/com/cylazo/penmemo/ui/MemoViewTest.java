@@ -386,7 +386,9 @@ public class MemoViewTest {
 		assertEquals(view.getString(R.string.delete_current_message), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(0, resolver.query(ContentUris.withAppendedId(PenMemoProvider.CONTENT_URI, id), null, null, null, null).getCount());
+		try (Cursor row = resolver.query(ContentUris.withAppendedId(PenMemoProvider.CONTENT_URI, id), null, null, null, null)) {
+			assertEquals(0, row.getCount());
+		}
 		assertTrue(view.isFinishing());
 	}
 
