@@ -129,7 +129,7 @@ public class EraserMode implements IModeState {
             int numPoints = ev.getHistorySize();
             int idx = Setting.getInstance().mPenTouchIdx;
 
-            if (idx >= 0 && idx <= numPoints) {
+            if (idx >= 0 && idx < ev.getPointerCount()) {
 
                 // Historical samples batched into this event go in first, oldest first, then the
                 // current position; r is the union of the dirty rectangles returned by addPoint.
@@ -173,7 +173,7 @@ public class EraserMode implements IModeState {
 
             int numPoints = ev.getHistorySize();
             int idx = Setting.getInstance().mPenTouchIdx;
-            if (idx >= 0 && idx <= numPoints) {
+            if (idx >= 0 && idx < ev.getPointerCount()) {
                 for (int i = 0; i < numPoints; i++) {
                     point.set((int) ev.getHistoricalX(idx, i),
                             (int) ev.getHistoricalY(idx, i));

@@ -41,7 +41,10 @@ public class PenMode implements IModeState {
 
 	@Override
 	public boolean onTouchEvent(AbstractModeContext owner, MotionEvent event) {
-		Point point = new Point((int) event.getX(), (int) event.getY());
+		// The tracked pointer's position: the pen's when it came down as the second pointer.
+		int idx = Setting.getInstance().mPenTouchIdx;
+		Point point = idx > 0 && idx < event.getPointerCount() ? new Point((int) event.getX(idx), (int) event.getY(idx))
+				: new Point((int) event.getX(), (int) event.getY());
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			onTouchDown(owner, point, event.getEventTime());
@@ -116,9 +119,8 @@ public class PenMode implements IModeState {
 
 			int numPoints = ev.getHistorySize();
 			int idx = Setting.getInstance().mPenTouchIdx;
-			// idx is compared against the history size; when the check fails, the move is ignored
-			// and the stroke stays open.
-			if (idx >= 0 && idx <= numPoints) {
+			// idx is the tracked pointer's index; a move without that pointer is ignored.
+			if (idx >= 0 && idx < ev.getPointerCount()) {
 				for (int i = 0; i < numPoints; i++) {
 					point.set((int) ev.getHistoricalX(idx, i),
 							(int) ev.getHistoricalY(idx, i));
@@ -175,7 +177,7 @@ public class PenMode implements IModeState {
 
 			int numPoints = ev.getHistorySize();
 			int idx = Setting.getInstance().mPenTouchIdx;
-			if (idx >= 0 && idx <= numPoints) {
+			if (idx >= 0 && idx < ev.getPointerCount()) {
 				for (int i = 0; i < numPoints; i++) {
 					point.set((int) ev.getHistoricalX(idx, i),
 							(int) ev.getHistoricalY(idx, i));

@@ -1,17 +1,38 @@
 package com.cylazo.penmemo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.cylazo.diodraw.Setting;
 import com.cylazo.diodraw.modes.ModeContext;
+import com.cylazo.diodraw.sprites.AbstractSprite;
+import com.cylazo.diodraw.sprites.ImageSprite;
+import com.cylazo.diodraw.sprites.StrokeSprite;
 import com.cylazo.penmemo.R;
+import com.cylazo.penmemo.util.PenMemoProvider;
 import com.cylazo.sketchmemo_engine.DioDrawEngine;
+import com.cylazo.sketchmemo_engine.widget.CanvasView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,18 +40,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InkMemoTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final ContentResolver resolver = app.getContentResolver();
 
 	@Before
 	public void setUp() {
@@ -43,11 +75,129 @@ public class InkMemoTest {
 		DioDrawEngine.getInstance().dispose();
 	}
 
-	private InkMemo newMemo() {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), InkMemo.class);
-		InkMemo a = InkMemoTestHelper.build(i).setup().get();
+	static void idle() {
 		ShadowLooper.idleMainLooper();
-		return a;
+	}
+
+	private ActivityController<InkMemo> controller;
+
+	InkMemo open(Intent i) {
+		controller = InkMemoTestHelper.build(i).setup();
+		idle();
+		return controller.get();
+	}
+
+	private InkMemo newMemo() {
+		return open(new Intent(app, InkMemo.class));
+	}
+
+	static Intent edit(Uri memo) {
+		Intent i = new Intent(Intent.ACTION_EDIT);
+		i.setDataAndType(memo, "application/vnd.cylazo.penmemo");
+		return i;
+	}
+
+	static void click(InkMemo a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	static CanvasView canvas(InkMemo a) {
+		return (CanvasView) a.findViewById(R.id.textarea);
+	}
+
+	static ArrayList<AbstractSprite> sprites(InkMemo a) {
+		return canvas(a).getSlideInfo().listOfSprites;
+	}
+
+	/** One touch at coordinates of view v, sent through the window as a finger gives it. */
+	static void touch(InkMemo a, View v, int action, long down, float x, float y) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
+		a.dispatchTouchEvent(e);
+		e.recycle();
+		idle();
+	}
+
+	static void touch(InkMemo a, int action, long down, float x, float y) {
+		touch(a, canvas(a), action, down, x, y);
+	}
+
+	static void tap(InkMemo a, float x, float y) {
+		long down = SystemClock.uptimeMillis();
+		touch(a, MotionEvent.ACTION_DOWN, down, x, y);
+		touch(a, MotionEvent.ACTION_UP, down, x, y);
+	}
+
+	/** Presses at (x, y) until the long press fires, then drags to (x + dx, y + dy) and lifts. */
+	static void longPressAndDrag(InkMemo a, float x, float y, float dx, float dy) {
+		long down = SystemClock.uptimeMillis();
+		touch(a, MotionEvent.ACTION_DOWN, down, x, y);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		drag(a, down, x, y, dx, dy);
+	}
+
+	static void drag(InkMemo a, long down, float x, float y, float dx, float dy) {
+		for (int s = 1; s <= 4; s++) {
+			touch(a, MotionEvent.ACTION_MOVE, down, x + dx * s / 4, y + dy * s / 4);
+		}
+		touch(a, MotionEvent.ACTION_UP, down, x + dx, y + dy);
+	}
+
+	/** Draws the window once, as the screen does; select mode places its delete button there. */
+	static Bitmap look(InkMemo a) {
+		View decor = a.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	static void stroke(InkMemo a, float x0, float y0, float x1, float y1) {
+		long down = SystemClock.uptimeMillis();
+		touch(a, MotionEvent.ACTION_DOWN, down, x0, y0);
+		for (int s = 1; s <= 4; s++) {
+			touch(a, MotionEvent.ACTION_MOVE, down, x0 + (x1 - x0) * s / 4, y0 + (y1 - y0) * s / 4);
+		}
+		touch(a, MotionEvent.ACTION_UP, down, x1, y1);
+	}
+
+	/** Pastes a w x h picture through the vendor clipboard key, as the canvas takes it in text mode. */
+	void pasteImage(InkMemo a, int w, int h) throws Exception {
+		File f = new File(app.getCacheDir(), "picture.png");
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newRawUri("picture", Uri.fromFile(f)));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 214));
+		idle();
+	}
+
+	/** The save runs on a worker thread; waits for it to post back and finish the editor. */
+	static void awaitFinish(InkMemo a) throws InterruptedException {
+		for (int i = 0; i < 500 && !a.isFinishing(); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue(a.isFinishing());
+	}
+
+	private Cursor memos() {
+		Cursor c = resolver.query(PenMemoProvider.CONTENT_URI, null, null, null, "_id");
+		c.moveToFirst();
+		return c;
+	}
+
+	private static <T> List<T> of(InkMemo a, Class<T> type, boolean visible) {
+		List<T> found = new ArrayList<T>();
+		for (AbstractSprite s : sprites(a)) {
+			if (type.isInstance(s) && s.isVisible() == visible) {
+				found.add(type.cast(s));
+			}
+		}
+		return found;
 	}
 
 	@Test
@@ -57,11 +207,134 @@ public class InkMemoTest {
 		assertEquals(2, a.getCurrentMode());
 		assertEquals(ModeContext.PEN_MODE, DioDrawEngine.getInstance().getMode());
 		assertTrue(a.findViewById(R.id.draw_btn_layout).isSelected());
-		View decor = a.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
+		assertTrue(sprites(a).isEmpty());
+		Bitmap bitmap = look(a);
 		try (FileOutputStream out = new FileOutputStream("target/inkmemo.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	@Test
+	public void savedMemoComesBackWhenEdited() throws Exception {
+		InkMemo a = newMemo();
+		stroke(a, 100, 100, 300, 150);
+		click(a, R.id.text_btn);
+		canvas(a).append("Body text");
+		pasteImage(a, 200, 100);
+		((EditText) a.findViewById(R.id.memo_title)).setText("Round trip");
+		assertEquals(1, of(a, ImageSprite.class, true).size());
+		click(a, R.id.done_btn);
+		awaitFinish(a);
+		assertEquals("Memo saved", ShadowToast.getTextOfLatestToast());
+		Cursor c = memos();
+		Uri memo = Uri.withAppendedPath(PenMemoProvider.CONTENT_URI, c.getString(c.getColumnIndex("_id")));
+		c.close();
+
+		InkMemo b = open(edit(memo));
+		assertEquals("Edit pen memo", b.getActionBar().getTitle().toString());
+		assertEquals("Round trip", ((TextView) b.findViewById(R.id.memo_title)).getText().toString());
+		assertEquals("Body text", canvas(b).getText().toString());
+		assertEquals(1, of(b, StrokeSprite.class, true).size());
+		List<ImageSprite> images = of(b, ImageSprite.class, true);
+		assertEquals(1, images.size());
+		assertNotNull(images.get(0).getBitmap());
+		assertEquals(200, images.get(0).getBitmap().getWidth());
+	}
+
+	@Test
+	public void titleTakesAtMost100Characters() {
+		InkMemo a = newMemo();
+		EditText title = (EditText) a.findViewById(R.id.memo_title);
+		title.requestFocus();
+		idle();
+		assertEquals(1, a.getCurrentMode());
+		title.getText().append(new String(new char[98]).replace('\0', 'a'));
+		assertEquals(null, ShadowToast.getLatestToast());
+		title.getText().append("bcdef");
+		assertEquals(100, title.length());
+		assertTrue(title.getText().toString().endsWith("abc"));
+		assertEquals("Not enough space to enter more", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bodyTakesAtMost45Lines() {
+		InkMemo a = newMemo();
+		click(a, R.id.text_btn);
+		assertEquals(1, a.getCurrentMode());
+		assertTrue(canvas(a).hasFocus());
+		canvas(a).append("Hello");
+		assertEquals("Hello", canvas(a).getText().toString());
+		canvas(a).append(new String(new char[50]).replace('\0', '\n'));
+		assertEquals("Cannot insert more text", ShadowToast.getTextOfLatestToast());
+		assertEquals(45, canvas(a).getLayout().getLineCount());
+		assertTrue(canvas(a).getText().toString().startsWith("Hello\n"));
+	}
+
+	@Test
+	public void eachPenTypeDrawsItsStroke() {
+		InkMemo a = newMemo();
+		int[] buttons = { R.id.pen_normal_btn, R.id.pen_blur_in_btn, R.id.pen_blur_out_btn, R.id.pen_embossing_btn };
+		StrokeSprite.Type[] types = { StrokeSprite.Type.WRITE, StrokeSprite.Type.HIGHLIGHTER,
+				StrokeSprite.Type.OUTBLUR, StrokeSprite.Type.EMBOSS };
+		for (int t = 0; t < 4; t++) {
+			click(a, R.id.setting_btn);
+			assertEquals(View.VISIBLE, a.findViewById(R.id.pen_setting_btn_group).getVisibility());
+			click(a, buttons[t]);
+			assertTrue(a.findViewById(buttons[t]).isSelected());
+			click(a, R.id.setting_btn);
+			stroke(a, 100, 300 + 80 * t, 500, 340 + 80 * t);
+			StrokeSprite s = (StrokeSprite) sprites(a).get(t);
+			assertEquals(types[t], s.getType());
+			assertTrue(s.completeStroke);
+			assertEquals("(100, " + (300 + 80 * t) + ")", ends(s));
+		}
+	}
+
+	/** The S-pen comes down while a finger rests on the canvas: the pen, pointer 1, draws the stroke. */
+	@Test
+	public void penAsSecondPointerDrawsAndEndsItsStroke() {
+		InkMemo a = newMemo();
+		int[] at = new int[2];
+		canvas(a).getLocationInWindow(at);
+		long down = SystemClock.uptimeMillis();
+		float[][] pen = { { 200, 600 }, { 260, 620 }, { 320, 640 }, { 380, 660 } };
+		a.dispatchTouchEvent(pointers(down, MotionEvent.ACTION_DOWN, at, 0, 100, 300));
+		a.dispatchTouchEvent(pointers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				at, 0x200, 100, 300, pen[0][0], pen[0][1]));
+		for (int i = 1; i < pen.length; i++) {
+			a.dispatchTouchEvent(pointers(down, MotionEvent.ACTION_MOVE, at, 0x200, 100, 300, pen[i][0], pen[i][1]));
+		}
+		a.dispatchTouchEvent(pointers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				at, 0x200, 100, 300, pen[3][0], pen[3][1]));
+		a.dispatchTouchEvent(pointers(down, MotionEvent.ACTION_UP, at, 0, 100, 300));
+		idle();
+		List<StrokeSprite> strokes = of(a, StrokeSprite.class, true);
+		assertEquals(1, strokes.size());
+		assertTrue(strokes.get(0).completeStroke);
+		assertEquals("(200, 600)", ends(strokes.get(0)));
+		stroke(a, 100, 500, 300, 500);
+		assertEquals(2, of(a, StrokeSprite.class, true).size());
+	}
+
+	/** The stroke's first point. */
+	static String ends(StrokeSprite s) {
+		android.graphics.Point p = s.strokeSeries.get(0).point;
+		return "(" + p.x + ", " + p.y + ")";
+	}
+
+	private static MotionEvent pointers(long down, int action, int[] at, int meta, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = i == 0 ? MotionEvent.TOOL_TYPE_FINGER : MotionEvent.TOOL_TYPE_STYLUS;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = at[0] + xy[2 * i];
+			coords[i].y = at[1] + xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, meta, 0, 1, 1, 0, 0,
+				android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 }
