@@ -978,7 +978,7 @@ implements IBackgroundDrawable {
             else if (m_Mode == CANVAS_MODE.DELETE_MODE)
             {
                 m_DrawEngine.setMode(ModeContext.ERASER_MODE);
-                m_DrawEngine.setStrokeWidth(m_EraserWidth);
+                m_DrawEngine.setEraseWidth(m_EraserWidth);
             }
         }
     }

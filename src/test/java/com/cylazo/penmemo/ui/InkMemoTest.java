@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -145,9 +146,13 @@ public class InkMemoTest {
 		touch(a, MotionEvent.ACTION_UP, down, x + dx, y + dy);
 	}
 
-	/** Draws the window once, as the screen does; select mode places its delete button there. */
+	/**
+	 * Draws the window once at the current time, as a frame on the screen does (the host draws no
+	 * frames itself): layout animations advance and select mode places its delete button.
+	 */
 	static Bitmap look(InkMemo a) {
 		View decor = a.getWindow().getDecorView();
+		ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		return bitmap;
@@ -336,5 +341,103 @@ public class InkMemoTest {
 		}
 		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, meta, 0, 1, 1, 0, 0,
 				android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+
+	static int pixel(InkMemo a, int x, int y) {
+		Bitmap b = Bitmap.createBitmap(800, 2036, Bitmap.Config.ARGB_8888);
+		canvas(a).draw(new Canvas(b));
+		return b.getPixel(x, y);
+	}
+
+	static void seek(InkMemo a, int id, int progress) {
+		((SeekBar) a.findViewById(id)).setProgress(progress);
+		idle();
+	}
+
+	@Test
+	public void eraserErasesWithItsOwnWidthAndClearAllEmptiesTheMemo() {
+		InkMemo a = newMemo();
+		stroke(a, 100, 300, 500, 300);
+		assertEquals(Color.BLACK, pixel(a, 300, 300));
+		click(a, R.id.setting_btn);
+		click(a, R.id.eraser_size_btn);
+		seek(a, R.id.eraser_size_seekbar, 19);
+		click(a, R.id.setting_btn);
+		click(a, R.id.eraser_btn);
+		assertEquals(3, a.getCurrentMode());
+		assertTrue(a.findViewById(R.id.eraser_btn).isSelected());
+		assertEquals(ModeContext.ERASER_MODE, DioDrawEngine.getInstance().getMode());
+		// The eraser takes its own width and leaves the pen's (6 by default) as it was.
+		assertEquals(6, DioDrawEngine.getInstance().getStrokeWidth());
+		stroke(a, 300, 250, 300, 350);
+		StrokeSprite eraser = (StrokeSprite) sprites(a).get(1);
+		assertEquals(0, eraser.getColor());
+		assertEquals(40, eraser.getWidth());
+		assertEquals(0, pixel(a, 300, 300));
+		assertEquals(Color.BLACK, pixel(a, 150, 300));
+
+		((EditText) a.findViewById(R.id.memo_title)).setText("Title");
+		shadowOf(a).clickMenuItem(R.id.editmenu_ClearAll);
+		idle();
+		assertTrue(sprites(a).isEmpty());
+		assertEquals("", ((EditText) a.findViewById(R.id.memo_title)).getText().toString());
+		assertEquals(0, pixel(a, 150, 300));
+
+		stroke(a, 100, 300, 500, 300);
+		canvas(a).setText("Body");
+		assertTrue(a.findViewById(R.id.eraser_btn).performLongClick());
+		idle();
+		assertTrue(sprites(a).isEmpty());
+		assertEquals("", canvas(a).getText().toString());
+		assertEquals(0, pixel(a, 150, 300));
+	}
+
+	@Test
+	public void penSettingsApplyAndComeBackNextTime() {
+		InkMemo a = newMemo();
+		click(a, R.id.setting_btn);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.pen_setting_btn_group).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.memo_title).getVisibility());
+		click(a, R.id.pen_color_btn);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.pen_colorselect_layout).getVisibility());
+		View colors = a.findViewById(R.id.pen_colorselectview);
+		long down = SystemClock.uptimeMillis();
+		touch(a, colors, MotionEvent.ACTION_DOWN, down, 30, 25);
+		touch(a, colors, MotionEvent.ACTION_UP, down, 30, 25);
+		click(a, R.id.pen_size_btn);
+		seek(a, R.id.pen_size_seekbar, 9);
+		click(a, R.id.eraser_size_btn);
+		seek(a, R.id.eraser_size_seekbar, 14);
+		click(a, R.id.pen_type_btn);
+		click(a, R.id.pen_embossing_btn);
+		click(a, R.id.theme_btn);
+		click(a, R.id.theme_3);
+		click(a, R.id.setting_background);
+		look(a);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		look(a);
+		idle();
+		assertEquals(View.GONE, a.findViewById(R.id.pen_setting_btn_group).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.memo_title).getVisibility());
+
+		stroke(a, 100, 300, 500, 300);
+		StrokeSprite s = (StrokeSprite) sprites(a).get(0);
+		assertEquals(Color.RED, s.getColor());
+		assertEquals(20, s.getWidth());
+		assertEquals(StrokeSprite.Type.EMBOSS, s.getType());
+		assertEquals(0xFFFFF1A8, look(a).getPixel(20, 400));
+		controller.pause();
+
+		DioDrawEngine.getInstance().dispose();
+		InkMemo b = newMemo();
+		assertEquals(Color.RED, canvas(b).getStrokeColor());
+		assertEquals(20, canvas(b).getStrokeWidth());
+		assertEquals(30, canvas(b).getEraserWidth());
+		assertEquals(3, DioDrawEngine.getInstance().getPenType());
+		assertTrue(b.findViewById(R.id.pen_embossing_btn).isSelected());
+		assertTrue(b.findViewById(R.id.theme_3).isSelected());
+		assertEquals(9, ((SeekBar) b.findViewById(R.id.pen_size_seekbar)).getProgress());
+		assertEquals(14, ((SeekBar) b.findViewById(R.id.eraser_size_seekbar)).getProgress());
+		assertEquals(0xFFFFF1A8, look(b).getPixel(20, 400));
 	}
 }
