@@ -338,9 +338,10 @@ public class SelectMode implements IModeState {
     private void endDragging(AbstractModeContext modeContext) {
         ArrayList<AbstractSprite> list = modeContext.stage.getSelectedSprites();
         // Same pattern as endMoving: restore the rect from touch down, then apply the final rect
-        // once with true. Needs at least one selected sprite, as get(0) throws on an empty list.
+        // once, recorded only when it changed. Needs at least one selected sprite, as get(0)
+        // throws on an empty list.
         modeContext.stage.resizeSprite(list.get(0), originalRect, false);
-        modeContext.stage.resizeSprite(list.get(0), selectionRect, true);
+        modeContext.stage.resizeSprite(list.get(0), selectionRect, !selectionRect.equals(originalRect));
         isDragging = false;
 
     }
@@ -351,9 +352,9 @@ public class SelectMode implements IModeState {
         ArrayList<AbstractSprite> list = modeContext.stage.getSelectedSprites();
         modeContext.stage.moveSprites(list, point, false);
         // The live moves were applied with false; the sprites are first moved back by the negated
-        // total, then moved once by the whole delta with true, so the final call sees a single
-        // move from the gesture's start position.
-        modeContext.stage.moveSprites(list, deltaPosition, true);
+        // total, then moved once by the whole delta, so the final call sees a single move from the
+        // gesture's start position. A tap that moved nothing records no step.
+        modeContext.stage.moveSprites(list, deltaPosition, !list.isEmpty() && (deltaPosition.x != 0 || deltaPosition.y != 0));
         isMoving = false;
     }
 

@@ -440,4 +440,76 @@ public class InkMemoTest {
 		assertEquals(14, ((SeekBar) b.findViewById(R.id.eraser_size_seekbar)).getProgress());
 		assertEquals(0xFFFFF1A8, look(b).getPixel(20, 400));
 	}
+
+	static int undoSteps(InkMemo a) {
+		return canvas(a).getSlideInfo().mUndoStack.size();
+	}
+
+	/** A new memo holding one 200 x 100 picture at (300, 44), back in pen mode. */
+	private ImageSprite memoWithPicture(InkMemo a) throws Exception {
+		click(a, R.id.text_btn);
+		pasteImage(a, 200, 100);
+		click(a, R.id.draw_btn_layout);
+		ImageSprite image = of(a, ImageSprite.class, true).get(0);
+		assertEquals("[300,44][500,144]", image.getBounds().toShortString());
+		return image;
+	}
+
+	@Test
+	public void pictureIsSelectedMovedResizedAndDeleted() throws Exception {
+		InkMemo a = newMemo();
+		ImageSprite image = memoWithPicture(a);
+		longPressAndDrag(a, 400, 94, 50, 100);
+		assertEquals(ModeContext.SELECT_MODE, DioDrawEngine.getInstance().getMode());
+		assertTrue(image.isSelected());
+		assertEquals("[350,144][550,244]", image.getBounds().toShortString());
+		long down = SystemClock.uptimeMillis();
+		touch(a, MotionEvent.ACTION_DOWN, down, 550, 194);
+		drag(a, down, 550, 194, 100, 0);
+		assertEquals("[350,144][650,244]", image.getBounds().toShortString());
+		look(a);
+		tap(a, 650, 144);
+		assertFalse(image.isVisible());
+		assertEquals(4, undoSteps(a));
+	}
+
+	@Test
+	public void undoAndRedoStepThroughPictureEditsAndStrokes() throws Exception {
+		InkMemo a = newMemo();
+		View undo = a.findViewById(R.id.undo_btn), redo = a.findViewById(R.id.redo_btn);
+		assertFalse(undo.isEnabled());
+		assertFalse(redo.isEnabled());
+		ImageSprite image = memoWithPicture(a);
+		assertTrue(undo.isEnabled());
+		longPressAndDrag(a, 400, 94, 0, 100);
+		assertEquals("[300,144][500,244]", image.getBounds().toShortString());
+		// Taps that move or resize nothing add no step: one on the picture, one on its right
+		// handle, and one on empty paper, which leaves select mode.
+		tap(a, 400, 194);
+		tap(a, 500, 194);
+		tap(a, 600, 500);
+		assertEquals(ModeContext.PEN_MODE, DioDrawEngine.getInstance().getMode());
+		assertEquals(2, undoSteps(a));
+		click(a, R.id.undo_btn);
+		assertEquals("[300,44][500,144]", image.getBounds().toShortString());
+		assertTrue(redo.isEnabled());
+		click(a, R.id.undo_btn);
+		assertFalse(image.isVisible());
+		assertFalse(undo.isEnabled());
+		click(a, R.id.redo_btn);
+		click(a, R.id.redo_btn);
+		assertTrue(image.isVisible());
+		assertEquals("[300,144][500,244]", image.getBounds().toShortString());
+		assertFalse(redo.isEnabled());
+
+		stroke(a, 100, 400, 500, 400);
+		StrokeSprite line = (StrokeSprite) sprites(a).get(sprites(a).size() - 1);
+		click(a, R.id.undo_btn);
+		assertFalse(line.isVisible());
+		assertTrue(redo.isEnabled());
+		click(a, R.id.redo_btn);
+		assertTrue(line.isVisible());
+		assertTrue(undo.isEnabled());
+		assertFalse(redo.isEnabled());
+	}
 }
