@@ -496,6 +496,8 @@ public class DioNoteXMLparser extends DefaultHandler {
 						int width = Integer.parseInt(parts[0]);
 						int height = Integer.parseInt(parts[1]);
 						curSlide.listOfSprites.add(spriteFactory.createImageSprite(x, y, width, height));
+						// An image saved hidden (deleted or undone) comes back hidden.
+						curSlide.listOfSprites.get(curSlide.listOfSprites.size() - 1).setVisible(!"0".equals(attributes.getValue("visible")));
 					}
 					else if (startStroke)
 					{
@@ -652,7 +654,7 @@ public class DioNoteXMLparser extends DefaultHandler {
 						ArrayList<AbstractSprite> sprites = new ArrayList<AbstractSprite>();
 						sprites.add(curSlide.listOfSprites.get(
 								Integer.parseInt(attributes.getValue("id"))));
-						new SpritesDestroyCommand(sprites, null);
+						cmds.push(new SpritesDestroyCommand(sprites, null));
 					}
 				}
 			}

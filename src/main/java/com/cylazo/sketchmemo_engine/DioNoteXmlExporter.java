@@ -769,7 +769,8 @@ public class DioNoteXmlExporter {
 	}
 
 	/**
-	 * Writes only the position and size as "x,y" pairs; no image content or id is written.
+	 * Writes the position and size as "x,y" pairs and the visibility; no image content or id is
+	 * written.
 	 */
 	private String CreateImageElement(ImageSprite item) {
 		
@@ -777,7 +778,8 @@ public class DioNoteXmlExporter {
 		String point = new StringBuilder(String.valueOf(item.spritePosition.x)).append(",").append(item.spritePosition.y).toString();
 		String size = new StringBuilder(String.valueOf(item.spriteSize.x)).append(",").append(item.spriteSize.y).toString();
 
-		sb.append("<image point=\"").append(point).append("\" size=\"").append(size).append("\"/>");
+		sb.append("<image point=\"").append(point).append("\" size=\"").append(size)
+				.append("\" visible=\"").append(item.isVisible() ? "1" : "0").append("\"/>");
 		
 		return sb.toString();
 	}

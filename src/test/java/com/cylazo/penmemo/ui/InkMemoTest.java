@@ -180,19 +180,37 @@ public class InkMemoTest {
 		idle();
 	}
 
-	/** The save runs on a worker thread; waits for it to post back and finish the editor. */
-	static void awaitFinish(InkMemo a) throws InterruptedException {
+	/**
+	 * The save runs on a worker thread; waits for it to post back and finish the editor, then
+	 * takes the editor down as the system does after finish().
+	 */
+	void awaitFinish(InkMemo a) throws InterruptedException {
 		for (int i = 0; i < 500 && !a.isFinishing(); i++) {
 			Thread.sleep(10);
 			idle();
 		}
 		assertTrue(a.isFinishing());
+		controller.pause().stop().destroy();
 	}
 
 	private Cursor memos() {
 		Cursor c = resolver.query(PenMemoProvider.CONTENT_URI, null, null, null, "_id");
 		c.moveToFirst();
 		return c;
+	}
+
+	private Uri savedMemo() {
+		Cursor c = memos();
+		Uri memo = Uri.withAppendedPath(PenMemoProvider.CONTENT_URI, c.getString(c.getColumnIndex("_id")));
+		c.close();
+		return memo;
+	}
+
+	private int count(Uri table) {
+		Cursor c = resolver.query(table, null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
 	}
 
 	private static <T> List<T> of(InkMemo a, Class<T> type, boolean visible) {
@@ -231,11 +249,8 @@ public class InkMemoTest {
 		click(a, R.id.done_btn);
 		awaitFinish(a);
 		assertEquals("Memo saved", ShadowToast.getTextOfLatestToast());
-		Cursor c = memos();
-		Uri memo = Uri.withAppendedPath(PenMemoProvider.CONTENT_URI, c.getString(c.getColumnIndex("_id")));
-		c.close();
 
-		InkMemo b = open(edit(memo));
+		InkMemo b = open(edit(savedMemo()));
 		assertEquals("Edit pen memo", b.getActionBar().getTitle().toString());
 		assertEquals("Round trip", ((TextView) b.findViewById(R.id.memo_title)).getText().toString());
 		assertEquals("Body text", canvas(b).getText().toString());
@@ -511,5 +526,150 @@ public class InkMemoTest {
 		assertTrue(line.isVisible());
 		assertTrue(undo.isEnabled());
 		assertFalse(redo.isEnabled());
+	}
+
+	/** Long-presses the picture whose top-right corner is (x, y) and taps its delete button. */
+	private void deletePicture(InkMemo a, float x, float y) {
+		long down = SystemClock.uptimeMillis();
+		touch(a, MotionEvent.ACTION_DOWN, down, x - 100, y + 50);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		touch(a, MotionEvent.ACTION_UP, down, x - 100, y + 50);
+		look(a);
+		tap(a, x, y);
+		tap(a, 600, 500);
+	}
+
+	@Test
+	public void deletedPictureStaysDeletedAndRedoComesBackWhenReopened() throws Exception {
+		InkMemo a = newMemo();
+		click(a, R.id.text_btn);
+		pasteImage(a, 200, 100);
+		pasteImage(a, 200, 100);
+		click(a, R.id.draw_btn_layout);
+		List<ImageSprite> images = of(a, ImageSprite.class, true);
+		assertEquals("[300,189][500,289]", images.get(1).getBounds().toShortString());
+		deletePicture(a, 500, 189);
+		deletePicture(a, 500, 44);
+		click(a, R.id.undo_btn);
+		assertTrue(images.get(0).isVisible());
+		assertFalse(images.get(1).isVisible());
+		assertTrue(a.findViewById(R.id.redo_btn).isEnabled());
+		click(a, R.id.done_btn);
+		awaitFinish(a);
+
+		InkMemo b = open(edit(savedMemo()));
+		assertEquals(1, of(b, ImageSprite.class, false).size());
+		ImageSprite kept = of(b, ImageSprite.class, true).get(0);
+		assertEquals("[300,44][500,144]", kept.getBounds().toShortString());
+		assertNotNull(kept.getBitmap());
+		assertTrue(b.findViewById(R.id.redo_btn).isEnabled());
+		click(b, R.id.redo_btn);
+		assertFalse(kept.isVisible());
+	}
+
+	@Test
+	public void saveWritesTheMemoRowAndItsPictureRows() throws Exception {
+		InkMemo a = newMemo();
+		memoWithPicture(a);
+		stroke(a, 100, 400, 500, 400);
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		awaitFinish(a);
+		assertEquals("Memo saved", ShadowToast.getTextOfLatestToast());
+		Cursor c = memos();
+		assertEquals(1, c.getCount());
+		assertEquals("Pen memo_1", c.getString(c.getColumnIndex("PenMemo_Title")));
+		assertEquals("PenPenmemo_1memo_1", c.getString(c.getColumnIndex("PenMemo_Title_Pinyin")));
+		assertEquals("", c.getString(c.getColumnIndex("PenMemo_Body")));
+		assertEquals(0, c.getInt(c.getColumnIndex("PenMemo_Theme")));
+		byte[] drawing = c.getBlob(c.getColumnIndex("PenMemo_Drawing"));
+		assertTrue(new String(drawing).startsWith("<slide"));
+		byte[] thumb = c.getBlob(c.getColumnIndex("PenMemo_Thumb"));
+		Bitmap t = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
+		assertEquals(218, t.getWidth());
+		assertEquals(152, t.getHeight());
+		assertEquals(drawing.length + thumb.length, c.getInt(c.getColumnIndex("PenMemo_FileSize")));
+		long created = c.getLong(c.getColumnIndex("PenMemo_CreatedTime"));
+		assertTrue(created > 0);
+		assertEquals(created, c.getLong(c.getColumnIndex("PenMemo_UpdatedTime")));
+		int id = c.getInt(c.getColumnIndex("_id"));
+		c.close();
+		c = resolver.query(PenMemoProvider.IMAGE_CONTENT_URI, null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals(id, c.getInt(c.getColumnIndex("PENMEMO_ID")));
+		assertEquals(300, c.getInt(c.getColumnIndex("XPOS")));
+		assertEquals(44, c.getInt(c.getColumnIndex("YPOS")));
+		byte[] png = c.getBlob(c.getColumnIndex("IMAGE_DATA"));
+		assertEquals(200, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+		c.close();
+
+		InkMemo b = newMemo();
+		stroke(b, 100, 400, 500, 400);
+		shadowOf(b).clickMenuItem(android.R.id.home);
+		awaitFinish(b);
+		c = memos();
+		c.moveToLast();
+		assertEquals("Pen memo_2", c.getString(c.getColumnIndex("PenMemo_Title")));
+		c.close();
+
+		InkMemo e = newMemo();
+		click(e, R.id.done_btn);
+		assertTrue(e.isFinishing());
+		assertEquals("Empty memo, not saved", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, count(PenMemoProvider.CONTENT_URI));
+	}
+
+	@Test
+	public void cancelAsksAndOkLeavesWithoutSaving() {
+		InkMemo a = newMemo();
+		stroke(a, 100, 400, 500, 400);
+		click(a, R.id.cancel_btn);
+		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("This memo will not be saved. Discard it?", shadowOf(d).getMessage().toString());
+		d.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(a.isFinishing());
+		click(a, R.id.cancel_btn);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(a.isFinishing());
+		controller.pause().stop().destroy();
+		assertEquals(0, count(PenMemoProvider.CONTENT_URI));
+	}
+
+	@Test
+	public void editorShowsItsMemosUpdateTimeAndClosesWhenTheMemoIsDeleted() {
+		android.content.ContentValues v = new android.content.ContentValues();
+		v.put("isTemp", false);
+		v.put("PenMemo_Title", "Watched");
+		v.put("PenMemo_Body", "Kept");
+		v.put("PenMemo_CreatedTime", 1300000000000L);
+		v.put("PenMemo_UpdatedTime", 1300000000000L);
+		v.put("PenMemo_Thumb", new byte[] { 1 });
+		Uri memo = resolver.insert(PenMemoProvider.CONTENT_URI, v);
+		InkMemo a = open(edit(memo));
+		assertEquals("Kept", canvas(a).getText().toString());
+		assertEquals(com.cylazo.penmemo.util.Utils.getTimeString(a, 1300000000000L),
+				((TextView) a.findViewById(R.id.tag_update_date)).getText().toString());
+		resolver.delete(memo, null, null);
+		idle();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void scrollThumbScrollsTheWholeCanvas() {
+		InkMemo a = newMemo();
+		View thumb = a.findViewById(R.id.canvas_thumb);
+		View scroll = a.findViewById(R.id.test_scroll);
+		long down = SystemClock.uptimeMillis();
+		touch(a, thumb, MotionEvent.ACTION_DOWN, down, 15, thumb.getHeight() - 1);
+		touch(a, thumb, MotionEvent.ACTION_UP, down, 15, thumb.getHeight() - 1);
+		assertEquals(2036 - scroll.getHeight(), scroll.getScrollY());
+		stroke(a, 100, 1950, 500, 1950);
+		assertEquals("(100, 1950)", ends((StrokeSprite) sprites(a).get(0)));
+		down = SystemClock.uptimeMillis();
+		touch(a, thumb, MotionEvent.ACTION_DOWN, down, 15, 0);
+		touch(a, thumb, MotionEvent.ACTION_UP, down, 15, 0);
+		assertEquals(0, scroll.getScrollY());
 	}
 }
