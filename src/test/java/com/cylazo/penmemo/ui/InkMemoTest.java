@@ -259,6 +259,11 @@ public class InkMemoTest {
 		assertEquals(1, images.size());
 		assertNotNull(images.get(0).getBitmap());
 		assertEquals(200, images.get(0).getBitmap().getWidth());
+		assertEquals(Color.BLACK, pixel(b, 200, 125));
+		// Reloading the page the canvas already shows, as on resume, keeps it.
+		canvas(b).setSlideInfoOnResume(canvas(b).getSlideInfo());
+		assertEquals(1, of(b, StrokeSprite.class, true).size());
+		assertEquals(Color.BLACK, pixel(b, 200, 125));
 	}
 
 	@Test
