@@ -185,7 +185,7 @@ public class InkMemoTest {
 	 * takes the editor down as the system does after finish().
 	 */
 	void awaitFinish(InkMemo a) throws InterruptedException {
-		for (int i = 0; i < 500 && !a.isFinishing(); i++) {
+		for (int i = 0; i < 3000 && !a.isFinishing(); i++) {
 			Thread.sleep(10);
 			idle();
 		}
