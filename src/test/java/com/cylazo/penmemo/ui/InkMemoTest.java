@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -40,8 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
@@ -55,8 +56,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import static org.robolectric.Shadows.shadowOf;
-
+/**
+ * The memo editor's jobs (E1-E13 of its issue), each driven through InkMemo as the list and the
+ * viewer start it: touches through the window, button clicks, keys and menu items.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +68,7 @@ public class InkMemoTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final ContentResolver resolver = app.getContentResolver();
 
+	/** The engine, its Setting and mode objects live for the process: each test starts anew. */
 	@Before
 	public void setUp() {
 		ShadowBuild.setModel("GT-P7510");
@@ -161,10 +165,7 @@ public class InkMemoTest {
 	static void stroke(InkMemo a, float x0, float y0, float x1, float y1) {
 		long down = SystemClock.uptimeMillis();
 		touch(a, MotionEvent.ACTION_DOWN, down, x0, y0);
-		for (int s = 1; s <= 4; s++) {
-			touch(a, MotionEvent.ACTION_MOVE, down, x0 + (x1 - x0) * s / 4, y0 + (y1 - y0) * s / 4);
-		}
-		touch(a, MotionEvent.ACTION_UP, down, x1, y1);
+		drag(a, down, x0, y0, x1 - x0, y1 - y0);
 	}
 
 	/** Pastes a w x h picture through the vendor clipboard key, as the canvas takes it in text mode. */
@@ -223,6 +224,7 @@ public class InkMemoTest {
 		return found;
 	}
 
+	/** E1; the screen is written to target/inkmemo.png. */
 	@Test
 	public void newMemoOpensEmptyInPenMode() throws Exception {
 		InkMemo a = newMemo();
@@ -237,6 +239,7 @@ public class InkMemoTest {
 		}
 	}
 
+	/** E2: title, body, stroke and picture come back when the list opens the saved memo. */
 	@Test
 	public void savedMemoComesBackWhenEdited() throws Exception {
 		InkMemo a = newMemo();
@@ -266,6 +269,7 @@ public class InkMemoTest {
 		assertEquals(Color.BLACK, pixel(b, 200, 125));
 	}
 
+	/** E3. */
 	@Test
 	public void titleTakesAtMost100Characters() {
 		InkMemo a = newMemo();
@@ -281,6 +285,7 @@ public class InkMemoTest {
 		assertEquals("Not enough space to enter more", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** E4. */
 	@Test
 	public void bodyTakesAtMost45Lines() {
 		InkMemo a = newMemo();
@@ -295,6 +300,7 @@ public class InkMemoTest {
 		assertTrue(canvas(a).getText().toString().startsWith("Hello\n"));
 	}
 
+	/** E5: each pen type from the settings popup draws a stroke of its type. */
 	@Test
 	public void eachPenTypeDrawsItsStroke() {
 		InkMemo a = newMemo();
@@ -311,11 +317,11 @@ public class InkMemoTest {
 			StrokeSprite s = (StrokeSprite) sprites(a).get(t);
 			assertEquals(types[t], s.getType());
 			assertTrue(s.completeStroke);
-			assertEquals("(100, " + (300 + 80 * t) + ")", ends(s));
+			assertEquals("(100, " + (300 + 80 * t) + ")", firstPoint(s));
 		}
 	}
 
-	/** The S-pen comes down while a finger rests on the canvas: the pen, pointer 1, draws the stroke. */
+	/** E5: the S-pen comes down while a finger rests on the canvas; the pen, pointer 1, draws. */
 	@Test
 	public void penAsSecondPointerDrawsAndEndsItsStroke() {
 		InkMemo a = newMemo();
@@ -336,13 +342,12 @@ public class InkMemoTest {
 		List<StrokeSprite> strokes = of(a, StrokeSprite.class, true);
 		assertEquals(1, strokes.size());
 		assertTrue(strokes.get(0).completeStroke);
-		assertEquals("(200, 600)", ends(strokes.get(0)));
+		assertEquals("(200, 600)", firstPoint(strokes.get(0)));
 		stroke(a, 100, 500, 300, 500);
 		assertEquals(2, of(a, StrokeSprite.class, true).size());
 	}
 
-	/** The stroke's first point. */
-	static String ends(StrokeSprite s) {
+	static String firstPoint(StrokeSprite s) {
 		android.graphics.Point p = s.strokeSeries.get(0).point;
 		return "(" + p.x + ", " + p.y + ")";
 	}
@@ -374,6 +379,7 @@ public class InkMemoTest {
 		idle();
 	}
 
+	/** E6. */
 	@Test
 	public void eraserErasesWithItsOwnWidthAndClearAllEmptiesTheMemo() {
 		InkMemo a = newMemo();
@@ -412,6 +418,7 @@ public class InkMemoTest {
 		assertEquals(0, pixel(a, 150, 300));
 	}
 
+	/** E7. */
 	@Test
 	public void penSettingsApplyAndComeBackNextTime() {
 		InkMemo a = newMemo();
@@ -475,6 +482,7 @@ public class InkMemoTest {
 		return image;
 	}
 
+	/** E8: long press selects, a drag moves, the right handle resizes, del_n deletes. */
 	@Test
 	public void pictureIsSelectedMovedResizedAndDeleted() throws Exception {
 		InkMemo a = newMemo();
@@ -493,6 +501,7 @@ public class InkMemoTest {
 		assertEquals(4, undoSteps(a));
 	}
 
+	/** E9. */
 	@Test
 	public void undoAndRedoStepThroughPictureEditsAndStrokes() throws Exception {
 		InkMemo a = newMemo();
@@ -544,6 +553,7 @@ public class InkMemoTest {
 		tap(a, 600, 500);
 	}
 
+	/** E2 with E8 and E9: a deleted picture and the redo of a deletion survive the save. */
 	@Test
 	public void deletedPictureStaysDeletedAndRedoComesBackWhenReopened() throws Exception {
 		InkMemo a = newMemo();
@@ -572,6 +582,7 @@ public class InkMemoTest {
 		assertFalse(kept.isVisible());
 	}
 
+	/** E10: Back, home and done (an empty memo is not saved). */
 	@Test
 	public void saveWritesTheMemoRowAndItsPictureRows() throws Exception {
 		InkMemo a = newMemo();
@@ -624,6 +635,7 @@ public class InkMemoTest {
 		assertEquals(2, count(PenMemoProvider.CONTENT_URI));
 	}
 
+	/** E11. */
 	@Test
 	public void cancelAsksAndOkLeavesWithoutSaving() {
 		InkMemo a = newMemo();
@@ -642,6 +654,7 @@ public class InkMemoTest {
 		assertEquals(0, count(PenMemoProvider.CONTENT_URI));
 	}
 
+	/** E12. */
 	@Test
 	public void editorShowsItsMemosUpdateTimeAndClosesWhenTheMemoIsDeleted() {
 		android.content.ContentValues v = new android.content.ContentValues();
@@ -661,6 +674,7 @@ public class InkMemoTest {
 		assertTrue(a.isFinishing());
 	}
 
+	/** E13: the thumb scrolls the 2036 px canvas, and drawing lands where it is shown. */
 	@Test
 	public void scrollThumbScrollsTheWholeCanvas() {
 		InkMemo a = newMemo();
@@ -671,7 +685,7 @@ public class InkMemoTest {
 		touch(a, thumb, MotionEvent.ACTION_UP, down, 15, thumb.getHeight() - 1);
 		assertEquals(2036 - scroll.getHeight(), scroll.getScrollY());
 		stroke(a, 100, 1950, 500, 1950);
-		assertEquals("(100, 1950)", ends((StrokeSprite) sprites(a).get(0)));
+		assertEquals("(100, 1950)", firstPoint((StrokeSprite) sprites(a).get(0)));
 		down = SystemClock.uptimeMillis();
 		touch(a, thumb, MotionEvent.ACTION_DOWN, down, 15, 0);
 		touch(a, thumb, MotionEvent.ACTION_UP, down, 15, 0);
