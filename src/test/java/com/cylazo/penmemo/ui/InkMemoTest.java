@@ -452,7 +452,7 @@ public class InkMemoTest {
 		assertEquals(Color.RED, s.getColor());
 		assertEquals(20, s.getWidth());
 		assertEquals(StrokeSprite.Type.EMBOSS, s.getType());
-		assertEquals(0xFFFFF1A8, look(a).getPixel(20, 400));
+		assertEquals(0xFFDBE9F6, look(a).getPixel(20, 400));
 		controller.pause();
 
 		DioDrawEngine.getInstance().dispose();
@@ -465,7 +465,7 @@ public class InkMemoTest {
 		assertTrue(b.findViewById(R.id.theme_3).isSelected());
 		assertEquals(9, ((SeekBar) b.findViewById(R.id.pen_size_seekbar)).getProgress());
 		assertEquals(14, ((SeekBar) b.findViewById(R.id.eraser_size_seekbar)).getProgress());
-		assertEquals(0xFFFFF1A8, look(b).getPixel(20, 400));
+		assertEquals(0xFFDBE9F6, look(b).getPixel(20, 400));
 	}
 
 	static int undoSteps(InkMemo a) {
