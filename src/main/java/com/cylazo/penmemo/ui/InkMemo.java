@@ -1604,7 +1604,6 @@ public class InkMemo extends Activity {
 									.getTimeInMillis());
 							values.put(Images.Media.MIME_TYPE, "image/jpeg");
 							values.put(ImageColumns.ORIENTATION, 0);
-							values.put(Images.Media.DATA, f.getPath());
 
 							String[] projection = new String[] { ImageColumns._ID };
 							String[] selectionArgs = new String[] { f.getPath() };
@@ -1630,8 +1629,8 @@ public class InkMemo extends Activity {
 								c.close();
 							} else {
 								try {
-									getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI,
-											values);
+									Utils.insertImage(getContentResolver(),
+											Images.Media.EXTERNAL_CONTENT_URI, values, f);
 								} catch (Exception e) {
 									e.printStackTrace();
 									// If the media store insert fails, the file is removed, so no
@@ -1704,7 +1703,6 @@ public class InkMemo extends Activity {
 								.getTimeInMillis());
 						values.put(Images.Media.MIME_TYPE, "image/jpeg");
 						values.put(ImageColumns.ORIENTATION, 0);
-						values.put(Images.Media.DATA, f.getPath());
 
 						String[] projection = new String[] { ImageColumns._ID };
 						String[] selectionArgs = new String[] { f.getPath() };
@@ -1729,8 +1727,12 @@ public class InkMemo extends Activity {
 									.withAppendedId(Images.Media.EXTERNAL_CONTENT_URI, imgID);
 							getContentResolver().update(sendFileUri, values, null, null);
 						} else {
-							sendFileUri = getContentResolver().insert(
-									Images.Media.EXTERNAL_CONTENT_URI, values);
+							try {
+								sendFileUri = Utils.insertImage(getContentResolver(),
+										Images.Media.EXTERNAL_CONTENT_URI, values, f);
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 					if (sendFileUri != null) {
@@ -3010,15 +3012,16 @@ public class InkMemo extends Activity {
 
 	/**
 	 * Loads the memo row into the editor. When isFromMiniMemo is set and isRotated is not, the
-	 * "ModifyUri" extra replaces mMemoUri unless it is the string "null". When no row is found,
-	 * mMemoUri is cleared, so the next save inserts a new row.
+	 * "ModifyUri" extra replaces mMemoUri unless it is absent or the string "null". When no row
+	 * is found, mMemoUri is cleared, so the next save inserts a new row.
 	 */
 	public void refreshMemoInfo() {
 
 		Cursor c = null;
 		boolean isTempUri = false;
 
-		if (isFromMiniMemo && !isRotated && !getIntent().getStringExtra("ModifyUri").equals("null")) {
+		if (isFromMiniMemo && !isRotated && getIntent().getStringExtra("ModifyUri") != null
+				&& !getIntent().getStringExtra("ModifyUri").equals("null")) {
 			mMemoUri = Uri.parse(getIntent().getStringExtra("ModifyUri"));
 			isTempUri = true;
 		}
