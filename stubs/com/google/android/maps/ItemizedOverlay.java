@@ -12,7 +12,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
 	private final Drawable defaultMarker;
 	private final ArrayList<Item> items = new ArrayList<Item>();
-	private int lastFocusedIndex = -1;
 
 	public ItemizedOverlay(Drawable defaultMarker) {
 		this.defaultMarker = defaultMarker;
@@ -37,8 +36,8 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return drawingOrder;
 	}
 
+	/** No item keeps focus in this stand-in, so the index is not kept. */
 	protected void setLastFocusedIndex(int lastFocusedIndex) {
-		this.lastFocusedIndex = lastFocusedIndex;
 	}
 
 	protected boolean onTap(int index) {
@@ -83,7 +82,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 			Rect bounds = new Rect(marker.getBounds());
 			bounds.offset(p.x, p.y);
 			if (bounds.contains(tap.x, tap.y)) {
-				lastFocusedIndex = i;
 				return onTap(i);
 			}
 		}

@@ -26,14 +26,10 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ScrollView;
 
-import com.cylazo.diodraw.Setting;
 import com.cylazo.diodraw.sprites.AbstractSprite;
 import com.cylazo.diodraw.sprites.ImageSprite;
 import com.cylazo.penmemo.R;
-import com.cylazo.sketchmemo_engine.DioDrawEngine;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -65,24 +60,13 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class InkMemoInsertTest {
+public class InkMemoInsertTest extends InkMemoTestHelper {
 
 	static final int GALLERY = 0, CAMERA = 1, CLIPBOARD = 2, MEMO = 3, MAPS = 4;
 
 	final Context app = RuntimeEnvironment.getApplication();
 	final ContentResolver resolver = app.getContentResolver();
 	InkMemo a;
-
-	@Before
-	public void setUp() {
-		ShadowBuild.setModel("GT-P7510");
-		Setting.getInstance().setPenType(0);
-	}
-
-	@After
-	public void tearDown() {
-		DioDrawEngine.getInstance().dispose();
-	}
 
 	InkMemo newMemo() {
 		a = InkMemoTestHelper.build(new Intent(app, InkMemo.class)).setup().get();

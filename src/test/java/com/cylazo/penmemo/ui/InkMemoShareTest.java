@@ -29,13 +29,10 @@ import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.widget.EditText;
 
-import com.cylazo.diodraw.Setting;
 import com.cylazo.penmemo.R;
 import com.cylazo.penmemo.util.PenMemoProvider;
 import com.cylazo.sketchmemo_engine.DioDrawEngine;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,23 +55,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class InkMemoShareTest {
+public class InkMemoShareTest extends InkMemoTestHelper {
 
 	final Context app = RuntimeEnvironment.getApplication();
 	final ContentResolver resolver = app.getContentResolver();
 	ActivityController<InkMemo> controller;
 	InkMemo a;
-
-	@Before
-	public void setUp() {
-		ShadowBuild.setModel("GT-P7510");
-		Setting.getInstance().setPenType(0);
-	}
-
-	@After
-	public void tearDown() {
-		DioDrawEngine.getInstance().dispose();
-	}
 
 	InkMemo open(Intent i) {
 		controller = InkMemoTestHelper.build(i).setup();

@@ -25,7 +25,6 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.cylazo.diodraw.Setting;
 import com.cylazo.diodraw.modes.ModeContext;
 import com.cylazo.diodraw.sprites.AbstractSprite;
 import com.cylazo.diodraw.sprites.ImageSprite;
@@ -35,8 +34,6 @@ import com.cylazo.penmemo.util.PenMemoProvider;
 import com.cylazo.sketchmemo_engine.DioDrawEngine;
 import com.cylazo.sketchmemo_engine.widget.CanvasView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,22 +59,10 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class InkMemoTest {
+public class InkMemoTest extends InkMemoTestHelper {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final ContentResolver resolver = app.getContentResolver();
-
-	/** The engine, its Setting and mode objects live for the process: each test starts anew. */
-	@Before
-	public void setUp() {
-		ShadowBuild.setModel("GT-P7510");
-		Setting.getInstance().setPenType(0);
-	}
-
-	@After
-	public void tearDown() {
-		DioDrawEngine.getInstance().dispose();
-	}
 
 	static void idle() {
 		ShadowLooper.idleMainLooper();
