@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -1017,7 +1018,9 @@ public class InkMemo extends Activity {
 		} else if (mCurMode == PEN_MODE) {
 			mMainCanvas.setCursorVisible(false);
 			mMainCanvas.setFocusableInTouchMode(false);
-			mTitle.clearFocus();
+			// Done takes the title's focus: a cleared title gets it straight back, and its
+			// listener would switch to text mode.
+			doneBtn.requestFocus();
 			// Clearing and then requesting canvas focus fires mTitleFocusCahngeListner, which in
 			// non-text modes hides the keyboard and the clipboard panel.
 			mMainCanvas.clearFocus();
@@ -1031,7 +1034,7 @@ public class InkMemo extends Activity {
 		} else if (mCurMode == ERASER_MODE) {
 			mMainCanvas.setCursorVisible(false);
 			mMainCanvas.setFocusableInTouchMode(false);
-			mTitle.clearFocus();
+			doneBtn.requestFocus();
 			mMainCanvas.clearFocus();
 			mMainCanvas.SetMode(CanvasView.CANVAS_MODE.DELETE_MODE);
 			mMainCanvas.requestFocus();
@@ -1054,8 +1057,7 @@ public class InkMemo extends Activity {
 		File filePath = null;
 		try {
 			try {
-				setAsFileName = Utils.getUniqueFilename(getFilesDir(), setAsFileName, "jpg");
-				filePath = new File(getFilesDir(), setAsFileName);
+				filePath = new File(getFilesDir(), Utils.getUniqueFilename(getFilesDir(), setAsFileName, "jpg"));
 				out = openFileOutput(filePath.getName(), Context.MODE_WORLD_READABLE);
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			} catch (Exception e) {
@@ -2844,6 +2846,8 @@ public class InkMemo extends Activity {
 			Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, null);
 			cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(mCurrentPhotoFile));
+			// The output as ClipData too, so that the framework hands the file Uri on as it is.
+			cameraIntent.setClipData(ClipData.newRawUri(null, Uri.fromFile(mCurrentPhotoFile)));
 			startActivityForResult(cameraIntent, REQUEST_CODE_FROM_CAMERA);
 			break;
 		case R.id.contextmenu_FromClipboard:

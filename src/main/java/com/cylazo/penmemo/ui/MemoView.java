@@ -1120,11 +1120,8 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 		OutputStream out = null;
 
 		try {
-			// The stored name is replaced by the unique name, so each later call builds on the
-			// previous file name.
-			setAsFileName = Utils.getUniqueFilename(getFilesDir(), setAsFileName, "jpg");
-
-			copyFile = new File(getFilesDir(), setAsFileName);
+			// Each call builds its unique name from setAsFileName.
+			copyFile = new File(getFilesDir(), Utils.getUniqueFilename(getFilesDir(), setAsFileName, "jpg"));
 			// World-readable so the app chosen in the chooser can open the file URI. If writing
 			// fails, no chooser is shown.
 			out = openFileOutput(copyFile.getName(), MODE_WORLD_READABLE);

@@ -189,6 +189,13 @@ public class InkMemoInsertTest extends InkMemoTestHelper {
 		assertEquals(Collections.singleton(output.getPath()), ShadowMediaScannerConnection.getSavedPaths());
 		// 600x800 once turned, then fitted into the canvas's 600 px
 		assertTurnedPicture(450, 600);
+
+		// the second photo, now that its folder exists, goes the same way
+		camera = insert(CAMERA);
+		photo(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 800, 600, 0);
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		idle();
+		assertEquals(2, images().size());
 	}
 
 	void clip(ClipData data) {

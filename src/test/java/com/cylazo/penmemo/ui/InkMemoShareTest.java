@@ -29,6 +29,7 @@ import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.widget.EditText;
 
+import com.cylazo.diodraw.modes.ModeContext;
 import com.cylazo.penmemo.R;
 import com.cylazo.penmemo.util.PenMemoProvider;
 import com.cylazo.sketchmemo_engine.DioDrawEngine;
@@ -169,6 +170,8 @@ public class InkMemoShareTest extends InkMemoTestHelper {
 		assertEquals("image/*", setAs.getStringExtra("mimeType"));
 		assertEquals(new File(a.getFilesDir(), "tmpfile_01.jpg").getPath(), setAs.getData().getPath());
 		assertCanvasJpeg(new File(setAs.getData().getPath()));
+		shadowOf(a).clickMenuItem(R.id.editmenu_SetAs);
+		assertEquals(new File(a.getFilesDir(), "tmpfile_02.jpg").getPath(), chosen(R.string._set_as).getData().getPath());
 
 		shadowOf(a).clickMenuItem(R.id.editmenu_Print);
 		Intent print = chosen(0);
@@ -294,11 +297,13 @@ public class InkMemoShareTest extends InkMemoTestHelper {
 		v.put("isTemp", true);
 		Uri temp = memoRow(v);
 
-		fullSize(withPen(new Intent(Intent.ACTION_EDIT, temp)).putExtra("isTemp", true).putExtra("currentMode", 1)
+		fullSize(withPen(new Intent(Intent.ACTION_EDIT, temp)).putExtra("isTemp", true).putExtra("currentMode", 2)
 				.putExtra("cursorSelectionS", 2).putExtra("cursorSelectionE", 6));
 		assertEquals("Milk, eggs", canvas(a).getText().toString());
 		assertEquals("", ((EditText) a.findViewById(R.id.memo_title)).getText().toString());
-		assertEquals(1, a.getCurrentMode());
+		assertEquals(2, a.getCurrentMode());
+		assertTrue(a.findViewById(R.id.draw_btn_layout).isSelected());
+		assertEquals(ModeContext.PEN_MODE, DioDrawEngine.getInstance().getMode());
 		assertEquals(2, canvas(a).getSelectionStart());
 		assertEquals(6, canvas(a).getSelectionEnd());
 		assertPenFromMiniMemo();

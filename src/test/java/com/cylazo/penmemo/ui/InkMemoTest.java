@@ -113,6 +113,12 @@ public class InkMemoTest extends InkMemoTestHelper {
 		touch(a, canvas(a), action, down, x, y);
 	}
 
+	static void tapView(InkMemo a, View v) {
+		long down = SystemClock.uptimeMillis();
+		touch(a, v, MotionEvent.ACTION_DOWN, down, 5, 5);
+		touch(a, v, MotionEvent.ACTION_UP, down, 5, 5);
+	}
+
 	static void tap(InkMemo a, float x, float y) {
 		long down = SystemClock.uptimeMillis();
 		touch(a, MotionEvent.ACTION_DOWN, down, x, y);
@@ -369,16 +375,24 @@ public class InkMemoTest extends InkMemoTestHelper {
 		InkMemo a = newMemo();
 		stroke(a, 100, 300, 500, 300);
 		assertEquals(Color.BLACK, pixel(a, 300, 300));
+		// The title gives up its focus on Erase and Draw; the mode stays, and the scroll thumb keeps it.
+		EditText title = (EditText) a.findViewById(R.id.memo_title);
+		tapView(a, title);
+		title.setText("Erase test");
+		click(a, R.id.draw_btn_layout);
+		assertEquals(2, a.getCurrentMode());
+		tapView(a, title);
+		click(a, R.id.eraser_btn);
 		click(a, R.id.setting_btn);
 		click(a, R.id.eraser_size_btn);
 		seek(a, R.id.eraser_size_seekbar, 19);
 		click(a, R.id.setting_btn);
-		click(a, R.id.eraser_btn);
 		assertEquals(3, a.getCurrentMode());
 		assertTrue(a.findViewById(R.id.eraser_btn).isSelected());
 		assertEquals(ModeContext.ERASER_MODE, DioDrawEngine.getInstance().getMode());
 		// The eraser takes its own width and leaves the pen's (6 by default) as it was.
 		assertEquals(6, DioDrawEngine.getInstance().getStrokeWidth());
+		tapView(a, a.findViewById(R.id.canvas_thumb));
 		stroke(a, 300, 250, 300, 350);
 		StrokeSprite eraser = (StrokeSprite) sprites(a).get(1);
 		assertEquals(0, eraser.getColor());

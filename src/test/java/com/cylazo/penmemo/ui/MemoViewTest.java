@@ -489,5 +489,8 @@ public class MemoViewTest {
 		assertEquals("image/*", setAs.getType());
 		assertEquals(new File(view.getFilesDir(), "tmpfile_01.jpg").getPath(), setAs.getData().getPath());
 		assertJpeg(BitmapFactory.decodeFile(setAs.getData().getPath()));
+		shadowOf(view).clickMenuItem(R.id.viewmenu_SetAs);
+		setAs = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(new File(view.getFilesDir(), "tmpfile_02.jpg").getPath(), setAs.getData().getPath());
 	}
 }
