@@ -2051,11 +2051,11 @@ public class MemoList extends Activity implements
 		Bitmap sendImage = null;
 
 		File printFolder = null;
-		// Print output goes to the app files directory, which is emptied first. The move at the
-		// end then handles the files written by this run.
+		// Print output goes to the app files directory. The "Pen memo Print" directory, which the
+		// move at the end fills with this run's pages, is emptied first; other app files stay.
 		if (isPrint) {
 			printFolder = getFilesDir();
-			deleteFolder(printFolder);
+			deleteFolder(getDir("Pen memo Print", Context.MODE_WORLD_READABLE));
 		}
 
 		for (int i = 0; i < nSize; i++) {
@@ -2217,19 +2217,19 @@ public class MemoList extends Activity implements
 		
 		
 		// if print more than one image, creates folder to print, 
-		// and moves all image into the folder
+		// and moves this run's images into the folder
 		if (isPrint && list.size() > 1) {
 
-			// With several print pages, every file in the files directory is moved into the "Pen
-			// memo Print" app directory. The result list then holds that single directory Uri,
+			// With several print pages, this run's pages are moved from the files directory into
+			// the "Pen memo Print" app directory. The result list then holds that directory Uri,
 			// while a single page stays a single file Uri.
 			File dirToSave = this.getDir("Pen memo Print",
 					Context.MODE_WORLD_READABLE);
-			File[] childFile = getFilesDir().listFiles();
+			File[] childFile = sendFiles;
 			int size = childFile.length;
 			if (size > 0) {
 				for (int i = 0; i < size; i++) {
-					if (childFile[i].isFile()) {
+					if (childFile[i] != null) {
 						File destFile = new File(dirToSave.getAbsolutePath()
 								+ File.separator + childFile[i].getName());
 

@@ -191,7 +191,11 @@ public class MemoListActionsTest extends MemoListBaseTest {
 	@Test
 	public void printHandsTheMemoImageToThePrintApp() throws Exception {
 		memo("Sketch", "", true, 1000);
+		memo("Note", "call Ann", false, 900);
+		memo("Plan", "train", false, 800);
 		launch();
+		menu(R.id.listmenu_AutotagSetting);
+		pick(0);
 
 		menu(R.id.listmenu_Print);
 		tap(0);
@@ -203,6 +207,22 @@ public class MemoListActionsTest extends MemoListBaseTest {
 		File page = new File(((Uri) print.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals(list.getFilesDir(), page.getParentFile());
 		assertDrawnMemoImage(new FileInputStream(page));
+
+		// Of two prints of two memos the second hands on only its own pages; the setting stays.
+		menu(R.id.listmenu_Print);
+		tap(0);
+		tap(1);
+		done();
+		chosen("com.sec.android.app.mobileprint.PRINT");
+		menu(R.id.listmenu_Print);
+		tap(1);
+		tap(2);
+		done();
+		print = chosen("com.sec.android.app.mobileprint.PRINT");
+		String[] pages = new File(((Uri) print.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).list();
+		java.util.Arrays.sort(pages);
+		assertArrayEquals(new String[] { "Note_01.jpg", "Plan_01.jpg" }, pages);
+		assertEquals("false", new String(java.nio.file.Files.readAllBytes(new File(list.getFilesDir(), "AutoTagSetting.def").toPath())));
 	}
 
 	@Test
