@@ -46,7 +46,7 @@ public class MemoLinkify {
 
     /**
      * Reference time for relative dates. Keyword and weekday branches of applyLink add days to
-     * this field in place, so later links in the same addLinks call start from the shifted value.
+     * this field in place, so addLinks sets it back to the memo's time before each link.
      */
     private static long mModifiedTime;
 
@@ -497,15 +497,14 @@ public class MemoLinkify {
         
         
         for (LinkSpec link: links) {
+            mModifiedTime = modifiedTime;
             applyLink(link.url, link.start, link.end, text);
-            String dateLink = link.url.substring(link.url.indexOf("://") + 3).replaceAll("\\D", "");
-            // Drop phone number links that lie inside a detected date
+            // Drop phone number links that overlap a detected date
             for (int i = old.length - 1; i >= 0; i--) {
                 String oldLink = old[i].getURL();
                 // Only tel: spans are considered. Other URL spans are left in place.
                 if (oldLink.startsWith("tel:")) {
-                    oldLink = old[i].getURL().substring("tel:".length());
-                    if (dateLink.contains(oldLink)) {
+                    if (text.getSpanStart(old[i]) < link.end && text.getSpanEnd(old[i]) > link.start) {
                         text.removeSpan(old[i]);
                     }
                 }

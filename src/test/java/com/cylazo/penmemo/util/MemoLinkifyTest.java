@@ -91,6 +91,16 @@ public class MemoLinkifyTest {
 		assertEquals(text, event.getStringExtra("description"));
 	}
 
+	/** Yes on each date link of the text, in order, opens the calendar at the next of {@code begins}. */
+	private void assertBegins(String text, String... begins) throws Exception {
+		Spannable sb = links(text);
+		MemoLinkify.InternalURLSpan[] spans = sb.getSpans(0, sb.length(), MemoLinkify.InternalURLSpan.class);
+		assertEquals(text, begins.length, spans.length);
+		for (int i = 0; i < begins.length; i++) {
+			assertEquals(text, new SimpleDateFormat("yyyy/MM/dd HH:mm").parse(begins[i]).getTime(), tapYes(spans[i]).getLongExtra("beginTime", 0));
+		}
+	}
+
 	private void assertNoLink(String text) {
 		Spannable sb = links(text);
 		assertEquals(text, 0, sb.getSpans(0, sb.length(), ClickableSpan.class).length);
@@ -107,6 +117,7 @@ public class MemoLinkifyTest {
 		assertEvent("Meeting 10/25/2013 13:30 room 4", "10/25/2013 13:30", "2013/10/25 13:30", false);
 		assertEvent("Report due tomorrow 10:30", "tomorrow 10:30", "2013/10/03 10:30", false);
 		assertEvent("Dinner tonight", "tonight", "2013/10/02 20:00", false);
+		assertBegins("Tomorrow 9am, Tomorrow 6pm, Tonight", "2013/10/03 09:00", "2013/10/03 18:00", "2013/10/02 20:00");
 
 		Spannable sb = links("Call at 3pm");
 		sb.getSpans(0, sb.length(), ClickableSpan.class)[0].onClick(new View(activity));
@@ -129,6 +140,7 @@ public class MemoLinkifyTest {
 		assertEvent("Game Saturday 3pm", "Saturday 3pm", "2013/10/05 15:00", false);
 		assertEvent("Friday, 3pm review", "Friday, 3pm", "2013/10/04 15:00", false);
 		assertEvent("Friday,3pm review", "Friday,3pm", "2013/10/04 15:00", false);
+		assertBegins("Saturday 3pm, Friday 3pm", "2013/10/05 15:00", "2013/10/04 15:00");
 	}
 
 	@Test
@@ -148,17 +160,17 @@ public class MemoLinkifyTest {
 	// K3
 	@Test
 	public void aDateTakenForAPhoneNumberStaysOneDateLink() throws Exception {
-		Spannable sb = links("Call 212-555-1234 about 2013/10/2");
+		Spannable sb = links("Call 212-555-1234 about 2013/1/2 9 guests");
 		URLSpan[] phones = sb.getSpans(0, sb.length(), URLSpan.class);
 		assertEquals(1, phones.length);
 		assertEquals("tel:2125551234", phones[0].getURL());
-		int date = sb.toString().indexOf("2013/10/2");
-		ClickableSpan[] spans = sb.getSpans(date, date + "2013/10/2".length(), ClickableSpan.class);
+		int date = sb.toString().indexOf("2013/1/2");
+		ClickableSpan[] spans = sb.getSpans(date, date + "2013/1/2".length(), ClickableSpan.class);
 		assertEquals(1, spans.length);
 		assertEquals(date, sb.getSpanStart(spans[0]));
-		assertEquals(sb.length(), sb.getSpanEnd(spans[0]));
+		assertEquals(date + "2013/1/2".length(), sb.getSpanEnd(spans[0]));
 		Intent event = tapYes(spans[0]);
-		assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm").parse("2013/10/02 00:00").getTime(), event.getLongExtra("beginTime", 0));
+		assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm").parse("2013/01/02 00:00").getTime(), event.getLongExtra("beginTime", 0));
 		assertTrue(event.getBooleanExtra("allDay", false));
 	}
 
@@ -172,6 +184,7 @@ public class MemoLinkifyTest {
 		assertEvent("월요일 오후 3시 회의", "월요일 오후 3시", "2013/10/07 15:00", false);
 		assertEvent("월요일 13:00 회의", "월요일 13:00", "2013/10/07 13:00", false);
 		assertEvent("토요일, 20:30", "토요일, 20:30", "2013/10/05 20:30", false);
+		assertBegins("내일 3시, 오늘 18:00", "2013/10/03 03:00", "2013/10/02 18:00");
 	}
 
 	@Test
@@ -182,5 +195,6 @@ public class MemoLinkifyTest {
 		assertEvent("Rendez-vous à 3pm", "3pm", "2013/10/02 15:00", false);
 		assertEvent("3pm 2 octobre 2013", "3pm 2 octobre 2013", "2013/10/02 15:00", false);
 		assertEvent("le 29 févr 2012", "29 févr 2012", "2012/02/29 00:00", true);
+		assertBegins("demain 9:30 puis 14:05", "2013/10/03 09:30", "2013/10/02 14:05");
 	}
 }
