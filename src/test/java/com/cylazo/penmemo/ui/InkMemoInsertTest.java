@@ -19,7 +19,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -36,16 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -238,23 +233,8 @@ public class InkMemoInsertTest extends InkMemoTestHelper {
 		assertEquals("Call Anna today", canvas(a).getText().toString());
 	}
 
-	/**
-	 * The host's MediaStore.Images.Media.getBitmap hands out a blank 100x100 bitmap for any Uri;
-	 * this one decodes the Uri's stream, as the framework does.
-	 */
-	@Implements(MediaStore.Images.Media.class)
-	public static class DecodingMedia {
-		@Implementation
-		protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
-			try (InputStream in = cr.openInputStream(url)) {
-				return BitmapFactory.decodeStream(in);
-			}
-		}
-	}
-
 	/** E18: the map screen's capture (a file Uri in "MapBitmap") comes in as a picture. */
 	@Test
-	@Config(shadows = DecodingMedia.class)
 	public void mapSnapshotIsInserted() throws Exception {
 		newMemo();
 		Intent map = insert(MAPS);

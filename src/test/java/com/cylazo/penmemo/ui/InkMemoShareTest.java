@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +126,8 @@ public class InkMemoShareTest extends InkMemoTestHelper {
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Uri.parse(row.toString().replaceAll("/\\d+$", "")));
 		assertCanvasJpeg(row);
 		assertCanvasJpeg(external("Pen memo/Pen memo Share via/Shopping_01.jpg"));
+		// the waiting dialog, removed, is no longer shown
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** E20: the gallery always; the Memo app only once the body has text (the blank title becomes the app name). */

@@ -31,10 +31,8 @@ import android.text.Layout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 
 import com.cylazo.diodraw.sprites.SpriteFactory;
 import com.cylazo.diodraw.sprites.StrokeSprite;
@@ -53,17 +51,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.shadows.ShadowWebView;
-
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,26 +63,9 @@ import java.time.Duration;
 
 /** The viewer as the list opens it: reading, paging, scrolling, editing, links, tag, delete, close. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi", shadows = { MemoViewTest.FrameworkViewAnimator.class, MemoViewTest.AddressFindingWebView.class })
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MemoViewTest {
-
-	/**
-	 * The host's ShadowViewAnimator keeps its own child index, so ViewSwitcher.getNextView (not
-	 * shadowed) returns the shown page after showNext. This leaves ViewAnimator to its own code.
-	 */
-	@Implements(ViewAnimator.class)
-	public static class FrameworkViewAnimator extends ShadowViewGroup {
-	}
-
-	/** The host's ShadowWebView finds no address; Linkify's map links need the framework's finder. */
-	@Implements(WebView.class)
-	public static class AddressFindingWebView extends ShadowWebView {
-		@Implementation
-		protected static String findAddress(String addr) {
-			return ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(WebView.class.getClassLoader(), "android.webkit.FindAddress"), "findAddress", ClassParameter.from(String.class, addr));
-		}
-	}
 
 	static final String PEN_MEMO_TYPE = "application/vnd.cylazo.penmemo";
 	final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
