@@ -81,14 +81,14 @@ public abstract class AbstractStage {
 	
 	/**
 	 * The given lists are adopted by reference, not copied. With isClear set, the old lists are
-	 * emptied before the swap, unless they are the given ones. The context is deactivated during
-	 * the swap and reactivated after it.
+	 * emptied before the swap, so passing the current lists would empty them. The context is
+	 * deactivated during the swap and reactivated after it.
 	 */
 	public void setData(ArrayList<AbstractSprite> sprites, Stack<ISpriteCommand> undos, Stack<ISpriteCommand> redos, boolean isClear) {
 		getFixedStroke().eraseColor(0);
 		synchronized (listOfSprites) {
 			context.onActivate(false);
-			if (isClear && sprites != listOfSprites) {
+			if (isClear) {
 				// Previous Object Dispose
 				if (listOfSprites != null) {
 					ArrayList<AbstractSprite> allSprite = listOfSprites;

@@ -1,5 +1,7 @@
 package com.cylazo.penmemo.ui;
 
+import static com.cylazo.penmemo.TestSupport.await;
+import static com.cylazo.penmemo.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +23,6 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -46,12 +47,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.function.BooleanSupplier;
 
 /**
  * The map screen as the editor opens it (InkMemo's contextmenu_FromMaps:
@@ -72,7 +71,6 @@ public class DioMapviewTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowBuild.setModel("GT-P7510");
 		hosts = new GoogleHostsServer(0, "user@example.com", "secret");
 		System.setProperty("penmemo.google.url", hosts.url);
 	}
@@ -101,19 +99,6 @@ public class DioMapviewTest {
 		loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(loc);
 		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the search or route thread's answer has been handled. */
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static int sysId(String name) {

@@ -1,9 +1,10 @@
 package com.cylazo.penmemo.ui;
 
+import static com.cylazo.penmemo.TestSupport.await;
+import static com.cylazo.penmemo.TestSupport.memoRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -50,7 +50,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** The Google Docs sync against the stand-in Google hosts (stubs/googlehosts), reached through penmemo.google.url. */
@@ -76,15 +75,6 @@ public class GoogleDocSyncTest {
 		hosts.stop();
 	}
 
-	/** Runs the main looper until done holds (the sign-in and sync work on their own threads). */
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -104,14 +94,11 @@ public class GoogleDocSyncTest {
 		values.put("PenMemo_Theme", 0);
 		values.putNull("PenMemo_sync");
 		values.putNull("PenMemo_Drawing");
-		values.put("PenMemo_CreatedTime", System.currentTimeMillis());
-		values.put("PenMemo_UpdatedTime", System.currentTimeMillis());
 		ByteArrayOutputStream thumb = new ByteArrayOutputStream();
 		Bitmap.createBitmap(218, 152, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, thumb);
 		values.put("PenMemo_Thumb", thumb.toByteArray());
 		values.put("PenMemo_FileSize", thumb.size());
-		values.put("isTemp", false);
-		return Long.parseLong(app.getContentResolver().insert(PenMemoProvider.CONTENT_URI, values).getLastPathSegment());
+		return Long.parseLong(memoRow(values).getLastPathSegment());
 	}
 
 	/** title, body and sync id of a memo. */

@@ -1,12 +1,12 @@
 package com.cylazo.penmemo.ui;
 
+import static com.cylazo.penmemo.TestSupport.await;
+import static com.cylazo.penmemo.TestSupport.idle;
 import static com.cylazo.penmemo.ui.InkMemoTest.canvas;
 import static com.cylazo.penmemo.ui.InkMemoTest.click;
-import static com.cylazo.penmemo.ui.InkMemoTest.idle;
-import static com.cylazo.penmemo.ui.InkMemoTest.sprites;
+import static com.cylazo.penmemo.ui.InkMemoTest.of;
 import static com.cylazo.penmemo.ui.InkMemoTest.stroke;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +25,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ScrollView;
 
-import com.cylazo.diodraw.sprites.AbstractSprite;
 import com.cylazo.diodraw.sprites.ImageSprite;
 import com.cylazo.penmemo.R;
 
@@ -42,11 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The editor's Insert menu (E14-E18 of its issue): each source answered as its app answers the
@@ -86,15 +83,6 @@ public class InkMemoInsertTest extends InkMemoTestHelper {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	/** Runs the main looper until done holds, for worker threads that post back. */
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** A w x h photo, red above and blue below, written as a camera writes it with its EXIF orientation. */
 	static void photo(OutputStream out, int w, int h) throws Exception {
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -122,13 +110,7 @@ public class InkMemoInsertTest extends InkMemoTestHelper {
 	}
 
 	List<ImageSprite> images() {
-		List<ImageSprite> found = new ArrayList<ImageSprite>();
-		for (AbstractSprite s : sprites(a)) {
-			if (s instanceof ImageSprite && s.isVisible()) {
-				found.add((ImageSprite) s);
-			}
-		}
-		return found;
+		return of(a, ImageSprite.class, true);
 	}
 
 	/** The one picture on the canvas is w x h, and turned a quarter clockwise: red right, blue left. */

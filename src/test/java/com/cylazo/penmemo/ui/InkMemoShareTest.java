@@ -1,10 +1,11 @@
 package com.cylazo.penmemo.ui;
 
-import static com.cylazo.penmemo.ui.InkMemoInsertTest.await;
+import static com.cylazo.penmemo.TestSupport.await;
+import static com.cylazo.penmemo.TestSupport.idle;
+import static com.cylazo.penmemo.TestSupport.memoRow;
 import static com.cylazo.penmemo.ui.InkMemoInsertTest.menu;
 import static com.cylazo.penmemo.ui.InkMemoTest.canvas;
 import static com.cylazo.penmemo.ui.InkMemoTest.click;
-import static com.cylazo.penmemo.ui.InkMemoTest.idle;
 import static com.cylazo.penmemo.ui.InkMemoTest.stroke;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -184,16 +185,6 @@ public class InkMemoShareTest extends InkMemoTestHelper {
 		Uri file = print.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals(new File(a.getFilesDir(), "Plan_01.jpg").getPath(), file.getPath());
 		assertCanvasJpeg(new File(file.getPath()));
-	}
-
-	Uri memoRow(ContentValues v) {
-		v.put("PenMemo_CreatedTime", 1000L);
-		v.put("PenMemo_UpdatedTime", 1000L);
-		v.put("PenMemo_Thumb", new byte[0]);
-		if (!v.containsKey("isTemp")) {
-			v.put("isTemp", false);
-		}
-		return resolver.insert(PenMemoProvider.CONTENT_URI, v);
 	}
 
 	Cursor memo(Uri row) {

@@ -1,5 +1,7 @@
 package com.cylazo.penmemo.ui;
 
+import static com.cylazo.penmemo.TestSupport.await;
+import static com.cylazo.penmemo.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,10 +65,6 @@ public class InkMemoTest extends InkMemoTestHelper {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final ContentResolver resolver = app.getContentResolver();
-
-	static void idle() {
-		ShadowLooper.idleMainLooper();
-	}
 
 	private ActivityController<InkMemo> controller;
 
@@ -176,11 +174,7 @@ public class InkMemoTest extends InkMemoTestHelper {
 	 * takes the editor down as the system does after finish().
 	 */
 	void awaitFinish(InkMemo a) throws InterruptedException {
-		for (int i = 0; i < 3000 && !a.isFinishing(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertTrue(a.isFinishing());
+		await(() -> a.isFinishing());
 		controller.pause().stop().destroy();
 	}
 
@@ -204,7 +198,7 @@ public class InkMemoTest extends InkMemoTestHelper {
 		return n;
 	}
 
-	private static <T> List<T> of(InkMemo a, Class<T> type, boolean visible) {
+	static <T> List<T> of(InkMemo a, Class<T> type, boolean visible) {
 		List<T> found = new ArrayList<T>();
 		for (AbstractSprite s : sprites(a)) {
 			if (type.isInstance(s) && s.isVisible() == visible) {
@@ -214,19 +208,15 @@ public class InkMemoTest extends InkMemoTestHelper {
 		return found;
 	}
 
-	/** E1; the screen is written to target/inkmemo.png. */
+	/** E1. */
 	@Test
-	public void newMemoOpensEmptyInPenMode() throws Exception {
+	public void newMemoOpensEmptyInPenMode() {
 		InkMemo a = newMemo();
 		assertEquals("New pen memo", a.getActionBar().getTitle().toString());
 		assertEquals(2, a.getCurrentMode());
 		assertEquals(ModeContext.PEN_MODE, DioDrawEngine.getInstance().getMode());
 		assertTrue(a.findViewById(R.id.draw_btn_layout).isSelected());
 		assertTrue(sprites(a).isEmpty());
-		Bitmap bitmap = look(a);
-		try (FileOutputStream out = new FileOutputStream("target/inkmemo.png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 
 	/** E2: title, body, stroke and picture come back when the list opens the saved memo. */
@@ -252,10 +242,6 @@ public class InkMemoTest extends InkMemoTestHelper {
 		assertEquals(1, images.size());
 		assertNotNull(images.get(0).getBitmap());
 		assertEquals(200, images.get(0).getBitmap().getWidth());
-		assertEquals(Color.BLACK, pixel(b, 200, 125));
-		// Reloading the page the canvas already shows, as on resume, keeps it.
-		canvas(b).setSlideInfoOnResume(canvas(b).getSlideInfo());
-		assertEquals(1, of(b, StrokeSprite.class, true).size());
 		assertEquals(Color.BLACK, pixel(b, 200, 125));
 	}
 

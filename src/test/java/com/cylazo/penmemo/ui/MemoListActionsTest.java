@@ -1,5 +1,7 @@
 package com.cylazo.penmemo.ui;
 
+import static com.cylazo.penmemo.TestSupport.await;
+import static com.cylazo.penmemo.TestSupport.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;

@@ -1,6 +1,8 @@
 package com.cylazo.penmemo.ui;
 
-import static org.junit.Assert.assertTrue;
+import static com.cylazo.penmemo.TestSupport.drawing;
+import static com.cylazo.penmemo.TestSupport.idle;
+import static com.cylazo.penmemo.TestSupport.memoRow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,16 +13,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
 
-import com.cylazo.diodraw.sprites.StrokeSprite;
 import com.cylazo.penmemo.R;
-import com.cylazo.penmemo.util.PenMemoProvider;
-import com.cylazo.sketchmemo_engine.DioNoteXmlExporter;
-import com.cylazo.sketchmemo_engine.data.DioSlide;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -32,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.ByteArrayOutputStream;
-import java.util.function.BooleanSupplier;
 
 /** Memos stored as the editor stores them, and the list launched and driven as a user does. */
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
@@ -55,20 +51,9 @@ public abstract class MemoListBaseTest {
 		values.put("PenMemo_Title_Pinyin", title);
 		values.put("PenMemo_Body", body);
 		values.put("PenMemo_Theme", 0);
-		byte[] drawing = null;
 		if (drawn) {
-			DioSlide slide = new DioSlide();
-			StrokeSprite stroke = new StrokeSprite();
-			stroke.setType(StrokeSprite.Type.WRITE);
-			stroke.setWidth(6);
-			stroke.setColor(Color.BLACK);
-			stroke.addPoint(new Point(100, 100), 0);
-			stroke.addPoint(new Point(200, 150), 1);
-			stroke.addPoint(new Point(300, 200), 2);
-			slide.listOfSprites.add(stroke);
-			drawing = new DioNoteXmlExporter(160).CreateSlideElement(slide).getBytes();
+			values.put("PenMemo_Drawing", drawing(Color.BLACK, 6, new Point(100, 100), new Point(200, 150), new Point(300, 200)));
 		}
-		values.put("PenMemo_Drawing", drawing);
 		values.put("PenMemo_CreatedTime", updated);
 		values.put("PenMemo_UpdatedTime", updated);
 		Bitmap thumb = Bitmap.createBitmap(218, 152, Bitmap.Config.ARGB_8888);
@@ -76,8 +61,7 @@ public abstract class MemoListBaseTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		thumb.compress(Bitmap.CompressFormat.PNG, 100, png);
 		values.put("PenMemo_Thumb", png.toByteArray());
-		values.put("isTemp", false);
-		return Long.parseLong(resolver.insert(PenMemoProvider.CONTENT_URI, values).getLastPathSegment());
+		return Long.parseLong(memoRow(values).getLastPathSegment());
 	}
 
 	protected MemoList launch(Intent intent) {
@@ -96,19 +80,6 @@ public abstract class MemoListBaseTest {
 		list.finish();
 		controller.pause().stop().destroy();
 		return launch();
-	}
-
-	protected void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Waits for the list's worker threads, running the main looper meanwhile. */
-	protected void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	protected GridView grid() {

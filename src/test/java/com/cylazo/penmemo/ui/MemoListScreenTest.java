@@ -1,5 +1,6 @@
 package com.cylazo.penmemo.ui;
 
+import static com.cylazo.penmemo.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +64,7 @@ public class MemoListScreenTest extends MemoListBaseTest {
 	}
 
 	@Test
-	public void launchShowsStoredMemosInAGrid() throws Exception {
+	public void launchShowsStoredMemosInAGrid() {
 		memo("Shopping", "milk and eggs", false, 1000);
 		memo("Sketch", "", true, 2000);
 		memo("Trip plan", "train at nine", true, 3000);
@@ -75,13 +74,6 @@ public class MemoListScreenTest extends MemoListBaseTest {
 		assertEquals(5, grid().getNumColumns());
 		assertEquals(Arrays.asList("Trip plan", "Sketch", "Shopping"), titles());
 		assertEquals(View.GONE, list.findViewById(R.id.no_reult_layout).getVisibility());
-
-		View decor = list.getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(shot));
-		try (FileOutputStream out = new FileOutputStream("target/memo_list.png")) {
-			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 
 	@Test

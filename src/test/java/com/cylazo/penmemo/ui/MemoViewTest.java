@@ -1,5 +1,8 @@
 package com.cylazo.penmemo.ui;
 
+import static com.cylazo.penmemo.TestSupport.drawing;
+import static com.cylazo.penmemo.TestSupport.idle;
+import static com.cylazo.penmemo.TestSupport.memoRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,15 +37,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cylazo.diodraw.sprites.SpriteFactory;
-import com.cylazo.diodraw.sprites.StrokeSprite;
 import com.cylazo.penmemo.R;
 import com.cylazo.penmemo.util.PenMemoProvider;
 import com.cylazo.penmemo.util.Utils;
-import com.cylazo.sketchmemo_engine.DioNoteXmlExporter;
-import com.cylazo.sketchmemo_engine.data.DioSlide;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +50,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,33 +70,23 @@ public class MemoViewTest {
 	MemoView view;
 	long clock = SystemClock.uptimeMillis();
 
-	@Before
-	public void setUp() {
-		ShadowBuild.setModel("GT-P7510");
-	}
-
 	/** A row as the editor saves it; the drawing is the slide XML of one red stroke at y 600. */
 	long memo(String title, String body, int theme, long updated, ContentValues extra) {
 		ContentValues values = new ContentValues();
 		values.put("PenMemo_Title", title);
 		values.put("PenMemo_Body", body);
 		values.put("PenMemo_Theme", theme);
-		DioSlide slide = new DioSlide();
-		StrokeSprite stroke = new SpriteFactory().createStrokeSprite(StrokeSprite.Type.WRITE, 8, Color.RED);
-		stroke.moveBy(new Point(100, 600));
-		for (int x = 120; x <= 700; x += 20)
-			stroke.addPoint(new Point(x, 600 + (x % 40)), x);
-		stroke.endStroke();
-		slide.listOfSprites.add(stroke);
-		values.put("PenMemo_Drawing", new DioNoteXmlExporter(160).CreateSlideElement(slide).getBytes());
+		Point[] points = new Point[31];
+		points[0] = new Point(100, 600);
+		for (int i = 1; i < 31; i++)
+			points[i] = new Point(100 + 20 * i, 600 + (100 + 20 * i) % 40);
+		values.put("PenMemo_Drawing", drawing(Color.RED, 8, points));
 		// created times run against updated times, so the two orders differ
 		values.put("PenMemo_CreatedTime", 10000L - updated);
 		values.put("PenMemo_UpdatedTime", updated);
-		values.put("PenMemo_Thumb", new byte[] { 1 });
 		if (extra != null)
 			values.putAll(extra);
-		values.put("isTemp", false);
-		return ContentUris.parseId(resolver.insert(PenMemoProvider.CONTENT_URI, values));
+		return ContentUris.parseId(memoRow(values));
 	}
 
 	long memo(String title, long updated) {
@@ -116,10 +103,6 @@ public class MemoViewTest {
 		view = controller.get();
 		idle();
 		return view;
-	}
-
-	void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	String title() {

@@ -1,7 +1,7 @@
 package com.cylazo.penmemo.util;
 
+import static com.cylazo.penmemo.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ClickableSpan;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -46,7 +44,6 @@ public class MemoLinkifyTest {
 
 	@Before
 	public void setUp() {
-		ShadowBuild.setModel("GT-P7510");
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Calendar c = Calendar.getInstance();
 		c.clear();
@@ -73,7 +70,7 @@ public class MemoLinkifyTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
@@ -122,7 +119,7 @@ public class MemoLinkifyTest {
 		Spannable sb = links("Call at 3pm");
 		sb.getSpans(0, sb.length(), ClickableSpan.class)[0].onClick(new View(activity));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
 

@@ -1,5 +1,6 @@
 package com.cylazo.penmemo.util;
 
+import static com.cylazo.penmemo.TestSupport.memoRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,12 +26,8 @@ public class PenMemoProviderTest {
 
 	private Uri insertMemo(String title) {
 		ContentValues values = new ContentValues();
-		values.put("isTemp", false);
 		values.put(PenMemo.Memos.KEY_TITLE, title);
-		values.put(PenMemo.Memos.KEY_CREATED_TIME, 1L);
-		values.put(PenMemo.Memos.KEY_UPDATED_TIME, 1L);
-		values.put(PenMemo.Memos.KEY_THUMB, new byte[] { 1 });
-		return resolver.insert(PenMemoProvider.CONTENT_URI, values);
+		return memoRow(values);
 	}
 
 	private int count(Uri uri) {
@@ -64,17 +61,10 @@ public class PenMemoProviderTest {
 
 		assertEquals(1, resolver.delete(memo, null, null));
 		assertEquals(0, count(PenMemoProvider.CONTENT_URI));
-	}
 
-	@Test
-	public void tempFlagIsStoredAsColumn() {
-		ContentValues values = new ContentValues();
-		values.put("isTemp", true);
-		values.put(PenMemo.Memos.KEY_CREATED_TIME, 1L);
-		values.put(PenMemo.Memos.KEY_UPDATED_TIME, 1L);
-		values.put(PenMemo.Memos.KEY_THUMB, new byte[] { 1 });
-		Uri memo = resolver.insert(PenMemoProvider.CONTENT_URI, values);
-		try (Cursor c = resolver.query(memo, new String[] { PenMemo.Memos.KEY_ISTEMP }, null, null, null)) {
+		ContentValues temp = new ContentValues();
+		temp.put("isTemp", true);
+		try (Cursor c = resolver.query(memoRow(temp), new String[] { PenMemo.Memos.KEY_ISTEMP }, null, null, null)) {
 			assertTrue(c.moveToFirst());
 			assertEquals(1, c.getInt(0));
 		}
