@@ -9,12 +9,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -29,19 +26,14 @@ public class MapsHandler implements HttpHandler {
 
 	public void handle(HttpExchange exchange) throws IOException {
 		exchange.getRequestBody().readAllBytes();
-		Map<String, String> query = new HashMap<String, String>();
-		String raw = exchange.getRequestURI().getRawQuery();
-		for (String pair : raw == null ? new String[0] : raw.split("&")) {
-			String[] kv = pair.split("=", 2);
-			query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-		}
+		Map<String, String> query = DocsList.params(exchange.getRequestURI().getRawQuery());
 		String path = exchange.getRequestURI().getPath();
 		if (path.equals("/maps/api/directions/json")) {
-			answer(exchange, 200, "application/json", directions(query.get("origin"), query.get("destination")));
+			DocsList.send(exchange, 200, "application/json; charset=UTF-8", directions(query.get("origin"), query.get("destination")));
 		} else if (path.equals("/maps") && query.get("q") != null) {
-			answer(exchange, 200, "application/vnd.google-earth.kml+xml", search(query.get("q")));
+			DocsList.send(exchange, 200, "application/vnd.google-earth.kml+xml; charset=UTF-8", search(query.get("q")));
 		} else {
-			answer(exchange, 400, "text/plain", "bad request");
+			DocsList.send(exchange, 400, "text/plain; charset=UTF-8", "bad request");
 		}
 	}
 
@@ -96,14 +88,5 @@ public class MapsHandler implements HttpHandler {
 			v >>= 5;
 		}
 		out.append((char) (v + 63));
-	}
-
-	private static void answer(HttpExchange exchange, int status, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 }

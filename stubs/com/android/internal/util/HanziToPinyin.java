@@ -14,16 +14,10 @@ import java.util.ArrayList;
 public class HanziToPinyin {
 
 	public static class Token {
-		public static final int LATIN = 1;
-		public static final int PINYIN = 2;
-		public static final int UNKNOWN = 3;
-
-		public int type;
 		public String source;
 		public String target;
 
-		Token(int type, String source, String target) {
-			this.type = type;
+		Token(String source, String target) {
 			this.source = source;
 			this.target = target;
 		}
@@ -47,31 +41,26 @@ public class HanziToPinyin {
 	public ArrayList<Token> get(String input) {
 		ArrayList<Token> tokens = new ArrayList<Token>();
 		StringBuilder run = new StringBuilder();
-		int runType = Token.LATIN;
+		boolean runLatin = true;
 		for (char c : input.toCharArray()) {
-			if (c == ' ') {
-				flush(tokens, run, runType);
-				continue;
-			}
 			String reading = c < 256 ? null : pinyin(c);
-			int type = reading != null ? Token.PINYIN : c < 256 ? Token.LATIN : Token.UNKNOWN;
-			if (type != runType || type == Token.PINYIN) {
-				flush(tokens, run, runType);
+			if (c == ' ' || reading != null || (c < 256) != runLatin) {
+				flush(tokens, run);
 			}
-			if (type == Token.PINYIN) {
-				tokens.add(new Token(type, String.valueOf(c), reading));
-			} else {
+			if (reading != null) {
+				tokens.add(new Token(String.valueOf(c), reading));
+			} else if (c != ' ') {
 				run.append(c);
-				runType = type;
+				runLatin = c < 256;
 			}
 		}
-		flush(tokens, run, runType);
+		flush(tokens, run);
 		return tokens;
 	}
 
-	private static void flush(ArrayList<Token> tokens, StringBuilder run, int type) {
+	private static void flush(ArrayList<Token> tokens, StringBuilder run) {
 		if (run.length() > 0) {
-			tokens.add(new Token(type, run.toString(), run.toString()));
+			tokens.add(new Token(run.toString(), run.toString()));
 			run.setLength(0);
 		}
 	}

@@ -4,7 +4,6 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -652,8 +651,7 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
     		mSearchView = (SearchView)mCustomView.findViewById(R.id.map_search_view);
     		// The search button, the query plate and the plate's search and clear icons are
     		// reached by their framework ids.
-    		Resources sys = Resources.getSystem();
-    		ImageView v = (ImageView)mSearchView.findViewById(sys.getIdentifier("search_button", "id", "android"));
+    		ImageView v = (ImageView)MemoList.searchPart(mSearchView, "search_button");
     		LinearLayout.LayoutParams lparam =
     				(LinearLayout.LayoutParams)v.getLayoutParams();
     		lparam.width = 64;
@@ -662,11 +660,11 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
     		v.setBackgroundResource(R.drawable.drawable_actionbar_ic_bg);
     		v.setFocusable(false);
 
-    		mSearchView.findViewById(sys.getIdentifier("search_plate", "id", "android")).setBackgroundResource(R.drawable.drawable_searchview_field);
-    		ImageView v1 = (ImageView)mSearchView.findViewById(sys.getIdentifier("search_mag_icon", "id", "android"));
+    		MemoList.searchPart(mSearchView, "search_plate").setBackgroundResource(R.drawable.drawable_searchview_field);
+    		ImageView v1 = (ImageView)MemoList.searchPart(mSearchView, "search_mag_icon");
     		v1.setImageResource(R.drawable.ic_search_api_holo_light);
     		v1.setFocusable(true);
-    		ImageView v2 = (ImageView)mSearchView.findViewById(sys.getIdentifier("search_close_btn", "id", "android"));
+    		ImageView v2 = (ImageView)MemoList.searchPart(mSearchView, "search_close_btn");
     		v2.setImageResource(R.drawable.ic_clear_search_api_holo_light);
     		v2.setFocusable(true);
     		

@@ -2634,33 +2634,33 @@ public class MemoList extends Activity implements
 
 		// The styling reaches SearchView's internal views by their framework ids (searchPart): the
 		// search button, the field plate, its magnifier icon, the text field and the close button.
-		LinearLayout.LayoutParams lparam = (LinearLayout.LayoutParams) searchPart("search_button")
+		LinearLayout.LayoutParams lparam = (LinearLayout.LayoutParams) searchPart(mSearchView, "search_button")
 				.getLayoutParams();
 		// The width is 64 raw pixels, not scaled by density.
 		lparam.width = 64;
 
-		((ImageView) searchPart("search_button")).setLayoutParams(lparam);
-		((ImageView) searchPart("search_button"))
+		((ImageView) searchPart(mSearchView, "search_button")).setLayoutParams(lparam);
+		((ImageView) searchPart(mSearchView, "search_button"))
 				.setImageResource(R.drawable.penmemo_topmenu_ic_search);
-		((ImageView) searchPart("search_button"))
+		((ImageView) searchPart(mSearchView, "search_button"))
 				.setBackgroundResource(R.drawable.drawable_actionbar_ic_bg);
-		((ImageView) searchPart("search_button")).setFocusable(false);
-		((LinearLayout) searchPart("search_plate")).setBackgroundResource(R.drawable.drawable_searchview_field);
-		((ImageView) searchPart("search_mag_icon")).setImageResource(R.drawable.ic_search_api_holo_light);
-		((ImageView) searchPart("search_mag_icon")).setFocusable(true);
+		((ImageView) searchPart(mSearchView, "search_button")).setFocusable(false);
+		((LinearLayout) searchPart(mSearchView, "search_plate")).setBackgroundResource(R.drawable.drawable_searchview_field);
+		((ImageView) searchPart(mSearchView, "search_mag_icon")).setImageResource(R.drawable.ic_search_api_holo_light);
+		((ImageView) searchPart(mSearchView, "search_mag_icon")).setFocusable(true);
 
-		((ImageView) searchPart("search_close_btn")).setImageResource(R.drawable.ic_clear_search_api_holo_light);
-		((ImageView) searchPart("search_close_btn")).setFocusable(true);
+		((ImageView) searchPart(mSearchView, "search_close_btn")).setImageResource(R.drawable.ic_clear_search_api_holo_light);
+		((ImageView) searchPart(mSearchView, "search_close_btn")).setFocusable(true);
 
 		// hides the soft keyboard when the search field loses focus
-		searchPart("search_src_text").setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		searchPart(mSearchView, "search_src_text").setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
 			public void onFocusChange(View arg0, boolean hasFocus) {
 				if (!hasFocus) {
 					InputMethodManager imm = (InputMethodManager) MemoList.this
 							.getSystemService(INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(searchPart("search_src_text").getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(searchPart(mSearchView, "search_src_text").getWindowToken(), 0);
 				}
 			}
 		});
@@ -2668,7 +2668,7 @@ public class MemoList extends Activity implements
 		// Typing is capped at 100 characters. doSearch also refuses queries longer than 900 after
 		// quote doubling.
 		InputFilter[] filters = new InputFilter[] { new SearchLengthFilter(100) };
-		((EditText) searchPart("search_src_text")).setFilters(filters);
+		((EditText) searchPart(mSearchView, "search_src_text")).setFilters(filters);
 
 		mSearchView.setOnSearchClickListener(mSearchViewClkListener);
 		mSearchView.setOnCloseListener(mSearchCloseListener);
@@ -2711,8 +2711,8 @@ public class MemoList extends Activity implements
 	}
 
 
-	private View searchPart(String name) {
-		return mSearchView.findViewById(getResources().getIdentifier(name, "id", "android"));
+	static View searchPart(SearchView searchView, String name) {
+		return searchView.findViewById(searchView.getResources().getIdentifier(name, "id", "android"));
 	}
 
 	private int mSelectedItemID;

@@ -73,7 +73,6 @@ public class PenMemoProvider extends ContentProvider {
 	private static final UriMatcher uriMatcher;
 
 	private PenMemoDataBaseHelper mDBOpenHelper;
-	
 
 	static {
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -370,7 +369,7 @@ public class PenMemoProvider extends ContentProvider {
 		}
 		case PEN_MEMO_DELETEDB:{
 			
-			File deleteFile = new File(getContext().getDatabasePath(PENMEMO_DATABASE_NAME).getPath());
+			File deleteFile = getContext().getDatabasePath(PENMEMO_DATABASE_NAME);
 			if(deleteFile.delete()){
 			}
 

@@ -36,17 +36,13 @@ import java.util.List;
 
 public class Utils {
 	
-	// get the top activity from top task.
-	/**
-	 * The action bar's title view (android:id/action_bar_title); a detached TextView when the
-	 * decor has none, so styling calls do nothing.
-	 */
+	/** The action bar's title view (android:id/action_bar_title). */
 	public static TextView getTitleView(Activity activity) {
-		TextView title = (TextView) activity.getWindow().getDecorView().findViewById(
+		return (TextView) activity.getWindow().getDecorView().findViewById(
 				Resources.getSystem().getIdentifier("action_bar_title", "id", "android"));
-		return title != null ? title : new TextView(activity);
 	}
 
+	// get the top activity from top task.
 	public static ComponentName getCurrentTopActivity(Context context) {
 		
 		Log.v("[CYLAZO]", "getCurrentTopActivity() is called");
@@ -205,10 +201,11 @@ public class Utils {
 	
 	/**
 	 * Makes a MediaStore image row from values (which leave _data to the media store) and writes
-	 * the file's bytes into it; returns the row's Uri.
+	 * the file's bytes into it; returns the row's Uri, or null when the insert fails.
 	 */
 	public static Uri insertImage(ContentResolver resolver, Uri table, ContentValues values, File file) throws IOException {
 		Uri uri = resolver.insert(table, values);
+		if (uri == null) return null;
 		try (InputStream in = new FileInputStream(file); OutputStream out = resolver.openOutputStream(uri)) {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0;) {

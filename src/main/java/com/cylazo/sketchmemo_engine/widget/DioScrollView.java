@@ -11,16 +11,8 @@ public class DioScrollView extends ScrollView {
 
 	public ScrollThumbView mScrollThumbView;
 
-	public DioScrollView(Context context) {
-		super(context);
-	}
-
 	public DioScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DioScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -9,15 +9,7 @@ import android.widget.CheckBox;
  */
 public class DioCheckBox extends CheckBox {
 
-	public DioCheckBox(Context context) {
-		super(context);
-	}
-
 	public DioCheckBox(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DioCheckBox(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -15,10 +15,6 @@ public class PenColorPreview extends View {
 
 	private int penColor = Color.BLACK;
 
-	public PenColorPreview(Context context) {
-		super(context);
-	}
-
 	public PenColorPreview(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
