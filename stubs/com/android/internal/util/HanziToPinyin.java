@@ -68,7 +68,7 @@ public class HanziToPinyin {
 	private String pinyin(char c) {
 		try {
 			String[] readings = PinyinHelper.toHanyuPinyinStringArray(c, format);
-			return readings == null ? null : readings[0];
+			return readings == null || readings.length == 0 ? null : readings[0];
 		} catch (BadHanyuPinyinOutputFormatCombination e) {
 			return null;
 		}

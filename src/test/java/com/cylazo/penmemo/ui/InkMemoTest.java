@@ -227,7 +227,7 @@ public class InkMemoTest extends InkMemoTestHelper {
 		click(a, R.id.text_btn);
 		canvas(a).append("Body text");
 		pasteImage(a, 200, 100);
-		((EditText) a.findViewById(R.id.memo_title)).setText("Round trip");
+		((EditText) a.findViewById(R.id.memo_title)).setText("Round trip 여행");
 		assertEquals(1, of(a, ImageSprite.class, true).size());
 		click(a, R.id.done_btn);
 		awaitFinish(a);
@@ -235,7 +235,7 @@ public class InkMemoTest extends InkMemoTestHelper {
 
 		InkMemo b = open(edit(savedMemo()));
 		assertEquals("Edit pen memo", b.getActionBar().getTitle().toString());
-		assertEquals("Round trip", ((TextView) b.findViewById(R.id.memo_title)).getText().toString());
+		assertEquals("Round trip 여행", ((TextView) b.findViewById(R.id.memo_title)).getText().toString());
 		assertEquals("Body text", canvas(b).getText().toString());
 		assertEquals(1, of(b, StrokeSprite.class, true).size());
 		List<ImageSprite> images = of(b, ImageSprite.class, true);
