@@ -367,6 +367,8 @@ public class InkMemoTest extends InkMemoTestHelper {
 		title.setText("Erase test");
 		click(a, R.id.draw_btn_layout);
 		assertEquals(2, a.getCurrentMode());
+		assertTrue(a.findViewById(R.id.draw_btn_layout).isSelected());
+		assertEquals(ModeContext.PEN_MODE, DioDrawEngine.getInstance().getMode());
 		tapView(a, title);
 		click(a, R.id.eraser_btn);
 		click(a, R.id.setting_btn);
