@@ -2221,8 +2221,8 @@ public class MemoList extends Activity implements
 		if (isPrint && list.size() > 1) {
 
 			// With several print pages, this run's pages are moved from the files directory into
-			// the "Pen memo Print" app directory. The result list then holds that directory Uri,
-			// while a single page stays a single file Uri.
+			// the "Pen memo Print" app directory. The result list then holds that directory Uri and
+			// the subject is the app name, while a single page stays a single file Uri.
 			File dirToSave = this.getDir("Pen memo Print",
 					Context.MODE_WORLD_READABLE);
 			File[] childFile = sendFiles;
@@ -2241,6 +2241,7 @@ public class MemoList extends Activity implements
 			list.clear();
 
 			list.add(Uri.fromFile(dirToSave));
+			printFileTitle = getString(R.string.app_name);
 
 		}
 
@@ -2319,8 +2320,8 @@ public class MemoList extends Activity implements
 			@Override
 			public void run() {
 				isThreadRunning = true;
-				// createImageUri sets printFileTitle to the title of the last memo it handles. It
-				// is cleared before and after the run so an old title is never sent.
+				// createImageUri sets printFileTitle to the memo's title, or to the app name for
+				// several pages. It is cleared before and after the run so an old title is never sent.
 				printFileTitle = "";
 
 				ArrayList<Parcelable> list = createImageUri(false, true);

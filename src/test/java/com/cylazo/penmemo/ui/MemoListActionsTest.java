@@ -221,6 +221,7 @@ public class MemoListActionsTest extends MemoListBaseTest {
 		tap(2);
 		done();
 		print = chosen("com.sec.android.app.mobileprint.PRINT");
+		assertEquals("Pen memo", print.getStringExtra(Intent.EXTRA_SUBJECT));
 		String[] pages = new File(((Uri) print.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).list();
 		java.util.Arrays.sort(pages);
 		assertArrayEquals(new String[] { "Note_01.jpg", "Plan_01.jpg" }, pages);
