@@ -287,7 +287,14 @@ public class GoogleDocSync extends Activity {
 					Utils.ListDBQuery.projection, listSelection, null,
 					null);
 			
-			executeRefreshDocList();
+			// Without the list every synced memo would look deleted in Docs and be sent again.
+			if (!executeRefreshDocList()) {
+				if (cursor != null) {
+					cursor.close();
+				}
+				mHandler.sendEmptyMessage(HANDLE_EXCEPTION);
+				return;
+			}
 			if(cursor != null && cursor.moveToFirst()){
 				if(0 < cursor.getCount()){
 					String title, body,sync_doc;
@@ -296,6 +303,7 @@ public class GoogleDocSync extends Activity {
 					long updateTime;
 					do{
 						if(isCancelSync == true) {
+							cursor.close();
 							mHandler.sendEmptyMessage(HANDLE_FINISH_EXCEPTION);
 							return;
 						}							
@@ -323,6 +331,7 @@ public class GoogleDocSync extends Activity {
 									}	
 									
 									if(doc2 == null){
+										cursor.close();
 										mHandler.sendEmptyMessage(HANDLE_FINISH_EXCEPTION);
 										return;
 									}					
@@ -354,6 +363,7 @@ public class GoogleDocSync extends Activity {
 													doc2 = entry2.resourceId.replace("document:", "");
 												}
 												if(doc2 == null){
+													cursor.close();
 													mHandler.sendEmptyMessage(HANDLE_FINISH_EXCEPTION);
 													return;
 												}					
@@ -390,6 +400,7 @@ public class GoogleDocSync extends Activity {
 							}							
 							
 							if(entry2 == null || doc2 == null){
+								cursor.close();
 								mHandler.sendEmptyMessage(HANDLE_FINISH_EXCEPTION);
 								return;
 							}							
@@ -434,8 +445,11 @@ public class GoogleDocSync extends Activity {
 			transport.defaultHeaders.authorization = settings.getString("Auth", "");
 			
 			try {			
-				ClientLogin.Response response = authenticator.authenticate();
-				response.setAuthorizationHeader(transport);
+				// Without a kept password the saved token set above signs the requests.
+				if (authenticator.password != null) {
+					ClientLogin.Response response = authenticator.authenticate();
+					response.setAuthorizationHeader(transport);
+				}
 			} catch (HttpResponseException e) {
 				uploadResult = ERR_FAILED;
 			} catch (IOException e) {
@@ -787,8 +801,11 @@ public class GoogleDocSync extends Activity {
 			transport.defaultHeaders.authorization = settings.getString("Auth", "");
 					
 			try {			
-				ClientLogin.Response response = authenticator.authenticate();
-				response.setAuthorizationHeader(transport);
+				// Without a kept password the saved token set above signs the requests.
+				if (authenticator.password != null) {
+					ClientLogin.Response response = authenticator.authenticate();
+					response.setAuthorizationHeader(transport);
+				}
 			} catch (HttpResponseException e) {
 				uploadResult = ERR_FAILED;
 			} catch (IOException e) {
@@ -814,7 +831,7 @@ public class GoogleDocSync extends Activity {
 			return resultEntry;
 		}
 		
-		private void executeRefreshDocList() {
+		private boolean executeRefreshDocList() {
 			doclist.clear();
 			
 			try {			
@@ -833,7 +850,9 @@ public class GoogleDocSync extends Activity {
 				}	
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}			
+			return true;
 		}
 		
 		private boolean executeGetFolderID() {
@@ -862,8 +881,11 @@ public class GoogleDocSync extends Activity {
 				authenticator.username = settings.getString("accountName", null);            
 				authenticator.password = settings.getString("accountPW", null);
 				
-				ClientLogin.Response response = authenticator.authenticate();
-				response.setAuthorizationHeader(transport);
+				// Without a kept password the saved token set above signs the requests.
+				if (authenticator.password != null) {
+					ClientLogin.Response response = authenticator.authenticate();
+					response.setAuthorizationHeader(transport);
+				}
 			} catch (HttpResponseException e) {
 				uploadResult = ERR_FAILED;
 				return false;
@@ -923,8 +945,11 @@ public class GoogleDocSync extends Activity {
 			transport.defaultHeaders.authorization = settings.getString("Auth", "");
 					
 			try {			
-				ClientLogin.Response response = authenticator.authenticate();
-				response.setAuthorizationHeader(transport);
+				// Without a kept password the saved token set above signs the requests.
+				if (authenticator.password != null) {
+					ClientLogin.Response response = authenticator.authenticate();
+					response.setAuthorizationHeader(transport);
+				}
 			} catch (HttpResponseException e) {
 				uploadResult = ERR_FAILED;
 				return false;
@@ -1013,7 +1038,7 @@ public class GoogleDocSync extends Activity {
 				int w = (int)(mPreviewBitmap.getWidth() * 0.75);
 				int h = (int)(mPreviewBitmap.getHeight() * 0.75);
 				if (h > 920) {
-					float scale = 1250.0f / h;
+					float scale = 920.0f / h;
 					w = (int)(w * scale);
 					h = 920;
 				}
@@ -1027,7 +1052,8 @@ public class GoogleDocSync extends Activity {
 			try {
 				FileOutputStream os = new FileOutputStream(new File(getCacheDir(), "out.jpg"));
 				mPreviewBitmap.compress(Bitmap.CompressFormat.JPEG, 70, os);
-			} catch (FileNotFoundException e) {
+				os.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
 				mPreviewBitmap.recycle();

@@ -172,7 +172,8 @@ public class GoogleDocSyncLogin extends Activity {
 		    
 	private void startLogin() {
 	    
-	    authenticator.username = mailID;
+	    // mailID is taken when the id field loses focus; a name typed last is still in the field.
+	    authenticator.username = username.hasFocus() ? username.getText().toString() : mailID;
 	    authenticator.password = password.getText().toString();
 	    String Auth = null;
 	    
@@ -191,7 +192,8 @@ public class GoogleDocSyncLogin extends Activity {
 	    	
 	    	SharedPreferences.Editor spEdit = settings.edit();
 	    	spEdit.putString("accountName", authenticator.username);
-	    	spEdit.putString("accountPW", authenticator.password);
+	    	// The password is not kept: the sync signs its requests with the token below.
+	    	spEdit.remove("accountPW");
 	    	spEdit.putBoolean("logging", true);
 	    	spEdit.putString("Auth", Auth);
 	    	spEdit.commit();

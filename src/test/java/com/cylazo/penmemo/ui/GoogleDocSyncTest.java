@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
@@ -26,6 +27,8 @@ import com.android.internal.util.HanziToPinyin;
 import com.cylazo.penmemo.R;
 import com.cylazo.penmemo.util.PenMemoProvider;
 import com.cylazo.penmemo.util.Utils;
+
+import com.sun.net.httpserver.HttpContext;
 
 import googlehosts.GoogleHostsServer;
 
@@ -79,7 +82,7 @@ public class GoogleDocSyncTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Stores the sign-in as the login screen does. */
+	/** Stores a sign-in with its password, as the login screen kept it before it kept the token alone. */
 	private void signedIn(String password) {
 		prefs.edit().putString("accountName", "tester").putString("accountPW", password).putBoolean("logging", true)
 				.putString("Auth", "GoogleLogin auth=old").commit();
@@ -177,13 +180,30 @@ public class GoogleDocSyncTest {
 		ok.performClick();
 		await(login::isFinishing);
 		assertEquals("tester", prefs.getString("accountName", null));
-		assertEquals("secret", prefs.getString("accountPW", null));
+		assertFalse(prefs.contains("accountPW"));
 		assertTrue(prefs.getBoolean("logging", false));
 		assertTrue(prefs.getString("Auth", "").startsWith("GoogleLogin auth="));
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(GoogleDocSync.class.getName(), next.getComponent().getClassName());
 		Activity sync = Robolectric.buildActivity(GoogleDocSync.class, next).setup().get();
 		assertEquals("Google account : tester@gmail.com", ((TextView) sync.findViewById(R.id.tv_memo_sync_log_state)).getText().toString());
+		sync.findViewById(R.id.iv_memo_sync_icon).performClick();
+		await(sync::isFinishing);
+		assertEquals(app.getString(R.string.Synchronised), toast());
+	}
+
+	@Test
+	public void signInTakesTheNameTypedLast() throws Exception {
+		GoogleDocSyncLogin login = Robolectric.buildActivity(GoogleDocSyncLogin.class, new Intent(app, GoogleDocSyncLogin.class)).setup().get();
+		EditText id = login.findViewById(R.id.et_memo_sync_loggin_id);
+		EditText password = login.findViewById(R.id.et_memo_sync_loggin_pass);
+		password.requestFocus();
+		password.setText("secret");
+		id.requestFocus();
+		id.setText("tester");
+		login.findViewById(R.id.btn_memo_sync_loggin_login).performClick();
+		await(login::isFinishing);
+		assertEquals("tester", prefs.getString("accountName", null));
 	}
 
 	@Test
@@ -238,6 +258,34 @@ public class GoogleDocSyncTest {
 		}
 
 		sync();
+		assertEquals(listed, server("GET", "/feeds/test/documents"));
+	}
+
+	/** The capture of a memo of 40 short lines, 94x1856, is sent at 75% and then at 920 high, in its proportions. */
+	@Test
+	public void longMemoIsSentInItsProportions() throws Exception {
+		signedIn("secret");
+		long memo = memo("Long", "line\n".repeat(40));
+		sync();
+		byte[] jpeg = server("GET", "/feeds/files/" + row(memo)[2]).getBytes(StandardCharsets.ISO_8859_1);
+		Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertEquals("46x920", sent.getWidth() + "x" + sent.getHeight());
+	}
+
+	@Test
+	public void syncWithAFailedDocumentListSendsNothingAgain() throws Exception {
+		signedIn("secret");
+		memo("Shopping", "milk");
+		sync();
+		String listed = server("GET", "/feeds/test/documents");
+		HttpContext[] once = new HttpContext[1];
+		once[0] = hosts.server.createContext("/feeds/default/private/full/folder:F1/contents", exchange -> {
+			hosts.server.removeContext(once[0]);
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		sync();
+		assertEquals(app.getString(R.string.network_connection_unavailable), toast());
 		assertEquals(listed, server("GET", "/feeds/test/documents"));
 	}
 
