@@ -379,7 +379,7 @@ public abstract class AbstractStage {
 		Rect pannedRect = new Rect(rect);
 		float zoomFactor = Setting.getInstance().getZoomFactor();
 		
-		pannedRect.set(pannedRect.left, pannedRect.top, (int)(pannedRect.right * zoomFactor),
+		pannedRect.set((int)(pannedRect.left * zoomFactor), (int)(pannedRect.top * zoomFactor), (int)(pannedRect.right * zoomFactor),
 				(int)(pannedRect.bottom * zoomFactor));
 		
 		pannedRect.offset(-panningPosition.x, -panningPosition.y);
@@ -656,7 +656,7 @@ public abstract class AbstractStage {
 			if ( sprite instanceof StrokeSprite && sprite.isSelected() == false && sprite.isVisible()) {
 				// Selected Sprite는 렌더링 하지 않음
 				Rect temp = sprite.render(canvas, isFixedLayer ? fixedBitmap : fluidBitmap, refreshRect);
-				if( temp.equals(refreshRect) == false )
+				if( temp != null && temp.equals(refreshRect) == false )
 					canvas.clipRect(temp, Region.Op.UNION);
 				if (temp != null) {
 					updateRect.union(temp);

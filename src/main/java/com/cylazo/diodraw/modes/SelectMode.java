@@ -218,7 +218,7 @@ public class SelectMode implements IModeState {
         // Top and bottom follow the resized sprite exactly, while left and right only ever move
         // outward to its bounds.
         Rect changedRect = modeContext.stage.getRectOfSelectedSprite();
-        selectionRect.left = Math.max(selectionRect.left, changedRect.left);
+        selectionRect.left = Math.min(selectionRect.left, changedRect.left);
         selectionRect.top = changedRect.top;
         selectionRect.right = Math.max(selectionRect.right, changedRect.right);
         selectionRect.bottom = changedRect.bottom;
@@ -281,11 +281,7 @@ public class SelectMode implements IModeState {
                     rectRange.right = Math.min(Setting.getInstance().getCanvasWidth() - 1, rectRange.right + tolerance);
                     rectRange.bottom = Math.min(Setting.getInstance().getCanvasHeight() - 1, rectRange.bottom + tolerance);
 
-                    if (i == 1 || i == 3) {
-                        canvas.drawBitmap(mHandle_Horizontal, rectRange.left, rectRange.top, paint);
-                    } else {
-                        canvas.drawBitmap(mHandle_Vertical, rectRange.left, rectRange.top, paint);
-                    }
+                    canvas.drawRect(rectRange, paint2);
                 }
             }
         }
@@ -644,6 +640,8 @@ public class SelectMode implements IModeState {
             stage.deselectSprites();
             stage.clearCanvas(false);
             stage.renderSprites(true);
+            selectionRect.setEmpty();
+            selectedSprite = null;
             isTabDeleteBtn = false;
 
         }

@@ -39,6 +39,9 @@ public class PixelBasedHitTesting implements IHittable {
             return false;
         } else {
             Region hitRegion = new Region(region);
+            // Until calculateHitArea has built a region, the bounds stand for it, as in isHitted(Point).
+            if (spriteRegion == null)
+                return hitRegion.op(spriteRenderable.computeBounds(), Region.Op.INTERSECT);
             return hitRegion.op(spriteRegion, Region.Op.INTERSECT);
         }
     }

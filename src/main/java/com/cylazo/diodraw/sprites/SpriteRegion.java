@@ -11,7 +11,7 @@ public class SpriteRegion {
     protected ConcurrentLinkedQueue<AbstractSprite> sprites = null;
 
     /**
-     * addSprite starts a worker only while this is false.
+     * addSprite starts a worker only while this is false; both read and set it under this object's lock.
      */
     protected boolean inRunning = false;
 
@@ -36,23 +36,24 @@ public class SpriteRegion {
         // worker.
         while (true) {
             AbstractSprite sprite;
-            inRunning = true;
-
-            sprite = sprites.poll();
-            if (sprite == null) {
-                break;
+            synchronized (this) {
+                sprite = sprites.poll();
+                if (sprite == null) {
+                    // Cleared with the empty poll, so a sprite added after it starts a new worker.
+                    inRunning = false;
+                    break;
+                }
             }
 
             sprite.calculateHitArea();
         }
-
-        inRunning = false;
     }
 
-    public void addSprite(AbstractSprite sprite) {
+    public synchronized void addSprite(AbstractSprite sprite) {
         sprites.add(sprite);
 
         if (!inRunning) {
+            inRunning = true;
             // calculateHitArea runs on this new thread, not on the caller's thread.
             new Thread(new Runnable() {
                 @Override

@@ -484,6 +484,7 @@ public class InkMemoTest extends InkMemoTestHelper {
 		look(a);
 		tap(a, 650, 144);
 		assertFalse(image.isVisible());
+		assertEquals(ModeContext.PEN_MODE, DioDrawEngine.getInstance().getMode());
 		assertEquals(4, undoSteps(a));
 	}
 
@@ -536,7 +537,6 @@ public class InkMemoTest extends InkMemoTestHelper {
 		touch(a, MotionEvent.ACTION_UP, down, x - 100, y + 50);
 		look(a);
 		tap(a, x, y);
-		tap(a, 600, 500);
 	}
 
 	/** E2 with E8 and E9: a deleted picture and the redo of a deletion survive the save. */
