@@ -898,13 +898,13 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
 		}
 
 		// This bumps the request counter, which is stamped into the success message so stale
-		// results can be told apart.
-		startThread++;
+		// results can be told apart. The value is taken now, not when the thread runs.
+		final int threadID = ++startThread;
 		new Thread(new Runnable() {
 			public void run() {
 				Message msg = mHandler.obtainMessage(SUCCESS_FIND_PATH);
 				Bundle bundle = new Bundle();
-				bundle.putInt("threadID", startThread);
+				bundle.putInt("threadID", threadID);
 				msg.setData(bundle);
 
 				if (isFinishing()) {
@@ -977,7 +977,7 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
 				try {
 					HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlString.toString()).openConnection();
 					urlConnection.setRequestMethod("GET");
-					urlConnection.setDoOutput(true);
+					urlConnection.setDoOutput(false);
 					urlConnection.setDoInput(true);
 					urlConnection.connect();
 

@@ -350,6 +350,17 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 		next.reloadFileInfo(true);
 		mViewSwitcher.showNext();
 		next.requestFocus();
+		// As in switchViews: the shown memo becomes the current one and the cursor moves onto its
+		// row.
+		mCurMemoID = nID;
+		if (mSwitcherMemoList != null) {
+			if (mSwitcherMemoList.moveToFirst()) {
+				while (mSwitcherMemoList.getInt(0) != mCurMemoID) {
+					if (!mSwitcherMemoList.moveToNext())
+						break;
+				}
+			}
+		}
 	}
 
 	@Override
@@ -730,6 +741,8 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 							getContentResolver().update(sendFileUri, values, null, null);
 							c.close();
 						} else {
+							if (c != null)
+								c.close();
 							try {
 								// If the insert fails, the written file is removed and null is
 								// returned, so the caller reports failure.
@@ -1122,9 +1135,8 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 		try {
 			// Each call builds its unique name from setAsFileName.
 			copyFile = new File(getFilesDir(), Utils.getUniqueFilename(getFilesDir(), setAsFileName, "jpg"));
-			// World-readable so the app chosen in the chooser can open the file URI. If writing
-			// fails, no chooser is shown.
-			out = openFileOutput(copyFile.getName(), MODE_WORLD_READABLE);
+			// Private to the app. If writing fails, no chooser is shown.
+			out = openFileOutput(copyFile.getName(), MODE_PRIVATE);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		} catch (Exception ex) {
 			ex.printStackTrace();

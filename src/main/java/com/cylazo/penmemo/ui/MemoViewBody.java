@@ -737,32 +737,35 @@ public class MemoViewBody extends LinearLayout {
             Cursor c = mContext.getContentResolver().query(PenMemoProvider.IMAGE_CONTENT_URI, projection,  "PENMEMO_ID" + "='"+memoId+"'", null, null);
             if (c != null)
             {
-                if (c.moveToFirst())
-                {
-                    ArrayList<AbstractSprite> listOfSprites = slideInfo.listOfSprites;
-                    int nSize = listOfSprites.size();
-                    do 
+                try {
+                    if (c.moveToFirst())
                     {
-                        int x = c.getInt(0);
-                        int y = c.getInt(1);
-                        for (int i = 0; i < nSize; i++)
+                        ArrayList<AbstractSprite> listOfSprites = slideInfo.listOfSprites;
+                        int nSize = listOfSprites.size();
+                        do 
                         {
-                            AbstractSprite sprite = listOfSprites.get(i);
-                            if (sprite instanceof ImageSprite) {
-                                ImageSprite img = (ImageSprite)sprite;
-                                // Image rows are matched to image sprites by exact position. Every
-                                // sprite at that position gets a bitmap decoded from this row.
-                                if (img.spritePosition.x == x && img.spritePosition.y == y)
-                                {
-                                    byte[] img_data = c.getBlob(2);
-                                    img.setBitmap(BitmapFactory.decodeByteArray(img_data, 0, img_data.length));
+                            int x = c.getInt(0);
+                            int y = c.getInt(1);
+                            for (int i = 0; i < nSize; i++)
+                            {
+                                AbstractSprite sprite = listOfSprites.get(i);
+                                if (sprite instanceof ImageSprite) {
+                                    ImageSprite img = (ImageSprite)sprite;
+                                    // Image rows are matched to image sprites by exact position. Every
+                                    // sprite at that position gets a bitmap decoded from this row.
+                                    if (img.spritePosition.x == x && img.spritePosition.y == y)
+                                    {
+                                        byte[] img_data = c.getBlob(2);
+                                        img.setBitmap(BitmapFactory.decodeByteArray(img_data, 0, img_data.length));
+                                    }
                                 }
                             }
                         }
+                        while (c.moveToNext());
                     }
-                    while (c.moveToNext());
+                } finally {
+                    c.close();
                 }
-                c.close();
             }
             
 

@@ -209,6 +209,33 @@ public class MemoViewTest {
 	}
 
 	@Test
+	public void goToMakesTheShownMemoTheCurrentOne() {
+		long a = memo("A", 3000);
+		long b = memo("B", 2000);
+		long c = memo("C", 1000);
+		open(b);
+		view.goTo((int) c, true);
+		idle();
+		assertEquals("C", title());
+		drag(body(), 600, 300, 300, 310, false);
+		assertEquals("A", title());
+
+		view.goTo((int) c, false);
+		idle();
+		view.getWindow().getDecorView().findViewById(R.id.view_delete_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(0, count(c));
+		assertEquals(1, count(a));
+	}
+
+	int count(long id) {
+		try (Cursor row = resolver.query(ContentUris.withAppendedId(PenMemoProvider.CONTENT_URI, id), null, null, null, null)) {
+			return row.getCount();
+		}
+	}
+
+	@Test
 	public void neighbourIsDrawnAfterPauseAndResume() {
 		memo("A", 3000);
 		long b = memo("B", 2000);
