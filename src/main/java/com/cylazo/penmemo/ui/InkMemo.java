@@ -1058,14 +1058,15 @@ public class InkMemo extends Activity {
 		try {
 			try {
 				filePath = new File(getFilesDir(), Utils.getUniqueFilename(getFilesDir(), setAsFileName, "jpg"));
-				out = openFileOutput(filePath.getName(), Context.MODE_WORLD_READABLE);
+				out = openFileOutput(filePath.getName(), Context.MODE_PRIVATE);
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} finally {
 			try {
-				out.close();
+				if (out != null)
+					out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1094,8 +1095,10 @@ public class InkMemo extends Activity {
 		filename = ((filename.length() > 0) ? filename : "Pen memo");
 		filename = Utils.getUniqueFilename(folder, filename, "jpg");
 		File f = Utils.createImageFile(this, getCaptureImage(), null, filename);
-		f.setReadable(true);
-		f.setWritable(true);
+		if (f != null) {
+			f.setReadable(true);
+			f.setWritable(true);
+		}
 
 		if (f == null || !f.exists()) {
 			Toast.makeText(this, R.string.fail_export, Toast.LENGTH_SHORT).show();
@@ -1819,8 +1822,8 @@ public class InkMemo extends Activity {
 		String strFmt = "";
 
 		if (!isFile) {
-			if (mTitle.getText().toString().length() > 0 
-					&& title.length() <= 0 && isFromMiniMemo)
+			if (mTitle.getText().toString().length() <= 0 
+					&& title.length() > 0 && isFromMiniMemo)
 			{
 				strFmt = title + "_";
 			} else

@@ -10,6 +10,7 @@ import static com.cylazo.penmemo.ui.InkMemoTest.stroke;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,22 @@ public class InkMemoShareTest extends InkMemoTestHelper {
 		Uri file = print.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals(new File(a.getFilesDir(), "Plan_01.jpg").getPath(), file.getPath());
 		assertCanvasJpeg(new File(file.getPath()));
+	}
+
+	/** Where the files dir cannot take the JPEG, Set as offers nothing and Print says it failed. */
+	@Test
+	public void setAsAndPrintOfferNothingWhenTheFilesDirCannotBeWritten() throws Exception {
+		drawn("Plan");
+		File dir = a.getFilesDir();
+		for (File f : dir.listFiles())
+			f.delete();
+		assertTrue(dir.delete() && dir.createNewFile());
+
+		shadowOf(a).clickMenuItem(R.id.editmenu_SetAs);
+		shadowOf(a).clickMenuItem(R.id.editmenu_Print);
+		idle();
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals(a.getString(R.string.fail_export), ShadowToast.getTextOfLatestToast());
 	}
 
 	Cursor memo(Uri row) {
