@@ -1,5 +1,6 @@
 package com.cylazo.penmemo.ui;
 
+import static com.cylazo.penmemo.TestSupport.await;
 import static com.cylazo.penmemo.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,9 +25,11 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cylazo.penmemo.R;
+import com.cylazo.penmemo.ui.widget.ListShadowView;
 import com.cylazo.penmemo.util.PenMemoProvider;
 import com.cylazo.penmemo.util.Utils;
 
@@ -34,11 +40,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemoListScreenTest extends MemoListBaseTest {
@@ -151,6 +159,48 @@ public class MemoListScreenTest extends MemoListBaseTest {
 
 		relaunch();
 		assertNotNull(grid().getChildAt(0).findViewById(R.id.list_item_title));
+	}
+
+	/** Stores a thumbnail as the memo's, in place of the one memo() stores. */
+	private void thumb(long id, byte[] data) {
+		ContentValues values = new ContentValues();
+		values.put("PenMemo_Thumb", data);
+		resolver.update(ContentUris.withAppendedId(PenMemoProvider.CONTENT_URI, id), values, null, null);
+	}
+
+	@Test
+	public void listModeShowsAThumbnailOfTheListSizeAndOutlivesOneThatDoesNotDecode() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			Bitmap small = Bitmap.createBitmap(110, 79, Bitmap.Config.ARGB_8888);
+			small.eraseColor(Color.GREEN);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			small.compress(Bitmap.CompressFormat.PNG, 100, png);
+			thumb(memo("Small", "", true, 2000), png.toByteArray());
+			thumb(memo("Broken", "", true, 1000), new byte[] { 1 });
+			launch();
+			click(actionBar(), R.id.list_mode_btn);
+
+			ImageView iv = (ImageView) grid().getChildAt(0).findViewById(R.id.list_item_thumbnail);
+			await(() -> ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == 110);
+			assertFalse(((BitmapDrawable) iv.getDrawable()).getBitmap().isRecycled());
+			Thread.sleep(300);
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
+	public void theShadowStripTakesALayoutWithoutWidth() {
+		ListShadowView strip = new ListShadowView(RuntimeEnvironment.getApplication());
+		strip.layout(0, 0, 0, 3);
+		strip.layout(0, 0, 100, 3);
+		Bitmap drawn = Bitmap.createBitmap(100, 3, Bitmap.Config.ARGB_8888);
+		strip.draw(new Canvas(drawn));
+		assertTrue(Color.alpha(drawn.getPixel(50, 0)) > 0);
 	}
 
 	@Test

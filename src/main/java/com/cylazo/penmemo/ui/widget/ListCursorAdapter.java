@@ -29,9 +29,10 @@ import java.lang.ref.SoftReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -74,7 +75,7 @@ public class ListCursorAdapter extends CursorAdapter {
 	private HashSet<ImageView> mItemsMissingImages = null;
 
 	// For thumnail cache
-	private HashMap<Integer, SoftReference<Bitmap>> mBitmapCache = null;
+	private Map<Integer, SoftReference<Bitmap>> mBitmapCache = null;
 	private ImageFetchHandler mHandler;
 
 	private SimpleDateFormat formatterA;
@@ -101,7 +102,7 @@ public class ListCursorAdapter extends CursorAdapter {
 		// The context must be a MemoList, otherwise this cast throws.
 		listContext = (MemoList) context;
 		mInflater = LayoutInflater.from(context);
-		mBitmapCache = new HashMap<Integer, SoftReference<Bitmap>>();
+		mBitmapCache = new ConcurrentHashMap<Integer, SoftReference<Bitmap>>();
 		mHandler = new ImageFetchHandler();
 		mItemsMissingImages = new HashSet<ImageView>();
 
@@ -455,11 +456,11 @@ public class ListCursorAdapter extends CursorAdapter {
 				}
 				
 				//It can be occur the JAVA HEAP OUT OF memory issue.
-				if (mListMode == 1) {
-					// List mode scales to 110x79. The full-size bitmap is recycled once the scaled
-					// copy exists.
+				if (mListMode == 1 && b2 != null) {
+					// List mode scales to 110x79. The full-size bitmap is recycled once a scaled
+					// copy exists; a thumbnail already of that size comes back as itself.
 					Bitmap scaledThumb = Bitmap.createScaledBitmap(b2, LIST_THUMB_WIDTH, LIST_THUMB_HEIGHT, true);
-					if (scaledThumb != null) {
+					if (scaledThumb != null && scaledThumb != b2) {
 						b2.recycle();
 						return scaledThumb;
 					}					

@@ -15,7 +15,7 @@ import android.view.View;
 
 /**
  * Draws a 3-pixel-high shadow strip across the view's full width. It is rebuilt on every layout
- * pass.
+ * pass that has a width.
  */
 public class ListShadowView extends View {
 	private Bitmap shadowBmp;
@@ -33,7 +33,9 @@ public class ListShadowView extends View {
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		// The shadow is rebuilt on each layout, so the strip width follows the current view width.
-		initShadow();
+		// A view without width has no strip to build.
+		if (getWidth() > 0)
+			initShadow();
 		super.onLayout(changed, left, top, right, bottom);
 	}
 	
