@@ -26,7 +26,8 @@ import java.util.ArrayList;
  *
  * Pen, text and canvas settings are forwarded to {@link Setting};
  * drawing, modes, undo/redo and capturing are forwarded to the current {@link ModeContext}.
- * Most accesses to the mode context are done inside "synchronized(m_CurrentMode)".
+ * Most accesses to the mode context are done inside "synchronized(this)", with the null check
+ * inside the lock, so dispose cannot clear the context under a waiting caller.
  */
 public class DioDrawEngine {
 
@@ -64,10 +65,10 @@ public class DioDrawEngine {
     }
 
     public void dispose() {
-        if (m_CurrentMode != null) {
-            // The context is cleared while its lock is held. After this, isInitalized returns
-            // false and the next initialEngine builds a new context.
-            synchronized (m_CurrentMode) {
+        synchronized (this) {
+            // The context is cleared while the engine's lock is held. After this, isInitalized
+            // returns false and the next initialEngine builds a new context.
+            if (m_CurrentMode != null) {
                 m_CurrentMode.dispose();
                 m_CurrentMode = null;
             }
@@ -199,8 +200,8 @@ public class DioDrawEngine {
 
 
     public void setCurrnetview(View OriginalView) {
-        if (m_CurrentMode != null && OriginalView != null) {
-            synchronized (m_CurrentMode) {
+        synchronized (this) {
+            if (m_CurrentMode != null && OriginalView != null) {
                 m_CurrentMode.setCurrentView(OriginalView);
             }
         }
@@ -247,8 +248,9 @@ public class DioDrawEngine {
             // Equal or null rects are ignored. A changed rect is passed to the stage, not directly
             // to Setting.
             if (!r.equals(setting.getScreenRect())) {
-                synchronized (m_CurrentMode) {
-                    m_CurrentMode.stage.setScreenRect(r);
+                synchronized (this) {
+                    if (m_CurrentMode != null)
+                        m_CurrentMode.stage.setScreenRect(r);
                 }
             }
         }
@@ -272,8 +274,8 @@ public class DioDrawEngine {
      * @param slide The slide data.
      */
     public void loadFromSlide(DioSlide slide, boolean isClear) {
-        if (m_CurrentMode != null) {
-            synchronized (m_CurrentMode) {
+        synchronized (this) {
+            if (m_CurrentMode != null) {
                 // cancelDrawing takes no lock of its own, so here it runs under the lock taken
                 // above. Any unfinished stroke is dropped before the sprites and undo/redo stacks
                 // are replaced.
@@ -300,8 +302,8 @@ public class DioDrawEngine {
      * @param DioSlide The slide data.
      */
     public void getSlideInfo(DioSlide DioSlide) {
-        if (m_CurrentMode != null) {
-            synchronized (m_CurrentMode) {
+        synchronized (this) {
+            if (m_CurrentMode != null) {
                 // The slide passed in is filled in place. Nothing is copied when the engine is not
                 // initialized.
                 m_CurrentMode.stage.getData(DioSlide);
@@ -331,9 +333,10 @@ public class DioDrawEngine {
             return bitmap;
         }
 
-        synchronized (m_CurrentMode) {
-            bitmap = m_CurrentMode.getCaptureImage(iBackground, width, height, topOffset,
-                    textLayout, topPadding, isDrawBGLine, bitmapConfig);
+        synchronized (this) {
+            if (m_CurrentMode != null)
+                bitmap = m_CurrentMode.getCaptureImage(iBackground, width, height, topOffset,
+                        textLayout, topPadding, isDrawBGLine, bitmapConfig);
         }
         return bitmap;
     }
@@ -359,10 +362,11 @@ public class DioDrawEngine {
             return bitmap;
         }
 
-        synchronized (m_CurrentMode) {
+        synchronized (this) {
 
-            bitmap = m_CurrentMode.getCaptureImage(iBackground, bgBitmap, topOffset,
-                    dynamicLayout, topPadding, isDrawBGLine, bitmapConfig);
+            if (m_CurrentMode != null)
+                bitmap = m_CurrentMode.getCaptureImage(iBackground, bgBitmap, topOffset,
+                        dynamicLayout, topPadding, isDrawBGLine, bitmapConfig);
 
         }
 
@@ -401,8 +405,8 @@ public class DioDrawEngine {
             return null;
         }
 
-        synchronized (m_CurrentMode) {
-            return m_CurrentMode.getMode();
+        synchronized (this) {
+            return m_CurrentMode == null ? null : m_CurrentMode.getMode();
         }
     }
 
@@ -410,8 +414,8 @@ public class DioDrawEngine {
      * Cancels the current drawing and changes to the new mode.
      */
     public void setMode(IModeState newMode) {
-        if (m_CurrentMode != null) {
-            synchronized (m_CurrentMode) {
+        synchronized (this) {
+            if (m_CurrentMode != null) {
                 // The unfinished stroke is cancelled before the switch, so it never carries over
                 // into the new mode.
                 cancelDrawing();
@@ -442,14 +446,16 @@ public class DioDrawEngine {
     public void onTouchEvent(MotionEvent event) {
 
 
-        synchronized (m_CurrentMode) {
-            m_CurrentMode.onTouchEvent(event);
+        synchronized (this) {
+            if (m_CurrentMode != null)
+                m_CurrentMode.onTouchEvent(event);
         }
     }
 
     public void setPanning(Point panning) {
 
-        m_CurrentMode.stage.setPanning(panning);
+        if (m_CurrentMode != null)
+            m_CurrentMode.stage.setPanning(panning);
     }
 
     public Point getPanning() {
@@ -464,9 +470,9 @@ public class DioDrawEngine {
 
     public void addSprite(ImageSprite sprite, Point p, boolean bSet) {
 
-        if(m_CurrentMode != null) {
+        synchronized (this) {
 
-            synchronized (m_CurrentMode) {
+            if(m_CurrentMode != null) {
 
                 m_CurrentMode.stage.addSprite(sprite, p, bSet);
 
@@ -479,16 +485,16 @@ public class DioDrawEngine {
     }
 
     public void onDraw(Canvas canvas) {
-        if (m_CurrentMode != null) {
-            synchronized (m_CurrentMode) {
+        synchronized (this) {
+            if (m_CurrentMode != null) {
                 m_CurrentMode.onDraw(canvas);
             }
         }
     }
 
     public void redo() {
-        if (m_CurrentMode != null) {
-            synchronized (m_CurrentMode) {
+        synchronized (this) {
+            if (m_CurrentMode != null) {
                 // Any unfinished stroke is cancelled first, under the same lock, before the redo
                 // stack is stepped.
                 cancelDrawing();
@@ -498,8 +504,8 @@ public class DioDrawEngine {
     }
 
     public void undo() {
-        if (m_CurrentMode != null) {
-            synchronized (m_CurrentMode) {
+        synchronized (this) {
+            if (m_CurrentMode != null) {
                 // Any unfinished stroke is cancelled first, under the same lock, before the undo
                 // stack is stepped.
                 cancelDrawing();
@@ -523,8 +529,8 @@ public class DioDrawEngine {
     }
 
     public void deSelectSprite() {
-        if (m_CurrentMode != null) {
-            synchronized (m_CurrentMode) {
+        synchronized (this) {
+            if (m_CurrentMode != null) {
                 m_CurrentMode.stage.deselectSprites();
                 // After the sprites are deselected, the fluid canvas is cleared as well.
                 clearFluidCanvas();
@@ -572,8 +578,8 @@ public class DioDrawEngine {
 
     public void drawImageSprite(Canvas canvas, Point offset) {
 
-        if (m_CurrentMode != null) {
-            synchronized (m_CurrentMode) {
+        synchronized (this) {
+            if (m_CurrentMode != null) {
                 if(m_CurrentMode.stage != null) {
                     m_CurrentMode.stage.drawImageSprite(canvas, null, offset);
                 }
@@ -592,7 +598,7 @@ public class DioDrawEngine {
 
     /**
      * This takes no lock itself. Inside this class it is called only while the lock on
-     * m_CurrentMode is already held.
+     * the engine (this) is already held.
      */
     public void cancelDrawing() {
         if (m_CurrentMode != null) {
@@ -611,8 +617,8 @@ public class DioDrawEngine {
 
     public void setSelectedSprite() {
 
-        if(m_CurrentMode != null && m_CurrentMode.stage != null) {
-            synchronized (m_CurrentMode) {
+        synchronized (this) {
+            if(m_CurrentMode != null && m_CurrentMode.stage != null) {
                 m_CurrentMode.stage.setSelectedSprite();
             }
         }

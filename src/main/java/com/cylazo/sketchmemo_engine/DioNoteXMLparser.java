@@ -548,7 +548,9 @@ public class DioNoteXMLparser extends DefaultHandler {
 						{
 							curOutput.mBgImage = obj;
 						}
-						data.mObjectList.add(obj);
+						// A slide-only parse has no note to list the object in.
+						if (data != null)
+							data.mObjectList.add(obj);
 					}
 					
 					if (startStroke)
@@ -952,6 +954,9 @@ public class DioNoteXMLparser extends DefaultHandler {
 			}			
 			if (startString)
 			{
+				if (localName.equalsIgnoreCase("string")) {
+					startString = false;
+				}
 				if (localName.equalsIgnoreCase("br")) {
 					sb.append("\n");
 				}

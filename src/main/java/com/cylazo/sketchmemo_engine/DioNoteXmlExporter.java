@@ -81,7 +81,7 @@ public class DioNoteXmlExporter {
 			sb.append( "<keyword>" );
 			
 			for( int i = 0; i < nElementNum; i++ ) {
-				sb.append( data.mKeyword.get(i) );
+				sb.append( Utils.changeSpecialChar(data.mKeyword.get(i)) );
 				
 				// Commas go only between items, so ["a","b","c"] becomes "a,b,c".
 				if( i != nElementNum - 1 )
@@ -96,7 +96,7 @@ public class DioNoteXmlExporter {
 			sb.append( "<tag>" );
 			
 			for( int i = 0; i < nElementNum; i++ ) {
-				sb.append( data.mTag.get(i) );
+				sb.append( Utils.changeSpecialChar(data.mTag.get(i)) );
 				
 				if( i != nElementNum - 1 )
 					sb.append( "," ); 
@@ -124,10 +124,10 @@ public class DioNoteXmlExporter {
 			sb.append( Boolean.toString( data.mAlarm.getVibrateOn() ));
 
 			sb.append( "\" uri=\"" );
-			sb.append( data.mAlarm.getAlarmUri() );
+			sb.append( TextUtils.htmlEncode(String.valueOf(data.mAlarm.getAlarmUri())) );
 			
 			sb.append( "\" ring=\"" );
-			sb.append( data.mAlarm.getAlarmRing() );
+			sb.append( TextUtils.htmlEncode(String.valueOf(data.mAlarm.getAlarmRing())) );
 			
 			sb.append( "\"/>\n" );
 			
@@ -386,7 +386,7 @@ public class DioNoteXmlExporter {
 			}
 			else if (cmd instanceof SpriteDestroyCommand)
 			{
-				sprite = ((SpriteCreateCommand) cmd).currentSprite;
+				sprite = ((SpriteDestroyCommand) cmd).currentSprite;
 				
 				if( sprite instanceof ImageSprite && sprite.isVisible() == false )					
 					continue;
@@ -511,6 +511,7 @@ public class DioNoteXmlExporter {
 				sb.append( CreateCellElement( table.cells[i][j] ) );
 			}
 		}
+		sb.append( "</table>\n" );
 		return sb.toString();
 	}
 	
@@ -541,7 +542,7 @@ public class DioNoteXmlExporter {
 		}
 		if(outdata.table != null)
 		{
-			CreateTableElement(outdata.table);
+			sb.append( CreateTableElement(outdata.table) );
 		}
 		if(outdata.mBgImage != null)
 		{
@@ -656,7 +657,7 @@ public class DioNoteXmlExporter {
 					while( fontColor.length() < 6 )
 						fontColor = "0" + fontColor;
 				}
-				if( fontSize != -1 && fontColor != null )
+				if( fontSize != -1 && fontColor != null && !bInsertFontTag )
 				{
 					out.append("<font size=\"" + fontSize + "\" color=\"#" + fontColor + "\">");
 					bInsertFontTag = true;
@@ -706,6 +707,11 @@ public class DioNoteXmlExporter {
 						out.append("<i>");
 					}
 				}
+				if (style[j] instanceof URLSpan) {
+					out.append("<a href=\"");
+					out.append(((URLSpan) style[j]).getURL());
+					out.append("\">");
+				}
 				if (style[j] instanceof UnderlineSpan) {
 					out.append("<u>");
 				}
@@ -726,11 +732,11 @@ public class DioNoteXmlExporter {
 				}
 				if (style[j] instanceof StyleSpan) {
 					int s = ((StyleSpan) style[j]).getStyle();
-					if ((s & android.graphics.Typeface.BOLD) != 0) {
-						out.append("</b>");
-					}
 					if ((s & android.graphics.Typeface.ITALIC) != 0) {
 						out.append("</i>");
+					}
+					if ((s & android.graphics.Typeface.BOLD) != 0) {
+						out.append("</b>");
 					}
 				}
 			}

@@ -123,7 +123,7 @@ public class AlarmData implements Serializable{
 	{
 		String date = new StringBuilder()
         .append(alarmCalendar.get(Calendar.YEAR)).append(".")
-        .append(pad(alarmCalendar.get(Calendar.MONTH), false)).append(".")
+        .append(pad(alarmCalendar.get(Calendar.MONTH) + 1, false)).append(".")
         .append(pad(alarmCalendar.get(Calendar.DATE), false)).toString();
 		return date;
 	}
@@ -141,7 +141,7 @@ public class AlarmData implements Serializable{
 			am_pm = "pm";
 
 		String time = new StringBuilder()
-		.append(pad(alarmCalendar.get(Calendar.HOUR), true)).append(":")
+		.append(pad(alarmCalendar.get(Calendar.HOUR) == 0 ? 12 : alarmCalendar.get(Calendar.HOUR), true)).append(":")
         .append(pad(alarmCalendar.get(Calendar.MINUTE), false)).append(" ")
         .append(am_pm).toString();
 		return time;

@@ -106,11 +106,13 @@ public class FileInfo {
 		this.hd.setNewItem(itemCount, -1, nImgSize);
 		itemCount++;
 
+		// The stream is shared by all slides, so each image's size is counted from the end of
+		// the image before it, on whichever slide that was.
+		int offset = 0;
 		for (int i = 0; i < nSize; i++) {
 			DioSlide slide = noteData.mSlide.get(i);
 			ArrayList<AbstractSprite> listOfSprites = slide.listOfSprites;
 
-			int offset = 0;
 			int nSpriteSize = listOfSprites.size();
 			for (int j = 0; j < nSpriteSize; j++) {
 				AbstractSprite sprite = listOfSprites.get(j);

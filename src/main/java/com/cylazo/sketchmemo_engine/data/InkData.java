@@ -16,6 +16,7 @@ public class InkData implements Cloneable {
 	public Object clone() {
 		InkData newInkData = new InkData();
 		newInkData.strokelist = (ArrayList<DioStroke>) this.strokelist.clone();
+		newInkData.stringlist = (ArrayList<DioString>) this.stringlist.clone();
 
 		return newInkData;
 	}

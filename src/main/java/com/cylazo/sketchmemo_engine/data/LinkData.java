@@ -385,8 +385,8 @@ public class LinkData {
 			break;
 		case GALLERY_DATA:
 			Gallery datGallery = new Gallery();
-			datGallery.imageUri = Uri.parse(cursor.getString(cursor
-					.getColumnIndex("PenMemo_textData1")));
+			String imageUri = cursor.getString(cursor.getColumnIndex("PenMemo_textData1"));
+			datGallery.imageUri = imageUri == null ? null : Uri.parse(imageUri);
 			m_Data = datGallery;
 			break;
 		case EBOOK_DATA:
@@ -649,8 +649,8 @@ public class LinkData {
 			break;
 		case GALLERY_DATA:
 			Gallery datGallery = (Gallery) m_Data;
-			// imageUri must be non-null here.
-			cv.put("PenMemo_textData1", datGallery.imageUri.toString());
+			// A link without an image keeps the column null.
+			cv.put("PenMemo_textData1", datGallery.imageUri == null ? null : datGallery.imageUri.toString());
 			break;
 		case EBOOK_DATA:
 			EBook datEBook = (EBook) m_Data;
@@ -925,12 +925,15 @@ public class LinkData {
 		ContentProviderClient client = resolver
 				.acquireContentProviderClient(ELIBRARY_URI);
 		Cursor cursor = null;
+		// Without the e-library provider there is no client and no book to find.
+		if (client == null)
+			return bTag;
 
 		try {
 			cursor = client.query(ELIBRARY_GLOBAL_VIEW, null, null, null, null);
-			int indexUniqueId = cursor.getColumnIndex(KEY_GLOBAL_UNIQUE_ID);
+			int indexUniqueId = cursor == null ? -1 : cursor.getColumnIndex(KEY_GLOBAL_UNIQUE_ID);
 
-			if (cursor.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					String strUniqueID = cursor.getString(indexUniqueId);
 					if (strUniqueID.equalsIgnoreCase(strID)) {
@@ -948,6 +951,7 @@ public class LinkData {
 			cursor.close();
 			cursor = null;
 		}
+		client.release();
 
 		return bTag;
 	}

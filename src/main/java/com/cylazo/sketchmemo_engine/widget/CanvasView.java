@@ -199,9 +199,9 @@ implements IBackgroundDrawable {
     	// schedules a LONG_PRESS.
     	mHandler = new keyHandler();
     	
-    	// mEditPaint and the theme line bitmaps stay null until this thread finishes;
-    	// drawEditTextLine skips all ruling while mEditPaint is null.
-    	new Thread(new Runnable(){
+    	// The line spacing, mEditPaint and the theme line bitmaps are set here on the view's own
+    	// thread, so no layout or draw sees the paint without the bitmaps.
+    	new Runnable(){
 			@Override
 			public void run() {
 		    	 TextPaint paint = new TextPaint();
@@ -219,7 +219,7 @@ implements IBackgroundDrawable {
     			 theme2Line= BitmapFactory.decodeResource(getResources(), R.drawable.penmemo_bg02_line);  
     			 theme3Line= BitmapFactory.decodeResource(getResources(), R.drawable.memo3_text_line_land);
 			}
-    	}).start();
+    	}.run();
     	
         setBackgroundResource(R.drawable.btn_p_normal);
         
@@ -1579,7 +1579,7 @@ implements IBackgroundDrawable {
     public void canvasScrollBy(int x, int y) {
     	if (m_DrawEngine != null && m_DrawEngine.isInitalized()) {
     		m_CanvasRect.offset(x, y);
-    		m_DrawEngine.setPanning(new Point(x, y));
+    		m_DrawEngine.setPanning(new Point(m_CanvasRect.left, m_CanvasRect.top));
     	}
 	}
     

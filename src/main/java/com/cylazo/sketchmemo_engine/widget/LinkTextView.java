@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.DynamicLayout;
 import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -59,8 +60,8 @@ public class LinkTextView extends TextView {
 			int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		mLineStart = 0;
-		// Ruled lines end at the right value passed to onLayout.
-		mLineEnd = right;
+		// Ruled lines end at the view's own width, right minus left.
+		mLineEnd = right - left;
 		if(mLayoutListener != null){
 			mLayoutListener.onLayout(changed, left, top, right, bottom);
 		}
@@ -122,7 +123,8 @@ public class LinkTextView extends TextView {
 	}
 	
 	public Editable getParagraphText(){
-		Editable et = this.getEditableText();
+		// A copy, so the view's own text keeps its wrapping.
+		Editable et = new SpannableStringBuilder(this.getText());
 		char c = 'a';
 		
 		int nCount = this.getLineCount();

@@ -18,6 +18,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -33,7 +35,16 @@ import com.cylazo.diodraw.sprites.ImageSprite;
 import com.cylazo.diodraw.sprites.StrokeSprite;
 import com.cylazo.penmemo.R;
 import com.cylazo.penmemo.util.PenMemoProvider;
+import com.cylazo.diodraw.sprites.SpriteFactory;
+import com.cylazo.diodraw.sprites.commands.SpriteDestroyCommand;
 import com.cylazo.sketchmemo_engine.DioDrawEngine;
+import com.cylazo.sketchmemo_engine.DioNoteXMLparser;
+import com.cylazo.sketchmemo_engine.DioNoteXmlExporter;
+import com.cylazo.sketchmemo_engine.data.AlarmData;
+import com.cylazo.sketchmemo_engine.data.DioNoteInfo;
+import com.cylazo.sketchmemo_engine.data.DioSlide;
+import com.cylazo.sketchmemo_engine.data.DioTable;
+import com.cylazo.sketchmemo_engine.data.OutputData;
 import com.cylazo.sketchmemo_engine.widget.CanvasView;
 
 import org.junit.Test;
@@ -50,9 +61,19 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /**
  * The memo editor's jobs (E1-E13 of its issue), each driven through InkMemo as the list and the
@@ -676,5 +697,72 @@ public class InkMemoTest extends InkMemoTestHelper {
 		touch(a, thumb, MotionEvent.ACTION_DOWN, down, 15, 0);
 		touch(a, thumb, MotionEvent.ACTION_UP, down, 15, 0);
 		assertEquals(0, scroll.getScrollY());
+	}
+
+	/** Scrolling the canvas by steps pans the engine to the new origin; a disposed engine ignores touches and panning. */
+	@Test
+	public void canvasScrollByPansToTheNewOriginAndADisposedEngineIgnoresInput() {
+		InkMemo a = newMemo();
+		canvas(a).canvasScrollBy(0, 45);
+		canvas(a).canvasScrollBy(0, 45);
+		assertEquals(new Point(0, 90), DioDrawEngine.getInstance().getPanning());
+		DioDrawEngine.getInstance().dispose();
+		MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+		DioDrawEngine.getInstance().onTouchEvent(e);
+		DioDrawEngine.getInstance().setPanning(new Point(0, 45));
+		assertFalse(DioDrawEngine.getInstance().isInitalized());
+	}
+
+	static Document dom(String xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+	}
+
+	/** A slide whose undo stack holds a deletion and whose output holds a table saves as well-formed XML with both. */
+	@Test
+	public void slideXmlKeepsDestroyCommandsAndTables() throws Exception {
+		StrokeSprite line = new SpriteFactory().createStrokeSprite(StrokeSprite.Type.WRITE, 5, Color.BLACK);
+		line.moveBy(new Point(10, 10));
+		line.addPoint(new Point(90, 10), 1);
+		line.endStroke();
+		DioSlide slide = new DioSlide();
+		slide.listOfSprites.add(line);
+		slide.mUndoStack.push(new SpriteDestroyCommand(line, null));
+		slide.mOutput = new OutputData();
+		slide.mOutput.table = new DioTable(1, 2, new Rect(0, 0, 200, 45));
+		Document d = dom(new DioNoteXmlExporter(160).CreateSlideElement(slide));
+		assertEquals(1, d.getElementsByTagName("destroycomand").getLength());
+		assertEquals("0,0,200,45", ((Element) d.getElementsByTagName("table").item(0)).getAttribute("rect"));
+	}
+
+	/** A slide's output with a text block, then a shape and a picture, read as the viewer reads a slide. */
+	@Test
+	public void slideParseKeepsShapePointsAfterATextBlockAndMediaObjects() throws Exception {
+		String xml = "<slide bgcolor=\"#00000000\"><ink></ink><output lastMode=\"0\" lastScope=\"0\">"
+				+ "<string rect=\"0,0,90,45\">Hi</string>"
+				+ "<shape type=\"line\" color=\"#ff000000\" width=\"3\"><point>10 10,90 90</point></shape>"
+				+ "<mediaobject id=\"1\"/></output></slide>";
+		DioNoteXMLparser handler = new DioNoteXMLparser(160, true);
+		XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+		reader.setContentHandler(handler);
+		reader.parse(new InputSource(new StringReader(xml)));
+		OutputData out = handler.getParsedSlideData().mOutput;
+		assertEquals(2, out.shapes.get(0).stroke.strokeSeries.size());
+		assertNotNull(out.mBgImage);
+	}
+
+	/** Keywords, tags and the alarm's ring are written as XML text; the alarm shows its own month. */
+	@Test
+	public void noteXmlEscapesKeywordsTagsAndAlarmValues() throws Exception {
+		DioNoteInfo note = new DioNoteInfo(2);
+		note.mKeyword.add("R&D");
+		note.mTag.add("<b>");
+		note.mAlarm = new AlarmData(0, new GregorianCalendar(2012, 0, 5, 9, 5), true, false, "content://ring?a=1&b=2", "Say \"hi\"");
+		Document d = dom(new DioNoteXmlExporter(160).MakeDioNoteFile(note));
+		assertEquals("R&D", d.getElementsByTagName("keyword").item(0).getTextContent());
+		assertEquals("<b>", d.getElementsByTagName("tag").item(0).getTextContent());
+		Element alarm = (Element) d.getElementsByTagName("alarm").item(0);
+		assertEquals("content://ring?a=1&b=2", alarm.getAttribute("uri"));
+		assertEquals("Say \"hi\"", alarm.getAttribute("ring"));
+		assertEquals("2012.01.05", note.mAlarm.getAlarmDate());
 	}
 }

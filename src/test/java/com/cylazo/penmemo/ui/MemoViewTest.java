@@ -361,6 +361,21 @@ public class MemoViewTest {
 		assertEquals(ContentUris.withAppendedId(PenMemoProvider.CONTENT_URI, id), mini.getData());
 	}
 
+	/** On a device without the e-library, a book link shows as a plain label that starts nothing. */
+	@Test
+	public void bookLinkWithoutTheLibraryIsShownNotLinked() {
+		ContentValues book = new ContentValues();
+		book.put("PenMemo_Type", 3);
+		book.put("PenMemo_ComponentName", "ComponentInfo{com.samsung.ebook/com.samsung.ebook.Reader}");
+		book.put("PenMemo_textData1", "book-1");
+		book.put("PenMemo_textData2", "Moby Dick");
+		open(memo("Read", "", 0, 1000L, book));
+
+		TextView tag = view.findViewById(R.id.tag_info_text_view);
+		assertEquals(View.VISIBLE, tag.getVisibility());
+		assertFalse(tag.hasOnClickListeners());
+	}
+
 	@Test
 	public void deleteAsksThenRemovesTheMemoAndCloses() {
 		long id = memo("Old", 1000);
