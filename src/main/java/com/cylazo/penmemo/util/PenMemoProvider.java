@@ -339,9 +339,9 @@ public class PenMemoProvider extends ContentProvider {
 			}
 			Utils.filecopy(getContext().getDatabasePath(PENMEMO_DATABASE_NAME).getPath(), copyPath + PENMEMO_DATABASE_NAME);
 			File backupFolder = new File(copyPath + PENMEMO_DATABASE_NAME);
-			backupFolder.setReadable(true, false);
-			backupFolder.setWritable(true, false);
-			backupFolder.setExecutable(true, false);
+			backupFolder.setReadable(true, true);
+			backupFolder.setWritable(true, true);
+			backupFolder.setExecutable(true, true);
 			
 			
 			break;

@@ -224,7 +224,7 @@ public class Utils {
 	        try {
 	            if (filePath == null) {
 	                fos = context.openFileOutput(strFileName,
-	                        Context.MODE_WORLD_READABLE);
+	                        Context.MODE_PRIVATE);
 	            } else {
 	                if (!filePath.exists()) {
 	                    if (!filePath.mkdirs()) {
@@ -350,9 +350,9 @@ public class Utils {
 			try {
 				if(mDirectory.mkdirs()) {
 					if(_setPermission) {	
-						mDirectory.setReadable(true, false);
-						mDirectory.setWritable(true, false);
-						mDirectory.setExecutable(true, false);
+						mDirectory.setReadable(true, true);
+						mDirectory.setWritable(true, true);
+						mDirectory.setExecutable(true, true);
 					}
 					isDirectoryExist = true;
 				}

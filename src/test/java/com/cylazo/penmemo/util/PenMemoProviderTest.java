@@ -2,6 +2,7 @@ package com.cylazo.penmemo.util;
 
 import static com.cylazo.penmemo.TestSupport.memoRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 @RunWith(RobolectricTestRunner.class)
 public class PenMemoProviderTest {
@@ -71,11 +74,13 @@ public class PenMemoProviderTest {
 	}
 
 	@Test
-	public void databaseFileIsBackedUpRestoredAndDeleted() {
+	public void databaseFileIsBackedUpRestoredAndDeleted() throws Exception {
 		insertMemo("kept");
 		File backup = new File(RuntimeEnvironment.getApplication().getFilesDir(), "backup");
 		resolver.query(PenMemoProvider.BACKUP_DB_URI, null, backup.getPath(), null, null);
 		assertTrue(new File(backup, "pen_memo.db").length() > 0);
+		for (File f : new File[] { backup, new File(backup, "pen_memo.db") })
+			assertFalse(f.getPath(), Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 
 		insertMemo("after backup");
 		assertEquals(2, count(PenMemoProvider.CONTENT_URI));
