@@ -22,7 +22,7 @@ public class DioNoteFileHandler
 		
 		if (!file.exists()) 
 		{
-			if (!file.mkdir())
+			if (!file.mkdirs())
 				throw new IOException("Can't make directory");
 		}
 		File tmpFile = File.createTempFile("tmp_", fileName, file);
@@ -35,7 +35,7 @@ public class DioNoteFileHandler
  
 		if (!file.exists()) 
 		{
-			if (!file.mkdir())
+			if (!file.mkdirs())
 				throw new IOException("Can't make directory");
 		}
 		File tmpFile = new File(file, fileName);
@@ -49,7 +49,7 @@ public class DioNoteFileHandler
 			File data = getFileInDioTempFolder(context, strFileName);
 			dos = new DataOutputStream(new FileOutputStream(data));
 
-			dos.writeBytes(strData);
+			dos.write(strData.getBytes("UTF-8"));
 			
 		} catch (IOException e) {
 			e.printStackTrace();
