@@ -93,7 +93,7 @@ public class ImageExporter
 		drawBackground(context, canvas, theme);
 		
 		if(ScropRect.left < DEFAULT_PADDING || ScropRect.right > DioSlide.DEFAULT_WIDTH-DEFAULT_PADDING) 
-			StrokeCanvas.clipRect(clipl>0?clipl:0, 
+			canvas.clipRect(clipl>0?clipl:0, 
 								  0, 
 								  clipr<0?(clipr+ScropRect.width()):(ScropRect.width()), 
 								  ScropRect.height());
@@ -320,8 +320,8 @@ public class ImageExporter
 				{
 					offset = lineWidth;
 				}
-				offset += ImageExporter.DEFAULT_PADDING;
 			}	
+			offset += ImageExporter.DEFAULT_PADDING;
 			
 			TcropRect.left		= 0;
 			TcropRect.top		= sline*45;

@@ -144,21 +144,26 @@ public class MemoListActionsTest extends MemoListBaseTest {
 	public void shareSendsTheChosenMemosAsJpegImages() throws Exception {
 		memo("Note", "call Ann at noon", false, 1000);
 		memo("Sketch", "", true, 2000);
+		memo("List", "call Ann at noon\nbread\ntea", false, 500);
 		launch();
 
 		assertTrue(menu(R.id.listmenu_ShareVia));
 		assertEquals("Share", ((TextView) actionBar().findViewById(R.id.done_btn_text)).getText().toString());
 		tap(0);
 		tap(1);
+		tap(2);
 		done();
 
 		Intent send = chosen(Intent.ACTION_SEND_MULTIPLE);
 		assertEquals("image/jpeg", send.getType());
 		ArrayList<Uri> images = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-		assertEquals(2, images.size());
+		assertEquals(3, images.size());
 		assertDrawnMemoImage(resolver.openInputStream(images.get(0)));
-		assertTrue(BitmapFactory.decodeStream(resolver.openInputStream(images.get(1))).getWidth() > 200);
-		assertEquals(2, jpegs("Pen memo Share via").length);
+		int noteWidth = BitmapFactory.decodeStream(resolver.openInputStream(images.get(1))).getWidth();
+		assertTrue(noteWidth > 200);
+		// a text of three lines is as wide as its longest line
+		assertEquals(noteWidth, BitmapFactory.decodeStream(resolver.openInputStream(images.get(2))).getWidth());
+		assertEquals(3, jpegs("Pen memo Share via").length);
 	}
 
 	@Test
