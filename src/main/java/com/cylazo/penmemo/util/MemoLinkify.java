@@ -710,7 +710,7 @@ public class MemoLinkify {
       } else if (sTime.startsWith(ENGLISH_DATE_TIME_2_SCHEME)) {
     	  String month = "", day = ""; 
     	  String sTimePart = sTime.substring(ENGLISH_DATE_TIME_2_SCHEME.length());    	  
-          String[] temp = sTimePart.split(" ");
+          String[] temp = sTimePart.split("[ \\,]+");
           
           for (int i = 0; i < 2; i++)
           {
@@ -724,8 +724,8 @@ public class MemoLinkify {
         	  }
           }
           
-          // The year token can keep a trailing comma, e.g. "2013," from "Oct 2 2013, 3pm". toDate
-          // later turns commas into spaces.
+          // Commas split tokens as spaces do, so "Oct 2 2013,3pm" gives the year "2013" and the
+          // time "3pm".
           String year = temp[2];          
           String sTimeDate = year + "/" + month + "/" + day;
           StringBuffer sbTime = new StringBuffer(sTimeDate);
@@ -740,7 +740,7 @@ public class MemoLinkify {
       } else if (sTime.startsWith(ENGLISH_DATE_TIME_3_SCHEME)) {
     	  String month = "", day = ""; 
     	  String sTimePart = sTime.substring(ENGLISH_DATE_TIME_3_SCHEME.length());
-          String[] temp = sTimePart.split(" ");
+          String[] temp = sTimePart.split("[ \\,]+");
           
           for (int i = temp.length - 2; i > 0; i--)
           {
@@ -769,7 +769,7 @@ public class MemoLinkify {
           sTime = sbTime.toString();
       } else if (sTime.startsWith(ENGLISH_DATE_TIME_4_SCHEME)) {
           String sTimePart = sTime.substring(ENGLISH_DATE_TIME_4_SCHEME.length());
-          String [] temp = sTimePart.split(" ");
+          String [] temp = sTimePart.split("[ \\,]+");
           // The match text is checked in lower case, so "Tomorrow" also moves the date on by
           // 86,400,000 ms (one day).
           if (sTimePart.toLowerCase().startsWith("tomorrow")) {
@@ -856,10 +856,11 @@ public class MemoLinkify {
         sTimePart = sTimePart.replace("년 ", "/");
         sTimePart = sTimePart.replace("월 ", "/");
         sTimePart = sTimePart.replace("일", "");
-        // Only "시 " followed by a space becomes a colon. Example: "2013년 10월 15일 10시 30분" becomes
-        // "2013/10/15 10:30".
+        // "시 " and then any other "시" become a colon. Example: "2013년 10월 15일 10시 30분" becomes
+        // "2013/10/15 10:30", and "2013년 10월 15일 10시" becomes "2013/10/15 10:".
         sTimePart = sTimePart.replace("시 ", ":");
         sTimePart = sTimePart.replace("분", "");
+        sTimePart = sTimePart.replace("시", ":");
         sTime = sTimePart;        
       } else if (sTime.startsWith(KOREAN_DATE_TIME_3_SCHEME)) {
     	String sTimePart = sTime.substring(KOREAN_DATE_TIME_3_SCHEME.length());
@@ -868,6 +869,7 @@ public class MemoLinkify {
         sTimePart = sTimePart.replace("일", "");
         sTimePart = sTimePart.replace("시 ", ":");
         sTimePart = sTimePart.replace("분", "");
+        sTimePart = sTimePart.replace("시", ":");
         // Move the leading time behind the date
         int beginIndex = sTimePart.indexOf('/');
         sTimePart = sTimePart.substring(beginIndex - 4, sTimePart.length()) + " " + sTimePart.substring(0, beginIndex - 5);
@@ -876,8 +878,8 @@ public class MemoLinkify {
     	String sTimePart = sTime.substring(KOREAN_DATE_TIME_4_SCHEME.length());
         sTimePart = sTimePart.replace("시 ", ":");
         sTimePart = sTimePart.replace("분", "");
-        sTimePart = sTimePart.replace("시", "");
-        String [] temp = sTimePart.split(" ");
+        sTimePart = sTimePart.replace("시", ":");
+        String [] temp = sTimePart.split("[ \\,]+");
                 
         if (sTimePart.startsWith("내일")) {
         	// 86,400,000 ms is one day, used for "내일".
@@ -902,7 +904,7 @@ public class MemoLinkify {
     	  String sTimePart = sTime.substring(KOREAN_DATE_TIME_5_SCHEME.length());
     	  sTimePart = sTimePart.replace("시 ", ":");
           sTimePart = sTimePart.replace("분", "");
-          sTimePart = sTimePart.replace("시", "");
+          sTimePart = sTimePart.replace("시", ":");
           String [] temp = sTimePart.split("[ \\,]+");  
           String weekday = getEnglishWeekDay(temp[0]);
           String time;
@@ -958,7 +960,7 @@ public class MemoLinkify {
     	String sTimePart = sTime.substring(KOREAN_DATE_TIME_6_SCHEME.length());
 	    sTimePart = sTimePart.replace("시 ", ":");
 	    sTimePart = sTimePart.replace("분", "");
-	    sTimePart = sTimePart.replace("시", "");
+	    sTimePart = sTimePart.replace("시", ":");
 	    // Example: "3시 15분" on a memo from 2 Oct 2013 gives "2013/10/02 3:15".
 	    sTime = mYearMonthDayFormat.format(mModifiedTime) + " " + sTimePart;
       }else if (sTime.startsWith(WESTERN_DATE_TIME_1_SCHEME)) {
@@ -984,7 +986,7 @@ public class MemoLinkify {
       } else if (sTime.startsWith(WESTERN_DATE_TIME_2_SCHEME)) {
     	  String month = "", day = ""; 
     	  String sTimePart = sTime.substring(WESTERN_DATE_TIME_2_SCHEME.length());    	  
-          String[] temp = sTimePart.split(" ");
+          String[] temp = sTimePart.split("[ \\,]+");
           
           for (int i = 0; i < 2; i++)
           {
@@ -1008,7 +1010,7 @@ public class MemoLinkify {
       } else if (sTime.startsWith(WESTERN_DATE_TIME_3_SCHEME)) {
     	  String month = "", day = ""; 
     	  String sTimePart = sTime.substring(WESTERN_DATE_TIME_3_SCHEME.length());
-          String[] temp = sTimePart.split(" ");
+          String[] temp = sTimePart.split("[ \\,]+");
           
           for (int i = temp.length - 2; i > 0; i--)
           {
@@ -1031,7 +1033,7 @@ public class MemoLinkify {
           }          
       } else if (sTime.startsWith(WESTERN_DATE_TIME_4_SCHEME)) {
     	  String sTimePart = sTime.substring(WESTERN_DATE_TIME_4_SCHEME.length());
-          String [] temp = sTimePart.split(" ");
+          String [] temp = sTimePart.split("[ \\,]+");
           // Same as the English keyword branch, but compared against the localized tonight and
           // tomorrow strings.
           if (sTimePart.toLowerCase().startsWith(ResourceString.tomorrow.toLowerCase())) {
@@ -1112,7 +1114,7 @@ public class MemoLinkify {
    * loses "pm" and gets ":00" added, then becomes "2013 10 2 3 00" and finally "2013/10/02 15:00".
    */
   static public Date toDate(String dateStr) throws IllegalArgumentException {
-      boolean bPM= false;
+      boolean bPM= false, bAM = false;
       Date defaultDate = new Date();
       Date rDate = defaultDate;
       
@@ -1123,6 +1125,7 @@ public class MemoLinkify {
               bPM = true;
               dateStr = dateStr.replace("pm", "");
           } else if (dateStr.contains("am")) {
+        	  bAM = true;
         	  dateStr = dateStr.replace("am", "");
           }
           
@@ -1139,9 +1142,12 @@ public class MemoLinkify {
           dateStr = dateStr.replace(':', ' ');
           dateStr = dateStr.replace(',', ' ').trim().replaceAll("\\s+", " ");
           Log.d("MemoLinkify", "dateStr = "+dateStr);
-          // Callers must pass text that splits into exactly five fields: year, month, day, hour,
-          // minute.
+          // Only text that splits into exactly five fields (year, month, day, hour, minute) is
+          // parsed; anything else gives the current time.
           String[] dateStrArr = dateStr.split(" ");
+          if (dateStrArr.length != 5) {
+              return defaultDate;
+          }
           String[] newDateStrArr = new String[5];
           System.arraycopy(dateStrArr, 0, newDateStrArr, 0, dateStrArr.length);
 
@@ -1182,10 +1188,12 @@ public class MemoLinkify {
               }
           }
           
-          // "pm" adds 12 to the hour, so "3pm" becomes 15.
+          // "pm" adds 12 to the hour, so "3pm" becomes 15 and "12pm" stays 12; "12am" becomes 00.
           if (bPM) {
-              int hour = Integer.parseInt(newDateStrArr[3]) + 12;
+              int hour = Integer.parseInt(newDateStrArr[3]) % 12 + 12;
               newDateStrArr[3] = hour + "";
+          } else if (bAM && newDateStrArr[3].equals("12")) {
+              newDateStrArr[3] = "00";
           }
 
     	  String joinedDate = newDateStrArr[0] + "/" + newDateStrArr[1] + "/" + newDateStrArr[2] + " " + newDateStrArr[3] + ":" + newDateStrArr[4];

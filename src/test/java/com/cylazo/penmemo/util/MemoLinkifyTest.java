@@ -154,6 +154,19 @@ public class MemoLinkifyTest {
 		assertEvent("13:00 25 Oct 2013", "13:00 25 Oct 2013", "2013/10/25 13:00", false);
 	}
 
+	@Test
+	public void twelvePmIsNoonAndTwelveAmIsMidnight() throws Exception {
+		assertEvent("Lunch 12pm", "12pm", "2013/10/02 12:00", false);
+		assertEvent("Train 12:30 am", "12:30 am", "2013/10/02 00:30", false);
+	}
+
+	@Test
+	public void aCommaWithoutASpaceSeparatesTheTimeLikeASpace() throws Exception {
+		assertEvent("Oct 2 2013,3pm", "Oct 2 2013,3pm", "2013/10/02 15:00", false);
+		assertEvent("3pm,Oct 2 2013", "3pm,Oct 2 2013", "2013/10/02 15:00", false);
+		assertEvent("tomorrow,10:30", "tomorrow,10:30", "2013/10/03 10:30", false);
+	}
+
 	// K3
 	@Test
 	public void aDateTakenForAPhoneNumberStaysOneDateLink() throws Exception {
@@ -182,6 +195,18 @@ public class MemoLinkifyTest {
 		assertEvent("월요일 13:00 회의", "월요일 13:00", "2013/10/07 13:00", false);
 		assertEvent("토요일, 20:30", "토요일, 20:30", "2013/10/05 20:30", false);
 		assertBegins("내일 3시, 오늘 18:00", "2013/10/03 03:00", "2013/10/02 18:00");
+	}
+
+	@Test
+	@Config(qualifiers = "+ko")
+	public void koreanHoursAtTheEndBeforeTheMinutesOrAfterAComma() throws Exception {
+		assertEvent("회의 2013년 10월 15일 10시", "2013년 10월 15일 10시", "2013/10/15 10:00", false);
+		assertEvent("약속 내일 3시30분", "내일 3시30분", "2013/10/03 03:30", false);
+		assertEvent("약속 내일,3시", "내일,3시", "2013/10/03 03:00", false);
+		// two hours after one day: no single time, so the event starts now
+		long now = System.currentTimeMillis();
+		Spannable sb = links("내일 3시, 5시");
+		assertTrue(tapYes(sb.getSpans(0, sb.length(), ClickableSpan.class)[0]).getLongExtra("beginTime", 0) >= now);
 	}
 
 	@Test
