@@ -1095,15 +1095,13 @@ public class InkMemo extends Activity {
 		filename = ((filename.length() > 0) ? filename : "Pen memo");
 		filename = Utils.getUniqueFilename(folder, filename, "jpg");
 		File f = Utils.createImageFile(this, getCaptureImage(), null, filename);
-		if (f != null) {
-			f.setReadable(true);
-			f.setWritable(true);
-		}
 
 		if (f == null || !f.exists()) {
 			Toast.makeText(this, R.string.fail_export, Toast.LENGTH_SHORT).show();
 		} else {
 			if (f != null) {
+				f.setReadable(true);
+				f.setWritable(true);
 				Intent i = new Intent("com.sec.android.app.mobileprint.PRINT");
 				i.putExtra(Intent.EXTRA_TITLE, getString(R.string.app_name));
 				i.putExtra(Intent.EXTRA_SUBJECT, mTitle.getText().toString());
