@@ -651,22 +651,22 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
     		mSearchView = (SearchView)mCustomView.findViewById(R.id.map_search_view);
     		// The search button, the query plate and the plate's search and clear icons are
     		// reached by their framework ids.
-    		ImageView v = (ImageView)MemoList.searchPart(mSearchView, "search_button");
+    		ImageView searchBtn = (ImageView)MemoList.searchPart(mSearchView, "search_button");
     		LinearLayout.LayoutParams lparam =
-    				(LinearLayout.LayoutParams)v.getLayoutParams();
+    				(LinearLayout.LayoutParams)searchBtn.getLayoutParams();
     		lparam.width = 64;
-    		v.setLayoutParams(lparam);
-    		v.setImageResource(R.drawable.penmemo_topmenu_ic_search);
-    		v.setBackgroundResource(R.drawable.drawable_actionbar_ic_bg);
-    		v.setFocusable(false);
+    		searchBtn.setLayoutParams(lparam);
+    		searchBtn.setImageResource(R.drawable.penmemo_topmenu_ic_search);
+    		searchBtn.setBackgroundResource(R.drawable.drawable_actionbar_ic_bg);
+    		searchBtn.setFocusable(false);
 
     		MemoList.searchPart(mSearchView, "search_plate").setBackgroundResource(R.drawable.drawable_searchview_field);
-    		ImageView v1 = (ImageView)MemoList.searchPart(mSearchView, "search_mag_icon");
-    		v1.setImageResource(R.drawable.ic_search_api_holo_light);
-    		v1.setFocusable(true);
-    		ImageView v2 = (ImageView)MemoList.searchPart(mSearchView, "search_close_btn");
-    		v2.setImageResource(R.drawable.ic_clear_search_api_holo_light);
-    		v2.setFocusable(true);
+    		ImageView searchIcon = (ImageView)MemoList.searchPart(mSearchView, "search_mag_icon");
+    		searchIcon.setImageResource(R.drawable.ic_search_api_holo_light);
+    		searchIcon.setFocusable(true);
+    		ImageView closeBtn = (ImageView)MemoList.searchPart(mSearchView, "search_close_btn");
+    		closeBtn.setImageResource(R.drawable.ic_clear_search_api_holo_light);
+    		closeBtn.setFocusable(true);
     		
     		// set listener for search
     		mSearchView.setOnQueryTextListener(mQueryTextListener);
