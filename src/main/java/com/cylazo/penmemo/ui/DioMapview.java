@@ -425,7 +425,7 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
 		String name = "";
 		int cnt = 0;
 		double lat;
-		double lot;
+		double lon;
 		while (mat.find()) {
   
 			cnt++;
@@ -462,9 +462,9 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
 			// truncate.
 			String tmp[] = coord.split(",");
 			lat = Double.parseDouble(tmp[1]) * 1e6;
-			lot = Double.parseDouble(tmp[0]) * 1e6;
+			lon = Double.parseDouble(tmp[0]) * 1e6;
 
-			GeoPoint geoPoint = new GeoPoint((int) lat, (int) lot);
+			GeoPoint geoPoint = new GeoPoint((int) lat, (int) lon);
 
 			// Only the first placemark pans the map. The rest are just added as markers.
 			if (cnt == 1 && ! isFinishing()) {
