@@ -824,11 +824,11 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
             finish();
             break;
 		case R.id.MapModeMenu_Src:
-			mMapItemOverlay.setMode(1000);
+			mMapItemOverlay.setMode(MapItemizedOverlay.SRC_MODE);
 			break;
 
 		case R.id.MapModeMenu_Dest:
-			mMapItemOverlay.setMode(1001);
+			mMapItemOverlay.setMode(MapItemizedOverlay.DEST_MODE);
 			break;
 
 		case R.id.MapModeMenu_Route:
