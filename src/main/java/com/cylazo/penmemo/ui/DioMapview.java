@@ -380,8 +380,7 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
 		  ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		  // BasicResponseHandler returns the body as a string and throws for status codes of 300
 		  // and above. The search thread catches that.
-		  String result = mHttpClient.execute(mHttpGet, responseHandler);
-		  return result;
+		  return mHttpClient.execute(mHttpGet, responseHandler);
 	}
 	
 	
@@ -642,7 +641,7 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
     		Utils.getTitleView(DioMapview.this).setTextSize(18.0f);
     		mActionBar.setTitle(getString(R.string.app_name));
     		// actionBar custom view inflate
-    		mCustomView = (View) getLayoutInflater().inflate(R.layout.action_bar_map, null);
+    		mCustomView = getLayoutInflater().inflate(R.layout.action_bar_map, null);
 
     		mMyLocationBtn = (RelativeLayout) mCustomView.findViewById(R.id.mylocation);
     		mMyLocationBtn.setOnClickListener(myLocationBtnOnClickListener);
