@@ -369,7 +369,7 @@ public class DioMapview extends MapActivity implements MapItemizedOverlay.OnPosi
 	
 	
 	/**
-	 * The maps host: the system property penmemo.google.url (a stand-in server), else Google's own.
+	 * The maps host: the system property penmemo.google.url when it is set, else Google's own.
 	 */
 	private static String mapsUrl() {
 		return System.getProperty("penmemo.google.url", "https://maps.google.com");
