@@ -318,8 +318,8 @@ public class GoogleDocSync extends Activity {
 
 						if(sync_doc != null && 0 != doclist.size()){
 							if(0 < doclist.size()){
-								boolean temp = getDocsState(sync_doc);
-								if(temp){
+								boolean isDeleted = getDocsState(sync_doc);
+								if(isDeleted){
 									// The synced document no longer exists in Docs: upload it again
 									makeImg(body, updateTime, mDrawingData, memoid, themeType);
 									
