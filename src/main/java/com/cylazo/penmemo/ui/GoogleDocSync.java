@@ -216,8 +216,7 @@ public class GoogleDocSync extends Activity {
 			mTextPaint.setColor(0xFF000000);	
 			mTextPaint.linkColor = 0xFF0000FF;
 			
-			String temp = "갈비";
-			mLineSpacing = 45 - (new DynamicLayout(temp, mTextPaint, 100, null, 1.0f, 0, false).getHeight());
+			mLineSpacing = 45 - (new DynamicLayout("갈비", mTextPaint, 100, null, 1.0f, 0, false).getHeight());
 			
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
@@ -457,7 +456,7 @@ public class GoogleDocSync extends Activity {
 			}
 									
     		DocsEntry deleteItem = null;
-					deleteItem = (DocsEntry)doclist.get(number);
+					deleteItem = doclist.get(number);
 				
 			boolean deleteResult = false;
 			try {
