@@ -969,7 +969,7 @@ public class GoogleDocSync extends Activity {
 		}
 		
 		public void initialize(){
-			settings = getSharedPreferences(PREF, 0);
+			settings = getSharedPreferences(PREF, MODE_PRIVATE);
 			GDocsUtils.setObserver(new GDocsDefaultUploadObserver(getApplicationContext()));
 			
 			//ClientLogin
