@@ -307,13 +307,13 @@ public class GoogleDocSync extends Activity {
 							return;
 						}							
 						
-						title 		= cursor.getString(1);
-						body		= cursor.getString(2);
-						updateTime	= cursor.getLong(4);
-						sync_doc 	= cursor.getString(9);
-						mDrawingData = cursor.getBlob(7);
-						memoid		= cursor.getInt(0);
-						themeType	= cursor.getInt(21);
+						title 		= cursor.getString(Utils.ListDBQuery.ID_TITLE);
+						body		= cursor.getString(Utils.ListDBQuery.ID_BODY);
+						updateTime	= cursor.getLong(Utils.ListDBQuery.ID_UPDATED_TIME);
+						sync_doc 	= cursor.getString(Utils.ListDBQuery.ID_SYNC_ID);
+						mDrawingData = cursor.getBlob(Utils.ListDBQuery.ID_DRAWING_DATA);
+						memoid		= cursor.getInt(Utils.ListDBQuery._ID);
+						themeType	= cursor.getInt(Utils.ListDBQuery.ID_THEME);
 
 						if(sync_doc != null && 0 != doclist.size()){
 							if(0 < doclist.size()){
