@@ -438,15 +438,15 @@ public class MemoList extends Activity implements
 
 			if (_av == allGridView) {
 
-				// Column indices follow Utils.ListDBQuery.projection. Index 0 is the row id used
-				// both for selection and for the view Uri.
+				// Column indices follow Utils.ListDBQuery.projection. The row id is used both for
+				// selection and for the view Uri.
 				allDataCursor.moveToPosition(position);
 
-				selectedItemId = allDataCursor.getInt(0);
-				printTitle = allDataCursor.getString(1);
-				desTextData = allDataCursor.getString(2);
-				composeName = allDataCursor.getString(6);
-				imgData = allDataCursor.getBlob(7);
+				selectedItemId = allDataCursor.getInt(Utils.ListDBQuery._ID);
+				printTitle = allDataCursor.getString(Utils.ListDBQuery.ID_TITLE);
+				desTextData = allDataCursor.getString(Utils.ListDBQuery.ID_BODY);
+				composeName = allDataCursor.getString(Utils.ListDBQuery.ID_COMPONENT_NAME);
+				imgData = allDataCursor.getBlob(Utils.ListDBQuery.ID_DRAWING_DATA);
 			}
 
 			int deleteMode = isListDeleteMode();
@@ -1128,7 +1128,7 @@ public class MemoList extends Activity implements
 			int selectedMemoCount = 0;
 			if (allDataCursor != null && allDataCursor.moveToFirst()) {
 				do {
-					int id = allDataCursor.getInt(0);
+					int id = allDataCursor.getInt(Utils.ListDBQuery._ID);
 					if (selectedItemList.contains(id))
 						selectedMemoCount++;
 				} while (allDataCursor.moveToNext());
@@ -1954,11 +1954,11 @@ public class MemoList extends Activity implements
 								// slots stay null.
 								body[nCount] = mMemoCursor
 
-								.getString(2);
+								.getString(Utils.MemoDBQuery.ID_BODY);
 
 								title[nCount] = mMemoCursor
 
-								.getString(1);
+								.getString(Utils.MemoDBQuery.ID_TITLE);
 
 								nCount++;
 							} while (mMemoCursor.moveToNext());
@@ -2085,15 +2085,15 @@ public class MemoList extends Activity implements
 				if (!isThreadRunning || mMemoCursor.isClosed())
 					return null;
 
-				int id = mMemoCursor.getInt(0);
-				int theme = mMemoCursor.getInt(3);
-				byte[] data = mMemoCursor.getBlob(4);
-				String text = mMemoCursor.getString(2);
+				int id = mMemoCursor.getInt(Utils.MemoDBQuery._ID);
+				int theme = mMemoCursor.getInt(Utils.MemoDBQuery.ID_THEME_TYPE);
+				byte[] data = mMemoCursor.getBlob(Utils.MemoDBQuery.ID_DRAWING_DATA);
+				String text = mMemoCursor.getString(Utils.MemoDBQuery.ID_BODY);
 				String filename;
 
 				File folder;
 				if (isPrint) {
-					filename = mMemoCursor.getString(1);
+					filename = mMemoCursor.getString(Utils.MemoDBQuery.ID_TITLE);
 					this.printFileTitle = filename;
 					folder = printFolder;
 
@@ -2101,13 +2101,13 @@ public class MemoList extends Activity implements
 					folder.setWritable(true);
 				} else {
 					if (isExport) {
-						filename = mMemoCursor.getString(1);
+						filename = mMemoCursor.getString(Utils.MemoDBQuery.ID_TITLE);
 						folder = new File(Environment.getExternalStorageDirectory(),
 								"Pen memo/Pen memo Export");
 						if (!folder.exists()) {
 							folder.mkdirs();						}
 					} else {
-						filename = mMemoCursor.getString(1);
+						filename = mMemoCursor.getString(Utils.MemoDBQuery.ID_TITLE);
 						folder = new File(Environment.getExternalStorageDirectory(),
 								"Pen memo/Pen memo Share via");
 						if (!folder.exists()) {
@@ -2392,7 +2392,7 @@ public class MemoList extends Activity implements
 		case VIEW_STATE_DELETE:
 			if (allDataCursor.moveToFirst()) {
 				do {
-					typeList.add(allDataCursor.getInt(0));
+					typeList.add(allDataCursor.getInt(Utils.ListDBQuery._ID));
 				} while (allDataCursor.moveToNext());
 			}
 			break;
@@ -2400,7 +2400,7 @@ public class MemoList extends Activity implements
 		case VIEW_STATE_SHARE:
 			if (allDataCursor.moveToFirst()) {
 				do {
-					typeList.add(allDataCursor.getInt(0));
+					typeList.add(allDataCursor.getInt(Utils.ListDBQuery._ID));
 				} while (allDataCursor.moveToNext());
 			}
 			break;
@@ -2408,7 +2408,7 @@ public class MemoList extends Activity implements
 		case VIEW_STATE_EXPORT_TO_GALLERY:
 			if (allDataCursor.moveToFirst()) {
 				do {
-					typeList.add(allDataCursor.getInt(0));
+					typeList.add(allDataCursor.getInt(Utils.ListDBQuery._ID));
 				} while (allDataCursor.moveToNext());
 			}
 			break;
@@ -2417,11 +2417,11 @@ public class MemoList extends Activity implements
 			if (allDataCursor.moveToFirst()) {
 				do {
 
-					 String body = allDataCursor.getString(2);
+					 String body = allDataCursor.getString(Utils.ListDBQuery.ID_BODY);
 
 					if (body != null && body.toString().trim().length() > 0) {
 
-							typeList.add(allDataCursor.getInt(0));
+							typeList.add(allDataCursor.getInt(Utils.ListDBQuery._ID));
 					}
 
 				} while (allDataCursor.moveToNext());
@@ -2432,9 +2432,9 @@ public class MemoList extends Activity implements
 			if (allDataCursor.moveToFirst()) {
 				do {
 					
-					String componentName = allDataCursor.getString(6);
+					String componentName = allDataCursor.getString(Utils.ListDBQuery.ID_COMPONENT_NAME);
 					if (componentName != null && componentName.length() > 0) {
-						typeList.add(allDataCursor.getInt(0));
+						typeList.add(allDataCursor.getInt(Utils.ListDBQuery._ID));
 					}
 
 				} while (allDataCursor.moveToNext());
@@ -2444,7 +2444,7 @@ public class MemoList extends Activity implements
 		case VIEW_STATE_PRINT:
 			if (allDataCursor.moveToFirst()) {
 				do {
-					typeList.add(allDataCursor.getInt(0));
+					typeList.add(allDataCursor.getInt(Utils.ListDBQuery._ID));
 				} while (allDataCursor.moveToNext());
 			}
 			break;
@@ -2760,8 +2760,8 @@ public class MemoList extends Activity implements
 		getMenuInflater().inflate(R.menu.list_context_menu, menu);
 		Cursor c = (Cursor) allListCursorAdapter.getItem(selectedPosition);
 
-		mSelectedItemID = c.getInt(0);
-		menu.setHeaderTitle(c.getString(1));
+		mSelectedItemID = c.getInt(Utils.ListDBQuery._ID);
+		menu.setHeaderTitle(c.getString(Utils.ListDBQuery.ID_TITLE));
 	}
 
 	private void onCreateExportContextMenu(ContextMenu menu, ContextMenuInfo menuInfo) {
@@ -2774,8 +2774,8 @@ public class MemoList extends Activity implements
 		// when the chosen memo does. Otherwise it keeps the state set by the menu resource.
 		if (allDataCursor != null && allDataCursor.moveToFirst()) {
 			do {
-				int id = allDataCursor.getInt(0);
-				String body = allDataCursor.getString(2);
+				int id = allDataCursor.getInt(Utils.ListDBQuery._ID);
+				String body = allDataCursor.getString(Utils.ListDBQuery.ID_BODY);
 				if (isLongClickItem) {
 					if (selectedItemList.contains(new Integer(id)) && body != null && body.toString().trim().length() > 0) {
 						menu.findItem(R.id.contextmenu_ToMemo).setEnabled(true);
@@ -2817,7 +2817,7 @@ public class MemoList extends Activity implements
 		// component name.
 		if (allDataCursor != null && allDataCursor.moveToFirst()) {
 			do {
-				String componentName = allDataCursor.getString(6);
+				String componentName = allDataCursor.getString(Utils.ListDBQuery.ID_COMPONENT_NAME);
 				if(componentName != null && componentName.length() > 0) {
 					isEnableDeleteAutoTag = true;
 					break;
@@ -3369,7 +3369,7 @@ public class MemoList extends Activity implements
 				
 				do {
 					
-					String body = allDataCursor.getString(2);
+					String body = allDataCursor.getString(Utils.ListDBQuery.ID_BODY);
 					if (body != null && body.trim().length() > 0)
 						return true;
 				} while (allDataCursor.moveToNext());
