@@ -3427,7 +3427,7 @@ public class MemoList extends Activity implements
 	}
 
 	private void sendBroadCastToPenMemoSync() {
-		Intent intent = new Intent("android.intent.action.MINIMEMO_SAVE");
+		Intent intent = new Intent(SyncBroadCastReceiver.INFO_MINI_SAVE);
 		sendBroadcast(intent);
 	}
 
