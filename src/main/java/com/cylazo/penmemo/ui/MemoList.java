@@ -1673,8 +1673,7 @@ public class MemoList extends Activity implements
 			// For the query ab this gives " LIKE '%ab%'", which matches the text anywhere in title
 			// or body. The search selection keeps both temp filters from listSelection.
 			String subSearchSring = " LIKE '%" + searchString + "%'";
-			selection = "PenMemo_isMiniTemp IS NULL "
-					+ "AND PenMemo_isTemp IS NULL" + " AND (PenMemo_Title"
+			selection = listSelection + " AND (PenMemo_Title"
 					+ subSearchSring + " OR PenMemo_Body" + subSearchSring
 					+ ")";
 
