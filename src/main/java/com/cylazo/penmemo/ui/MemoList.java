@@ -1195,10 +1195,10 @@ public class MemoList extends Activity implements
 			mMenu.performIdentifierAction(R.id.listmenu_Sortby, 0);
 		}
 
-		DisplayMetrics mat = getResources().getDisplayMetrics();
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// At a display width of exactly 600 pixels the search view and the list-mode button are
 		// hidden. makeActionBarLayout applies the same rule at startup.
-		if (mat.widthPixels == 600) {
+		if (metrics.widthPixels == 600) {
 			mSearchView.setVisibility(View.GONE);
 			mSearchDim.setVisibility(View.GONE);
 
@@ -2698,8 +2698,8 @@ public class MemoList extends Activity implements
 			deleteBtn.setVisibility(View.VISIBLE);
 		}
 
-		DisplayMetrics mat = getResources().getDisplayMetrics();
-		if (mat.widthPixels == 600) {
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		if (metrics.widthPixels == 600) {
 			mSearchView.setVisibility(View.GONE);
 			mSearchDim.setVisibility(View.GONE);
 			listModeBtn.setVisibility(View.GONE);
