@@ -3342,11 +3342,11 @@ public class MemoList extends Activity implements
 		AnimationSet animSet = new AnimationSet(false);
 		animSet.addAnimation(rot);
 		animSet.addAnimation(alphaAnim);
-		GridLayoutAnimationController gridani2 = new GridLayoutAnimationController(
+		GridLayoutAnimationController gridAnim = new GridLayoutAnimationController(
 				animSet, 0.5f, 0.0f);
-		gridani2.setDirectionPriority(GridLayoutAnimationController.PRIORITY_ROW);
+		gridAnim.setDirectionPriority(GridLayoutAnimationController.PRIORITY_ROW);
 
-		allGridView.setLayoutAnimation(gridani2);
+		allGridView.setLayoutAnimation(gridAnim);
 	}
 
 	public boolean hasMemoItem() {
