@@ -91,7 +91,7 @@ public class EraserMode implements IModeState {
             currentStroke.endStroke();
             stage.clearCanvas(false);
             if (!stage.getUndoList().isEmpty()) {
-                ISpriteCommand command = (ISpriteCommand) stage.getUndoList().pop();
+                ISpriteCommand command = stage.getUndoList().pop();
                 command.undo(owner.stage);
             }
             owner.invalidate();

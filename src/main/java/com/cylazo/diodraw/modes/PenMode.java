@@ -73,7 +73,7 @@ public class PenMode implements IModeState {
 			if (!stage.getUndoList().isEmpty()) {
 				// Pops and undoes the most recent command; the canvas is cleared even when the
 				// list is empty.
-				ISpriteCommand command = (ISpriteCommand) stage.getUndoList().pop();
+				ISpriteCommand command = stage.getUndoList().pop();
 				command.undo(owner.stage);
 			}
 			owner.invalidate();

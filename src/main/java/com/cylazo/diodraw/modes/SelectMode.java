@@ -299,8 +299,8 @@ public class SelectMode implements IModeState {
 
         // The button is centred on the top-right corner of the selection; if that would run past
         // the stage width, it is centred on the top-left corner instead.
-        int startX = (int) (selectionRect.right - deleteWidth / 2);
-        int startY = (int) (selectionRect.top - deleteHeight / 2);
+        int startX = selectionRect.right - deleteWidth / 2;
+        int startY = selectionRect.top - deleteHeight / 2;
 
         if (selectionRect.right + deleteWidth / 2 > modeContext.stage.getWidth())
             startX = selectionRect.left - deleteWidth / 2;
