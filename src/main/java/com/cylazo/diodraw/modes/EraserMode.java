@@ -1,6 +1,5 @@
 package com.cylazo.diodraw.modes;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -201,8 +200,7 @@ public class EraserMode implements IModeState {
                 currentStroke.endStroke();
 
                 Canvas c = owner.stage.mFixedCanvas;
-                Bitmap stroke = owner.stage.getFixedStroke();
-                currentStroke.render(c, stroke, r);
+                currentStroke.render(c, owner.stage.getFixedStroke(), r);
 
                 owner.invalidate(currentStroke.getBounds());
                 currentStroke = null;

@@ -80,13 +80,10 @@ public class ImageSprite extends AbstractSprite {
 
     @Override
     public Rect render(Canvas canvas, Bitmap buffer, Rect refreshRect) {
-        Rect dirtyRect;
-
         // Drawing is skipped when the padded bounds miss the refresh rect. After a draw, the whole
         // refresh rect is reported dirty.
         if (!isHitted(refreshRect, false) || spriteBitmap == null) {
-            dirtyRect = new Rect();
-            return dirtyRect;
+            return new Rect();
         } else {
             // The full bitmap is scaled into the sprite's rect, so resizing stretches the image.
             Rect src = new Rect(0, 0, spriteBitmap.getWidth(),
@@ -96,9 +93,8 @@ public class ImageSprite extends AbstractSprite {
                             + spriteSize.y);
 
             canvas.drawBitmap(spriteBitmap, src, dst, new Paint());
-            dirtyRect = refreshRect;
 
-            return dirtyRect;
+            return refreshRect;
         }
     }
 
