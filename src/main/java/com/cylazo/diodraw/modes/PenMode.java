@@ -88,11 +88,11 @@ public class PenMode implements IModeState {
 			StrokeSprite.Type type = StrokeSprite.Type.WRITE;
 			// Pen types 1, 2 and 3 select HIGHLIGHTER, OUTBLUR and EMBOSS; any other value falls
 			// back to WRITE.
-			if (Setting.getInstance().getPenType() == 1)
+			if (Setting.getInstance().getPenType() == Setting.PEN_TYPE_HIGHLIGHTER)
 				type = StrokeSprite.Type.HIGHLIGHTER;
-			else if (Setting.getInstance().getPenType() == 2)
+			else if (Setting.getInstance().getPenType() == Setting.PEN_TYPE_BLUR_OUTTER)
 				type = StrokeSprite.Type.OUTBLUR;
-			else if (Setting.getInstance().getPenType() == 3)
+			else if (Setting.getInstance().getPenType() == Setting.PEN_TYPE_EMBOSS)
 				type = StrokeSprite.Type.EMBOSS;
 
 			currentStroke = owner
