@@ -85,7 +85,7 @@ public abstract class AbstractStage {
 	 * deactivated during the swap and reactivated after it.
 	 */
 	public void setData(ArrayList<AbstractSprite> sprites, Stack<ISpriteCommand> undos, Stack<ISpriteCommand> redos, boolean isClear) {
-		getFixedStroke().eraseColor(0);
+		getFixedStroke().eraseColor(Color.TRANSPARENT);
 		synchronized (listOfSprites) {
 			context.onActivate(false);
 			if (isClear) {

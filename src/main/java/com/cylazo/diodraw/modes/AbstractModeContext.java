@@ -2,6 +2,7 @@ package com.cylazo.diodraw.modes;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -74,7 +75,7 @@ public abstract class AbstractModeContext implements IMode, IModeTransition {
 		float sx = (float)cropRect.width() / (float)stage.getWidth();
 
 		offCanvas.setBitmap(thumbnailBitmap);
-		offCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+		offCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		offCanvas.save();
 
 		offCanvas.scale(sx, sx);

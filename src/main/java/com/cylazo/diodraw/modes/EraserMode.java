@@ -1,6 +1,7 @@
 package com.cylazo.diodraw.modes;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.MotionEvent;
@@ -107,7 +108,7 @@ public class EraserMode implements IModeState {
 
             // The eraser is a WRITE stroke at the erase width with color 0.
             currentStroke = owner.getFactory().createStrokeSprite(StrokeSprite.Type.WRITE,
-                    Setting.getInstance().getEraseWidth(), 0);
+                    Setting.getInstance().getEraseWidth(), Color.TRANSPARENT);
 
             // A raw point of (-1, -1) creates the stroke without adding it to the stage.
             if (point.x == -1 && point.y == -1) {

@@ -3,6 +3,7 @@ package com.cylazo.diodraw.sprites;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.EmbossMaskFilter;
 import android.graphics.MaskFilter;
 import android.graphics.Paint;
@@ -338,7 +339,7 @@ public class StrokeSprite extends AbstractSprite {
         canvas.clipRect(updateRect);
         
         // Draw as WRITE if the color is 0
-        if ( getColor() == 0 ) {
+        if ( getColor() == Color.TRANSPARENT ) {
         	// setType runs on every render to restore alpha and filter after setColor. With color
         	// 0 it also turns strokeType into WRITE for good.
         	setType(Type.WRITE);
@@ -350,7 +351,7 @@ public class StrokeSprite extends AbstractSprite {
         Paint workPaint = strokePaint;
         // Color 0 erases: a copy with SRC writes transparent pixels instead of blending over them,
         // and the shared paint is left unchanged.
-        if (getColor() == 0) {
+        if (getColor() == Color.TRANSPARENT) {
            workPaint = new Paint(workPaint);
            workPaint.setXfermode( new PorterDuffXfermode(PorterDuff.Mode.SRC));
         }
@@ -359,7 +360,7 @@ public class StrokeSprite extends AbstractSprite {
         final int nSize = strokeSeries.size();
         // A copy is drawn so the temporary line to the last point never enters strokePath. Erasing
         // strokes and completed ones draw strokePath as is.
-        if (!completeStroke && nSize >= 2 && getColor() != 0) {
+        if (!completeStroke && nSize >= 2 && getColor() != Color.TRANSPARENT) {
             // Get last point we drew up to
             final Point lastPoint = (strokeSeries.get(nSize - 1)).point;
             
@@ -387,20 +388,20 @@ public class StrokeSprite extends AbstractSprite {
     @Override
     public void render(Canvas aCanvas) {
         // Same paint setup as the clipped render, without the clip or the emboss area.
-        if ( getColor() == 0 ) 
+        if ( getColor() == Color.TRANSPARENT ) 
         	setType (Type.WRITE);
         else
         	setType(strokeType);
         
         Paint workPaint = strokePaint;
-        if (getColor() == 0) {
+        if (getColor() == Color.TRANSPARENT) {
            workPaint = new Paint(workPaint);
            workPaint.setXfermode( new PorterDuffXfermode(PorterDuff.Mode.SRC));
         }
         
       // Stroke drawing
         final int nSize = strokeSeries.size();
-        if (!completeStroke && nSize >= 2 && getColor() != 0) {
+        if (!completeStroke && nSize >= 2 && getColor() != Color.TRANSPARENT) {
             // Get last point we drew up to
             final Point lastPoint = (strokeSeries.get(nSize - 1)).point;
             
@@ -448,7 +449,7 @@ public class StrokeSprite extends AbstractSprite {
         strokePaint.setStrokeJoin( Paint.Join.ROUND );
         
     	// Any alpha in the set color is replaced: 255 for non-zero colors, 0 for color 0.
-    	if ( strokePaint.getColor() != 0 )
+    	if ( strokePaint.getColor() != Color.TRANSPARENT )
     		strokePaint.setAlpha(255);
     	else
     		strokePaint.setAlpha(0);
