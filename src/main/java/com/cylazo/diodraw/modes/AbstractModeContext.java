@@ -111,7 +111,7 @@ public abstract class AbstractModeContext implements IMode, IModeTransition {
 
 		offCanvas.save();
 		// 34 matches the side margin the stage clips strokes to, so text lines up with strokes.
-		offCanvas.translate(34, canvasOffsetY - offsetY);
+		offCanvas.translate(DioSlide.DEFAULT_PADDING, canvasOffsetY - offsetY);
 		if (canvasLayout != null)
 			canvasLayout.draw(offCanvas);
 		offCanvas.restore();
@@ -152,7 +152,7 @@ public abstract class AbstractModeContext implements IMode, IModeTransition {
 				}
 
 				cropRect.left = 0;
-				nMax += 34;
+				nMax += DioSlide.DEFAULT_PADDING;
 			} else {
 				// Without text, cropping starts at the sprites' left edge; with text it starts at
 				// 0.
@@ -193,7 +193,7 @@ public abstract class AbstractModeContext implements IMode, IModeTransition {
 
 			if(cropRect.top < 0)	cropRect.top = 0;
 			// Height is capped at 2036 after padding.
-			if(cropRect.bottom > 2036) cropRect.bottom = 2036;
+			if(cropRect.bottom > DioSlide.DEFAULT_HEIGHT) cropRect.bottom = DioSlide.DEFAULT_HEIGHT;
 		} else {
 			cropRect.top = 0;
 			cropRect.bottom = nHeight;
@@ -241,7 +241,7 @@ public abstract class AbstractModeContext implements IMode, IModeTransition {
 		}
 
 		offCanvas.save();
-		offCanvas.translate(34, canvasOffsetY - offsetY);
+		offCanvas.translate(DioSlide.DEFAULT_PADDING, canvasOffsetY - offsetY);
 		if (canvasLayout != null)
 			canvasLayout.draw(offCanvas);
 		offCanvas.restore();
