@@ -73,7 +73,7 @@ public abstract class AbstractStage {
 		mFluidCanvas.save();
 		// Leaves a 34-pixel strip out on each side. For a width of 800, drawing is kept only from
 		// x 34 to 766.
-		mFluidCanvas.clipRect(new Rect(34, 0, aRect.width() - 34, aRect.height()));
+		mFluidCanvas.clipRect(new Rect(DioSlide.DEFAULT_PADDING, 0, aRect.width() - DioSlide.DEFAULT_PADDING, aRect.height()));
 		// SRC with alpha 0 replaces pixels instead of blending, so the clipped area becomes
 		// transparent.
 		mFluidCanvas.drawColor(Color.argb(0, 0, 0, 0), PorterDuff.Mode.SRC);

@@ -14,6 +14,7 @@ import com.cylazo.diodraw.sprites.AbstractSprite;
 import com.cylazo.diodraw.sprites.ImageSprite;
 import com.cylazo.diodraw.sprites.StrokeSprite;
 import com.cylazo.diodraw.sprites.commands.ISpriteCommand;
+import com.cylazo.sketchmemo_engine.data.DioSlide;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -46,12 +47,12 @@ public class Stage extends AbstractStage {
 		// Saved before clipping so a restore can drop the clip. The clip leaves a 34-pixel margin
 		// on the left and right; a 100-wide canvas draws only in x 34..66.
 		createdStage.mFixedCanvas.save();
-		createdStage.mFixedCanvas.clipRect(new Rect(34, 0, canvasRect.width() - 34, canvasRect.height()));
+		createdStage.mFixedCanvas.clipRect(new Rect(DioSlide.DEFAULT_PADDING, 0, canvasRect.width() - DioSlide.DEFAULT_PADDING, canvasRect.height()));
 
 		createdStage.mFluidCanvas.setBitmap(createdStage.fluidBitmap);
 		createdStage.mFluidCanvas.drawColor(Color.argb(0, 0, 0, 0), PorterDuff.Mode.SRC);
 		createdStage.mFluidCanvas.save();
-		createdStage.mFluidCanvas.clipRect(new Rect(34, 0, screenRect.width() - 34, screenRect.height()));
+		createdStage.mFluidCanvas.clipRect(new Rect(DioSlide.DEFAULT_PADDING, 0, screenRect.width() - DioSlide.DEFAULT_PADDING, screenRect.height()));
 
 		createdStage.listOfSprites = new ArrayList<AbstractSprite>();
 		createdStage.listOfUndos = new Stack<ISpriteCommand>();

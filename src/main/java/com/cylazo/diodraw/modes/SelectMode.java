@@ -16,6 +16,7 @@ import com.cylazo.diodraw.sprites.AbstractSprite;
 import com.cylazo.diodraw.sprites.ImageSprite;
 import com.cylazo.diodraw.sprites.StrokeSprite;
 import com.cylazo.penmemo.R;
+import com.cylazo.sketchmemo_engine.data.DioSlide;
 
 import java.util.ArrayList;
 
@@ -187,18 +188,18 @@ public class SelectMode implements IModeState {
         int canvasHeight = modeContext.stage.getHeight();
         // Worked example: left 40 and delta x -10 gives rect.left 30, so x is raised by 4 to -6
         // and the left edge stops at 34.
-        if (rect.left < 34) {
-            point.x -= rect.left - 34;
-            absolutePoint.x -= rect.left - 34;
+        if (rect.left < DioSlide.DEFAULT_PADDING) {
+            point.x -= rect.left - DioSlide.DEFAULT_PADDING;
+            absolutePoint.x -= rect.left - DioSlide.DEFAULT_PADDING;
         }
         if (rect.top < 0) {
             point.y -= rect.top;
             absolutePoint.y -= rect.top;
         }
-        if (rect.right > canvasWidth - 34) {
+        if (rect.right > canvasWidth - DioSlide.DEFAULT_PADDING) {
             // Worked example: width 800 and a moved right edge of 780 give 780 - 800 + 34 = 14,
             // which pulls the edge back to 766, that is 34 from the right.
-            int diffPosition = rect.right - canvasWidth + 34;
+            int diffPosition = rect.right - canvasWidth + DioSlide.DEFAULT_PADDING;
             point.x -= diffPosition;
             absolutePoint.x -= diffPosition;
         }
@@ -716,14 +717,14 @@ public class SelectMode implements IModeState {
             // Left is held to at least 34 and right to at most width - 34, the same side margins
             // correctMovingPosition keeps; top and bottom stay within 0 to height. The
             // float-to-int casts truncate toward zero.
-            selectionRect.left = Math.max(34, selectionRect.left);
+            selectionRect.left = Math.max(DioSlide.DEFAULT_PADDING, selectionRect.left);
             selectionRect.left = Math.min(modeContext.stage.getWidth(), selectionRect.left);
 
             selectionRect.top = Math.max(0, selectionRect.top);
             selectionRect.top = Math.min(modeContext.stage.getHeight(), selectionRect.top);
 
             selectionRect.right = Math.max(0, selectionRect.right);
-            selectionRect.right = Math.min(modeContext.stage.getWidth() - 34, selectionRect.right);
+            selectionRect.right = Math.min(modeContext.stage.getWidth() - DioSlide.DEFAULT_PADDING, selectionRect.right);
 
             selectionRect.bottom = Math.max(0, selectionRect.bottom);
             selectionRect.bottom = Math.min(modeContext.stage.getHeight(), selectionRect.bottom);

@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.cylazo.diodraw.AbstractStage;
+import com.cylazo.sketchmemo_engine.data.DioSlide;
 
 import java.util.ArrayList;
 
@@ -324,11 +325,11 @@ public class StrokeSprite extends AbstractSprite {
             
             // The emboss area is kept at least 34 pixels from the left and right bitmap edges. It
             // is not added when the refresh rect already spans the bitmap width.
-            if ( emboss_refreshRect.left < 34 )
-            	emboss_refreshRect.left = 34;
+            if ( emboss_refreshRect.left < DioSlide.DEFAULT_PADDING )
+            	emboss_refreshRect.left = DioSlide.DEFAULT_PADDING;
             
-            if ( emboss_refreshRect.right > (bmp.getWidth()-34) )
-            	emboss_refreshRect.right = bmp.getWidth()-34;
+            if ( emboss_refreshRect.right > (bmp.getWidth()-DioSlide.DEFAULT_PADDING) )
+            	emboss_refreshRect.right = bmp.getWidth()-DioSlide.DEFAULT_PADDING;
           	        
         	// union with the original
             if ( updateRect.width() < bmp.getWidth() )
