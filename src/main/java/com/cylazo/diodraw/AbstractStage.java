@@ -816,7 +816,7 @@ public abstract class AbstractStage {
 	 */
 	public void setSelectedSprite() {
 		if (context!=null && context.stage!=null)
-		context.setSelecteSprite();
+		context.setSelectedSprite();
 	}
 
 }

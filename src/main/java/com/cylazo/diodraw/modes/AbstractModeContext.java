@@ -391,7 +391,7 @@ public abstract class AbstractModeContext implements IMode, IModeTransition {
 		}
 	}
 
-	public void setSelecteSprite() {
+	public void setSelectedSprite() {
 		if(currentMode != null){
 			currentMode.setSelectedSprite(this);
 		}
