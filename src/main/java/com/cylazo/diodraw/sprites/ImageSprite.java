@@ -22,7 +22,7 @@ public class ImageSprite extends AbstractSprite {
     /**
      * Size starts as the bitmap's size, and position stays at the origin.
      */
-    public void intializeImage(Bitmap surface) {
+    public void initializeImage(Bitmap surface) {
         setBitmap(surface);
 
         spriteSize.x = spriteBitmap.getWidth();
@@ -33,7 +33,7 @@ public class ImageSprite extends AbstractSprite {
      * Sprite without a bitmap: render draws nothing, but bounds and hit tests still use the given
      * rect.
      */
-    public void intializeImage(int x, int y, int w, int h) {
+    public void initializeImage(int x, int y, int w, int h) {
         spriteBitmap = null;
         spritePosition.x = x;
         spritePosition.y = y;

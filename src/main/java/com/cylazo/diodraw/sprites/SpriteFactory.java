@@ -22,7 +22,7 @@ public class SpriteFactory implements ISpriteFactory {
         sprite.setBehavior(hitBehavior, dragBehavior,selectBehavior);
         // A surface that is not RGB_565 is recycled during this call, so the caller must not reuse
         // it.
-        sprite.intializeImage(surface);
+        sprite.initializeImage(surface);
 
         return sprite;
     }
@@ -36,7 +36,7 @@ public class SpriteFactory implements ISpriteFactory {
         sprite.setBehavior(hitBehavior, dragBehavior,selectBehavior);
 
         // Image sprite with no bitmap, holding only the given position and size.
-        sprite.intializeImage(x,y,w,h);
+        sprite.initializeImage(x,y,w,h);
 
         return sprite;
     }
