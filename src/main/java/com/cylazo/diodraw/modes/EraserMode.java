@@ -73,7 +73,7 @@ public class EraserMode implements IModeState {
                 onTouchUp(owner, ev, point);
                 break;
             case MotionEvent.ACTION_CANCEL:
-                OnTouchCancel(owner);
+                onTouchCancel(owner);
                 break;
             default:
                 break;
@@ -82,7 +82,7 @@ public class EraserMode implements IModeState {
 
     }
 
-    protected void OnTouchCancel(AbstractModeContext owner) {
+    protected void onTouchCancel(AbstractModeContext owner) {
 
         // Needs both a stroke and an owner. The canvas is cleared even when the undo list is empty
         // and nothing is undone.

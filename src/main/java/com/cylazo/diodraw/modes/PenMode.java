@@ -56,7 +56,7 @@ public class PenMode implements IModeState {
 			onTouchUp(owner, event, point);
 			break;
 		case MotionEvent.ACTION_CANCEL:
-			OnTouchCancel(owner);
+			onTouchCancel(owner);
 			break;
 		default:
 			break;
@@ -64,7 +64,7 @@ public class PenMode implements IModeState {
 		return true;
 	}
 
-	protected void OnTouchCancel(AbstractModeContext owner) {
+	protected void onTouchCancel(AbstractModeContext owner) {
 
 		if (currentStroke != null && owner != null) {
 			AbstractStage stage = owner.stage;
