@@ -204,10 +204,10 @@ public class PenMode implements IModeState {
 				// through the stage over its full bounds; nulling currentStroke then stops onDraw
 				// from drawing the fluid layer.
 				currentStroke.endStroke();
-				AbstractStage ps = owner.stage;
+				AbstractStage stage = owner.stage;
 
-				ps.clearCanvas(false);
-				ps.renderSprite(currentStroke, currentStroke.getBounds(), true);
+				stage.clearCanvas(false);
+				stage.renderSprite(currentStroke, currentStroke.getBounds(), true);
 
 				currentStroke = null;
 			}
