@@ -751,12 +751,12 @@ public class SelectMode implements IModeState {
         modeContext.stage.deselectSprites();
         // Takes the last sprite in the stage list, which must not be empty, and selects it only if
         // it is an ImageSprite.
-        AbstractSprite _selectedSprite = modeContext.stage.getSprites().get(modeContext.stage.getSprites().size() - 1);
+        AbstractSprite lastSprite = modeContext.stage.getSprites().get(modeContext.stage.getSprites().size() - 1);
 
-        if (_selectedSprite != null && _selectedSprite instanceof ImageSprite) {
-            selectedSprite = _selectedSprite;
-            if (_selectedSprite != null) {
-                _selectedSprite.select();  
+        if (lastSprite != null && lastSprite instanceof ImageSprite) {
+            selectedSprite = lastSprite;
+            if (lastSprite != null) {
+                lastSprite.select();  
             }
             selectionRect = modeContext.stage.getRectOfSelectedSprite();
             modeContext.stage.renderSprites(true);
