@@ -68,7 +68,7 @@ public class SelectMode implements IModeState {
     
     
     /** variable for checking delete button is pressed **/
-    private boolean isTabDeleteBtn = false;
+    private boolean isTapDeleteBtn = false;
 
 
     /**
@@ -512,12 +512,12 @@ public class SelectMode implements IModeState {
         if (selectionRect == null)
             selectionRect = modeContext.stage.getRectOfSelectedSprite();
 
-        // A press on the delete button only arms isTabDeleteBtn; deleteRect remains from the last
+        // A press on the delete button only arms isTapDeleteBtn; deleteRect remains from the last
         // draw, so a positive selection size is required to avoid hitting a button that is no
         // longer shown.
         if (selectionRect.width() > 0 && selectionRect.height() > 0
                 && deleteRect != null && deleteRect.contains(absolutePoint.x, absolutePoint.y)) {
-        	isTabDeleteBtn = true;
+        	isTapDeleteBtn = true;
         } else {
             AbstractSprite hittedSprite = null;
             ArrayList<AbstractSprite> list = stage.getHits(absolutePoint, false);
@@ -636,19 +636,19 @@ public class SelectMode implements IModeState {
 
         // Deletion requires both the press and the release inside the delete button.
         if (selectionRect.width() > 0 && selectionRect.height() > 0
-                && deleteRect != null && deleteRect.contains(absolutePoint.x, absolutePoint.y) && isTabDeleteBtn) {
+                && deleteRect != null && deleteRect.contains(absolutePoint.x, absolutePoint.y) && isTapDeleteBtn) {
             stage.deleteSelectedSprites();
             stage.deselectSprites();
             stage.clearCanvas(false);
             stage.renderSprites(true);
             selectionRect.setEmpty();
             selectedSprite = null;
-            isTabDeleteBtn = false;
+            isTapDeleteBtn = false;
 
         }
         
         // Cleared on every release so an armed press never carries over into the next gesture.
-        isTabDeleteBtn = false;
+        isTapDeleteBtn = false;
 
         // An empty selection, after a tap on nothing or a delete, leaves select mode for pen mode.
         if (selectionRect.width() <= 0 || selectionRect.height() <= 0)
