@@ -152,8 +152,8 @@ public class StrokeSpriteCache extends AbstractMap<StrokeSprite, SoftReference<B
         /**
          * Carries the key so a collected value can be traced back to its map entry.
          */
-        private SoftValue(Bitmap k, StrokeSprite key, ReferenceQueue q) {
-            super(k, q);
+        private SoftValue(Bitmap value, StrokeSprite key, ReferenceQueue q) {
+            super(value, q);
             
             this.key = key;
         }
