@@ -36,8 +36,8 @@ public class ModeContext extends AbstractModeContext implements IMode,IModeTrans
         this(c, factory);
     }
 
-    public void setCurrentView(View sdraw) {
-        this.currentView = sdraw;
+    public void setCurrentView(View view) {
+        this.currentView = view;
     }
 
     public int getCountObject() {
