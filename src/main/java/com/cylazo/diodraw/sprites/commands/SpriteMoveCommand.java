@@ -15,9 +15,9 @@ public class SpriteMoveCommand implements ISpriteCommand {
     public Point currentPosition;
     public ArrayList<AbstractSprite> listOfSprites;
 
-    public SpriteMoveCommand(ArrayList<AbstractSprite> sprites, AbstractStage stage, Point startPos) {
+    public SpriteMoveCommand(ArrayList<AbstractSprite> sprites, AbstractStage stage, Point offset) {
         listOfSprites = sprites;
-        currentPosition = startPos;
+        currentPosition = offset;
     }
 
     @Override
