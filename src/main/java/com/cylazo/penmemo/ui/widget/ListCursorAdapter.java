@@ -136,8 +136,8 @@ public class ListCursorAdapter extends CursorAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		// Column indices depend on the query projection: 0 id, 1 title, 2 checked in select mode
-		// 8, 4 creation date, 6 link component, 21 background index.
-		final int CREATION_DATE = 4;
+		// 8, 4 update time, 6 link component, 21 background index.
+		final int UPDATED_TIME = 4;
 		final int LINK_COMPONENT_ID = 6;
 		final int COLOR_BG = 21;
 
@@ -160,7 +160,7 @@ public class ListCursorAdapter extends CursorAdapter {
 
 			holder.ivThumb.setBackgroundDrawable(LIST_BGIMAGE[mBgColorIndex]);
 
-			holder.tvUpdated.setText(getItemTime(cursor.getLong(CREATION_DATE)));
+			holder.tvUpdated.setText(getItemTime(cursor.getLong(UPDATED_TIME)));
 
 			String componentName = cursor.getString(LINK_COMPONENT_ID);
 			if (componentName != null && componentName.length() > 0) {
@@ -413,14 +413,14 @@ public class ListCursorAdapter extends CursorAdapter {
 	}
 	
 	public String getItemTime(long time) {
-        Date createdTime = new Date(time);
+        Date itemTime = new Date(time);
         Date today = new Date();
 
         // When the date fields compared match today's, only the time is shown. Otherwise the date
         // is shown.
-        if((createdTime.getYear() == today.getYear()) 
-        		&& (createdTime.getMonth() == today.getMonth()) 
-        		&& (createdTime.getDate() == today.getDate()) ){
+        if((itemTime.getYear() == today.getYear()) 
+        		&& (itemTime.getMonth() == today.getMonth()) 
+        		&& (itemTime.getDate() == today.getDate()) ){
             return Utils.getTime(listContext, time);
         }
         return Utils.getDate(listContext, time);
