@@ -86,9 +86,9 @@ public class ListCursorAdapter extends CursorAdapter {
 		super(context, c, autoRequery);
 
 		mListMode = listmode;
-		if (mListMode == 0) {
+		if (mListMode == MemoList.VIEW_GRID) {
 			resource = R.layout.item_thumnail;
-		} else if (mListMode == 3) {
+		} else if (mListMode == MemoList.VIEW_GRID_BIG) {
 			resource = R.layout.item_thumnail_big;
 		} else {
 			resource = R.layout.item_list;
@@ -112,9 +112,9 @@ public class ListCursorAdapter extends CursorAdapter {
 	public void setListMode(int listmode) {
 		if (mListMode != listmode) {
 			mListMode = listmode;
-			if (mListMode == 0) {
+			if (mListMode == MemoList.VIEW_GRID) {
 				resource = R.layout.item_thumnail;
-			} else if (mListMode == 3) {
+			} else if (mListMode == MemoList.VIEW_GRID_BIG) {
 
 				resource = R.layout.item_thumnail_big;
 			} else {
@@ -153,7 +153,7 @@ public class ListCursorAdapter extends CursorAdapter {
 
 		final int mBgColorIndex = cursor.getInt(COLOR_BG);
 
-		if (mListMode == 1) {
+		if (mListMode == MemoList.VIEW_LIST) {
 
 			holder.tvTitle.setText(cursor.getString(1));
 			// Memo Background color
@@ -221,7 +221,7 @@ public class ListCursorAdapter extends CursorAdapter {
 			holder.deleteCheckBox.setVisibility(View.VISIBLE);
 			holder.ivDisableBg.setVisibility(View.GONE);
 			// Tag All mode
-			if (mIsSelectMode == 9) {
+			if (mIsSelectMode == MemoList.VIEW_STATE_DELETE_AUTOTAG) {
 				String componentName = cursor.getString(LINK_COMPONENT_ID);
 
 				if (componentName != null && componentName.length() > 0) {
@@ -231,7 +231,7 @@ public class ListCursorAdapter extends CursorAdapter {
 					holder.deleteCheckBox.setEnabled(false);
 					holder.ivDisableBg.setVisibility(View.VISIBLE);
 				}
-			} else if (mIsSelectMode == 8) {
+			} else if (mIsSelectMode == MemoList.VIEW_STATE_EXPORT_TO_MEMO) {
 				String value = cursor.getString(2);
 				if (value == null || value.trim().length() == 0) {
 					holder.deleteCheckBox.setChecked(false);
@@ -274,7 +274,7 @@ public class ListCursorAdapter extends CursorAdapter {
 		View view = mInflater.inflate(resource, parent, false);
 		// The IDs looked up must match the layout chosen in resource. Mode 1 is the only list
 		// layout.
-		if (mListMode == 1) {
+		if (mListMode == MemoList.VIEW_LIST) {
 			holder.ivThumb = (ImageView) view.findViewById(R.id.list_item_thumbnail);
 			holder.tvTitle = (TextView) view.findViewById(R.id.list_item_title);
 			holder.tvUpdated = (TextView) view.findViewById(R.id.list_item_modified_date);
@@ -456,7 +456,7 @@ public class ListCursorAdapter extends CursorAdapter {
 				}
 				
 				//It can be occur the JAVA HEAP OUT OF memory issue.
-				if (mListMode == 1 && b2 != null) {
+				if (mListMode == MemoList.VIEW_LIST && b2 != null) {
 					// List mode scales to 110x79. The full-size bitmap is recycled once a scaled
 					// copy exists; a thumbnail already of that size comes back as itself.
 					Bitmap scaledThumb = Bitmap.createScaledBitmap(b2, LIST_THUMB_WIDTH, LIST_THUMB_HEIGHT, true);
