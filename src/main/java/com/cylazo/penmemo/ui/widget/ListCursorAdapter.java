@@ -149,13 +149,13 @@ public class ListCursorAdapter extends CursorAdapter {
 		if (holder == null) {
 			return;
 		}
-		final int mMemoID = cursor.getInt(0);
+		final int mMemoID = cursor.getInt(Utils.ListDBQuery._ID);
 
 		final int mBgColorIndex = cursor.getInt(COLOR_BG);
 
 		if (mListMode == MemoList.VIEW_LIST) {
 
-			holder.tvTitle.setText(cursor.getString(1));
+			holder.tvTitle.setText(cursor.getString(Utils.ListDBQuery.ID_TITLE));
 			// Memo Background color
 
 			holder.ivThumb.setBackgroundDrawable(LIST_BGIMAGE[mBgColorIndex]);
@@ -185,7 +185,7 @@ public class ListCursorAdapter extends CursorAdapter {
 			}
 		} else { // LIST_THUMNAIL_S , LIST_THUMNAIL_L
 			holder.ivThumb.setBackgroundDrawable(THUMB_BGIMAGE[mBgColorIndex]);
-			holder.tvTitle.setText(cursor.getString(1));
+			holder.tvTitle.setText(cursor.getString(Utils.ListDBQuery.ID_TITLE));
 		}
 
 		// The tag must be set before fetching. sendFetchImageMessage reads it, and the handler
@@ -232,7 +232,7 @@ public class ListCursorAdapter extends CursorAdapter {
 					holder.ivDisableBg.setVisibility(View.VISIBLE);
 				}
 			} else if (mIsSelectMode == MemoList.VIEW_STATE_EXPORT_TO_MEMO) {
-				String value = cursor.getString(2);
+				String value = cursor.getString(Utils.ListDBQuery.ID_BODY);
 				if (value == null || value.trim().length() == 0) {
 					holder.deleteCheckBox.setChecked(false);
 					holder.deleteCheckBox.setEnabled(false);
@@ -438,8 +438,8 @@ public class ListCursorAdapter extends CursorAdapter {
 	 */
 	public Bitmap loadContactPhoto(long photoData, BitmapFactory.Options options) {
 		String[] projection = { 
-				"_id",
-				"PenMemo_Thumb",
+				PenMemo.Memos._ID,
+				PenMemo.Memos.KEY_THUMB,
 				 };
 		Cursor c = listContext.getContentResolver().query(PenMemo.CONTENT_URI, projection, "_id='" + photoData + "'", null, null);
 		try {
