@@ -432,16 +432,16 @@ public class ListCursorAdapter extends CursorAdapter {
 	 * Method explain       : 자식 쓰레드에서 읽어와서 UI 쓰레드에 전달할 썸네일 생성 및 호출 
 	 * Description          :
 	 * 
-	 * @param photoData
+	 * @param memoID
 	 * @param options
 	 * @return
 	 */
-	public Bitmap loadContactPhoto(long photoData, BitmapFactory.Options options) {
+	public Bitmap loadContactPhoto(long memoID, BitmapFactory.Options options) {
 		String[] projection = { 
 				PenMemo.Memos._ID,
 				PenMemo.Memos.KEY_THUMB,
 				 };
-		Cursor c = listContext.getContentResolver().query(PenMemo.CONTENT_URI, projection, "_id='" + photoData + "'", null, null);
+		Cursor c = listContext.getContentResolver().query(PenMemo.CONTENT_URI, projection, "_id='" + memoID + "'", null, null);
 		try {
 			Bitmap b2 = null;
 			if (c != null && c.moveToFirst()) {
