@@ -276,7 +276,7 @@ public class ColorSelectView extends View {
 
 	public void setSelectBoxPos(int color) {
 		// These two colors are shown with the black box selected
-		if (color == 0xFF676767 || color == 0xFF282828) {
+		if (color == PenTypePreView.ColorEmbossBlack || color == PenTypePreView.ColorEmbossBlack2) {
 			// Only colors that appear in colorSet move the selection. Any other color leaves
 			// seletedItem as it was.
 			color = 0xFF000000;

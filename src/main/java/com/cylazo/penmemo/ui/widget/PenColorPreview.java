@@ -30,7 +30,7 @@ public class PenColorPreview extends View {
 	}
 
 	public void setColor(int color) {
-		this.penColor = (color == 0xFF676767 || color == 0xFF282828) ? Color.BLACK : color;
+		this.penColor = (color == PenTypePreView.ColorEmbossBlack || color == PenTypePreView.ColorEmbossBlack2) ? Color.BLACK : color;
 		invalidate();
 	}
 }
