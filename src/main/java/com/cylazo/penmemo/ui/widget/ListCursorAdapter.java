@@ -443,29 +443,29 @@ public class ListCursorAdapter extends CursorAdapter {
 				 };
 		Cursor c = listContext.getContentResolver().query(PenMemo.CONTENT_URI, projection, "_id='" + memoID + "'", null, null);
 		try {
-			Bitmap b2 = null;
+			Bitmap thumb = null;
 			if (c != null && c.moveToFirst()) {
 				try {
 					// Column 1 of the projection holds the thumbnail blob. An OutOfMemoryError is
-					// logged and leaves b2 null.
+					// logged and leaves thumb null.
 					byte[] b = c.getBlob(1);
-					b2 = BitmapFactory.decodeByteArray(b, 0, b.length);
+					thumb = BitmapFactory.decodeByteArray(b, 0, b.length);
 
 				} catch (OutOfMemoryError e) {
 					Log.i("[CYLAZO]", "Out of Memory");
 				}
 				
 				//It can be occur the JAVA HEAP OUT OF memory issue.
-				if (mListMode == MemoList.VIEW_LIST && b2 != null) {
+				if (mListMode == MemoList.VIEW_LIST && thumb != null) {
 					// List mode scales to 110x79. The full-size bitmap is recycled once a scaled
 					// copy exists; a thumbnail already of that size comes back as itself.
-					Bitmap scaledThumb = Bitmap.createScaledBitmap(b2, LIST_THUMB_WIDTH, LIST_THUMB_HEIGHT, true);
-					if (scaledThumb != null && scaledThumb != b2) {
-						b2.recycle();
+					Bitmap scaledThumb = Bitmap.createScaledBitmap(thumb, LIST_THUMB_WIDTH, LIST_THUMB_HEIGHT, true);
+					if (scaledThumb != null && scaledThumb != thumb) {
+						thumb.recycle();
 						return scaledThumb;
 					}					
 				}
-				return b2;
+				return thumb;
 
 			}
 
