@@ -16,6 +16,7 @@ import android.text.TextPaint;
 import com.cylazo.diodraw.Stage;
 import com.cylazo.penmemo.R;
 import com.cylazo.sketchmemo_engine.data.DioSlide;
+import com.cylazo.sketchmemo_engine.widget.CanvasView;
 
 public class ImageExporter 
 {	
@@ -62,7 +63,7 @@ public class ImageExporter
 		if(ScropRect.left 	< 0 ) ScropRect.left   = 0;
 		if(ScropRect.top 	< 0 ) ScropRect.top	   = 0;
 		if(ScropRect.right	> DioSlide.DEFAULT_WIDTH	) ScropRect.right  = DioSlide.DEFAULT_WIDTH;
-		if(ScropRect.bottom > 2036 	) ScropRect.bottom = 2036;
+		if(ScropRect.bottom > DioSlide.DEFAULT_HEIGHT 	) ScropRect.bottom = DioSlide.DEFAULT_HEIGHT;
 		
 		Bitmap result = Bitmap.createBitmap(ScropRect.width(), ScropRect.height(), Bitmap.Config.ARGB_8888);
 		
@@ -70,7 +71,7 @@ public class ImageExporter
 		
 		Canvas StrokeCanvas = new Canvas(StrokeImage);
 		
-		Rect rText = new Rect(DEFAULT_PADDING, 0, DioSlide.DEFAULT_WIDTH-DEFAULT_PADDING, 2036);
+		Rect rText = new Rect(DEFAULT_PADDING, 0, DioSlide.DEFAULT_WIDTH-DEFAULT_PADDING, DioSlide.DEFAULT_HEIGHT);
 		rText.intersect(ScropRect);
 		
 		int clipl = DEFAULT_PADDING - ScropRect.left;
@@ -124,9 +125,9 @@ public class ImageExporter
 	 */
 	public static Bitmap getViewImage(Context context, DioSlide slide, DynamicLayout text, int theme)
 	{
-		Bitmap result = Bitmap.createBitmap(DioSlide.DEFAULT_WIDTH, 2036, Bitmap.Config.ARGB_8888);
+		Bitmap result = Bitmap.createBitmap(DioSlide.DEFAULT_WIDTH, DioSlide.DEFAULT_HEIGHT, Bitmap.Config.ARGB_8888);
 		
-		Bitmap StrokeImage = Bitmap.createBitmap(DioSlide.DEFAULT_WIDTH, 2036, Bitmap.Config.ARGB_8888);
+		Bitmap StrokeImage = Bitmap.createBitmap(DioSlide.DEFAULT_WIDTH, DioSlide.DEFAULT_HEIGHT, Bitmap.Config.ARGB_8888);
 		
 		Canvas StrokeCanvas = new Canvas(StrokeImage);
 		
@@ -173,7 +174,7 @@ public class ImageExporter
 				canvas.drawBitmap(bg, 0, y, null);
 				y += bg.getHeight();
 			}
-			while(y < 2036);
+			while(y < DioSlide.DEFAULT_HEIGHT);
 			
 			bg.recycle();
 		}
@@ -189,7 +190,7 @@ public class ImageExporter
 		{
 			if (theme < 2) //linedata
 			{				
-				int nGap = 45;
+				int nGap = CanvasView.LINE_HEIGHT;
 				int nCount = 45;
 				int y = 0;
 				
@@ -211,7 +212,7 @@ public class ImageExporter
 			if (theme < 3) //linedata
 			{				
 				canvas.save();
-				int nGap = 45;
+				int nGap = CanvasView.LINE_HEIGHT;
 				int nCount = 45;
 				
 				Resources rs = context.getResources();
@@ -263,7 +264,7 @@ public class ImageExporter
 	public static int getAddSpacing(TextPaint tPaint)
 	{
 		DynamicLayout layout = new DynamicLayout("갈비", tPaint, 100, null, 1.0f, 0, false);
-		return 45 - layout.getHeight();
+		return CanvasView.LINE_HEIGHT - layout.getHeight();
 	}
 	
 	public static Layout getTextLayout(String text, TextPaint tPaint, int spacing)
@@ -324,8 +325,8 @@ public class ImageExporter
 			offset += ImageExporter.DEFAULT_PADDING;
 			
 			TcropRect.left		= 0;
-			TcropRect.top		= sline*45;
-			TcropRect.bottom	= (eline+1) * 45;
+			TcropRect.top		= sline*CanvasView.LINE_HEIGHT;
+			TcropRect.bottom	= (eline+1) * CanvasView.LINE_HEIGHT;
 			TcropRect.right		= offset;
 			
 		}
