@@ -25,8 +25,7 @@ public class DioNoteFileHandler
 			if (!file.mkdirs())
 				throw new IOException("Can't make directory");
 		}
-		File tmpFile = File.createTempFile("tmp_", fileName, file);
-		return tmpFile;
+		return File.createTempFile("tmp_", fileName, file);
 	}
 	
 	public static File getFileInExportFolder(Context context, String fileName) throws IOException 
@@ -38,8 +37,7 @@ public class DioNoteFileHandler
 			if (!file.mkdirs())
 				throw new IOException("Can't make directory");
 		}
-		File tmpFile = new File(file, fileName);
-		return tmpFile;
+		return new File(file, fileName);
 	}
 	
 	public static void SaveTextFile(Context context, String strData, String strFileName) {
