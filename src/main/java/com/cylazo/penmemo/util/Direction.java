@@ -106,8 +106,8 @@ public class Direction
             lng += dlng;
 
             GeoPoint p = new GeoPoint(
-                    (lat * (int)(10)),
-                    (lng * (int)(10)));
+                    (lat * 10),
+                    (lng * 10));
             latlng.add(p);
 
         }
