@@ -78,16 +78,16 @@ public class Utils {
         if(mLinkData == null) return folderName;
         
         switch(mLinkData.getDataType()) {
-        case 2:
+        case LinkData.GALLERY_DATA:
         	folderName = "gallery/";
             break;
-        case 1:
+        case LinkData.VIDEO_DATA:
         	folderName = "video/";
             break;
-        case 4:
+        case LinkData.EMAIL_DATA:
         	folderName = "email/";
             break;
-        case 255: // other application
+        case LinkData.OTHERS_DATA: // other application
         {
         	
         	String otherAppName = mLinkData.getOtherAppName();
@@ -103,8 +103,8 @@ public class Utils {
         	}
         }
             break;
-        case 3:
-        case 5:
+        case LinkData.EBOOK_DATA:
+        case LinkData.BROWSER_DATA:
         	folderName = "ebook/";
             break;
         }
