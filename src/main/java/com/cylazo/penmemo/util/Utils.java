@@ -52,10 +52,7 @@ public class Utils {
         ComponentName cn = null;
 
         if(!rti.isEmpty()) {
-        	ActivityManager.RunningTaskInfo mRunningTaskInfo;
-        	mRunningTaskInfo = rti.get(0);
-            
-             cn = mRunningTaskInfo.topActivity;
+             cn = rti.get(0).topActivity;
         }
         return cn;
 	}
