@@ -160,12 +160,12 @@ public class Utils {
 		if( start == last )
 			return textInfo;
 		
-		String getComName = componentName.substring(start + 1, last);
+		String packageName = componentName.substring(start + 1, last);
 		
 		PackageManager mPm = context.getPackageManager();
 		
 		try {
-			ApplicationInfo ai = mPm.getApplicationInfo(getComName, PackageManager.GET_META_DATA);
+			ApplicationInfo ai = mPm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 			if( ai != null ) {
 				textInfo = mPm.getApplicationLabel(ai).toString();
 			}
