@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
+import com.cylazo.penmemo.provider.PenMemo;
+
 import java.io.File;
 
 public class PenMemoProvider extends ContentProvider {
@@ -230,7 +232,7 @@ public class PenMemoProvider extends ContentProvider {
 		// the "isTemp" flag is not a column; it is stored as PenMemo_isTemp
 		values.remove("isTemp");
 		if(bTemp){
-			values.put("PenMemo_isTemp", "1");
+			values.put(PenMemo.Memos.KEY_ISTEMP, "1");
 		}
 		
 		if (values != null) {
