@@ -340,10 +340,10 @@ public class PenMemoProvider extends ContentProvider {
 				break;
 			}
 			Utils.filecopy(getContext().getDatabasePath(PENMEMO_DATABASE_NAME).getPath(), copyPath + PENMEMO_DATABASE_NAME);
-			File backupFolder = new File(copyPath + PENMEMO_DATABASE_NAME);
-			backupFolder.setReadable(true, true);
-			backupFolder.setWritable(true, true);
-			backupFolder.setExecutable(true, true);
+			File backupFile = new File(copyPath + PENMEMO_DATABASE_NAME);
+			backupFile.setReadable(true, true);
+			backupFile.setWritable(true, true);
+			backupFile.setExecutable(true, true);
 			
 			
 			break;
