@@ -344,9 +344,9 @@ public class MemoViewBody extends LinearLayout {
 	                Linkify.addLinks(mSb, Linkify.ALL);
 	                MemoLinkify.addLinks(mSb, 16, this.getContext(), mMemoInfo.mUpdateTime);
 
-						mEditLayout = new DynamicLayout(mSb, ((MemoView) mParentActivity).mTextPaint,
+						mEditLayout = new DynamicLayout(mSb, mParentActivity.mTextPaint,
 								732, Layout.Alignment.ALIGN_NORMAL,
-								1.0f, ((MemoView) mParentActivity).mLineSpacing,
+								1.0f, mParentActivity.mLineSpacing,
 	                            true);
 						mEditLayout.getPaint().baselineShift = 15;
 	                DioSlide slideData = getSlideInfo(mMemoInfo.mDrawingData, mMemoID);
@@ -675,7 +675,7 @@ public class MemoViewBody extends LinearLayout {
 	                int scrollAvailable = mScrollView.getChildAt(0).getBottom() - mScrollView.getScrollY() - scrollFreeSpace;
 	                                    
 	                if (scrollAvailable > 0) { 
-	                    mScrollView.scrollBy(0, Math.min(scrollAvailable, (int)mAbsDeltaY));
+	                    mScrollView.scrollBy(0, Math.min(scrollAvailable, mAbsDeltaY));
 	                    scrollThumb.invalidate();
 	                }
 	            }
