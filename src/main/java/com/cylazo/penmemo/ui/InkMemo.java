@@ -1834,12 +1834,11 @@ public class InkMemo extends Activity {
 		if (mMemoUri != null) {
 			mMemoID = (int) ContentUris.parseId(mMemoUri);
 		}
-		final String strFmtTmp = strFmt;
 		// Single quotes are doubled to keep the prefix inside the SQL string literal. '_' and '%'
 		// in the prefix still act as LIKE wildcards and can match near-misses. Titles whose
 		// remainder is not a plain number are dropped by the parseInt below.
 		String selection = new StringBuilder("PenMemo_Title").append(" LIKE '")
-				.append(strFmtTmp.replace("'", "''")).append("%'").toString();
+				.append(strFmt.replace("'", "''")).append("%'").toString();
 		Cursor memoCursor = resolver.query(PenMemoProvider.CONTENT_URI, projection, selection,
 				null, "_id DESC");
 		int num = 0;
@@ -1868,11 +1867,9 @@ public class InkMemo extends Activity {
 		if (memoCursor != null) {
 			memoCursor.close();
 		}
-		final String tmpTitle = title.length() > 0
+		return title.length() > 0
 				&& (mTitle.getText().toString().length() > 0 || mLinkData == null || !isFromMiniMemo) ? title
 				: strFmt + (num + 1);
-
-		return tmpTitle;
 	}
 
 	/**
@@ -2680,7 +2677,7 @@ public class InkMemo extends Activity {
 			} else if (v == mMainCanvas) {
 				if (hasFocus == true) {
 					if (mCurMode == TEXT_MODE) {
-						showSIP((CanvasView) v);
+						showSIP(v);
 					} else {
 						hideClipboard();
 						hideKeyboard();
