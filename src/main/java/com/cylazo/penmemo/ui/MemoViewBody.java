@@ -509,9 +509,9 @@ public class MemoViewBody extends LinearLayout {
 	        // vertical velocity feeds the inertial scroll, divided by 20: 1500 becomes a 75 px
 	        // step before the cap.
 	        if (absDeltaX >= HORIZONTAL_SCROLL_THRESHOLD && absDeltaX > absDeltaY) {
-	            boolean ifPrev = mParentActivity.initNextView(deltaX);
+	            boolean switchForward = mParentActivity.initNextView(deltaX);
 	            // mViewStartX is passed before it is reset.
-	            mParentActivity.switchViews(ifPrev, mViewStartX, mViewWidth);
+	            mParentActivity.switchViews(switchForward, mViewStartX, mViewWidth);
 	            mViewStartX = 0;
 	        } else {
 	            mContinueScroll.init((int) velocityY / 20); 
