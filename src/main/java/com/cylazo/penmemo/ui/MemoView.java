@@ -63,6 +63,7 @@ import com.cylazo.penmemo.util.Navigator;
 import com.cylazo.penmemo.util.PenMemoProvider;
 import com.cylazo.penmemo.util.Utils;
 import com.cylazo.sketchmemo_engine.data.LinkData;
+import com.cylazo.sketchmemo_engine.widget.CanvasView;
 
 import java.io.File;
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 
 		// Extra spacing added to every line so each text line takes 45 px in all. If one line
 		// measures 35 px, the spacing is 10.
-		mLineSpacing = 45 - tmpLayout.getHeight();
+		mLineSpacing = CanvasView.LINE_HEIGHT - tmpLayout.getHeight();
 
 		Uri mMemoUri = getIntent().getData();
 		if (mMemoUri == null) {
@@ -314,10 +315,10 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 		if (isLand) {
 			// Fixed pixel widths: 830 in landscape with a 15 px padding on three sides, 800 in
 			// portrait with none.
-			rootParam.width = 830;
-			cRoot.setPadding(15, 15, 15, 0);
+			rootParam.width = InkMemo.SCREEN_WIDTH_LAND;
+			cRoot.setPadding(InkMemo.SCREEN_PADDING_LAND, InkMemo.SCREEN_PADDING_LAND, InkMemo.SCREEN_PADDING_LAND, 0);
 		} else {
-			rootParam.width = 800;
+			rootParam.width = InkMemo.SCREEN_WIDTH_PORT;
 			cRoot.setPadding(0, 0, 0, 0);
 		}
 
@@ -667,7 +668,7 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 
 			DynamicLayout mEditLayout = new DynamicLayout(mInfo.mBodyText, mTextPaint, 732, Layout.Alignment.ALIGN_NORMAL, 1.0f, mLineSpacing,
 					true);
-			mEditLayout.getPaint().baselineShift = 15;
+			mEditLayout.getPaint().baselineShift = ImageExporter.DEFAULT_LINE_SHIFT;
 
 			File folder;
 			String filename;

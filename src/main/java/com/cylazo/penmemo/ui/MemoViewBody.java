@@ -342,13 +342,13 @@ public class MemoViewBody extends LinearLayout {
 	                // These spans are what LinkTouchEvent finds. mEditLayout is built over the
 	                // same builder, so hit offsets match the text.
 	                Linkify.addLinks(mSb, Linkify.ALL);
-	                MemoLinkify.addLinks(mSb, 16, this.getContext(), mMemoInfo.mUpdateTime);
+	                MemoLinkify.addLinks(mSb, MemoLinkify.DATE_TIME, this.getContext(), mMemoInfo.mUpdateTime);
 
 						mEditLayout = new DynamicLayout(mSb, mParentActivity.mTextPaint,
 								732, Layout.Alignment.ALIGN_NORMAL,
 								1.0f, mParentActivity.mLineSpacing,
 	                            true);
-						mEditLayout.getPaint().baselineShift = 15;
+						mEditLayout.getPaint().baselineShift = ImageExporter.DEFAULT_LINE_SHIFT;
 	                DioSlide slideData = getSlideInfo(mMemoInfo.mDrawingData, mMemoID);
 	              
 	                mPreviewBitmap = ImageExporter.getViewImage(mContext, slideData, mEditLayout, mMemoInfo.mThemetype);
