@@ -925,7 +925,7 @@ public class InkMemo extends Activity {
 				}
 
 				// the image must fit into the space left below the last stroke
-				if (2036 - hDiff < bh) {
+				if (CanvasView.MAX_CANVAS_HEIGHT - hDiff < bh) {
 					bmp = null;
 				} else {
 					// inSampleSize is the whole-number part of 1/scale, so decoding only shrinks
@@ -1323,7 +1323,7 @@ public class InkMemo extends Activity {
 				// the reverse order would delete the fresh rows. mMemoID is an int, so it cannot
 				// break the quoted selection.
 				getContentResolver().delete(PenMemoProvider.IMAGE_CONTENT_URI,
-						"PENMEMO_ID='" + mMemoID + "'", null);
+						PenMemoProvider.MemoImages.KEY_PENMEMO_ID + "='" + mMemoID + "'", null);
 				mMainCanvas.saveImageData(mMemoID);
 
 				if (isFromMiniMemo) {
@@ -1757,7 +1757,7 @@ public class InkMemo extends Activity {
 	 * The thumbnail is 218x152 and taken at the current scroll position, not the top of the memo.
 	 */
 	public Bitmap getCaptureThumb() {
-		return mMainCanvas.getCaptureImageForThumb(218, 152, mEditScrollView.getScrollY(),
+		return mMainCanvas.getCaptureImageForThumb(Setting.DEFAULT_THUMB_WIDTH, Setting.DEFAULT_THUMB_HEIGHT, mEditScrollView.getScrollY(),
 				mMainCanvas.getLayout(), mMainCanvas.getPaddingTop(), false);
 	}
 
@@ -1946,7 +1946,7 @@ public class InkMemo extends Activity {
 				final int mMemoID = (int) ContentUris.parseId(mMemoUri);
 
 				getContentResolver().delete(PenMemoProvider.IMAGE_CONTENT_URI,
-						"PENMEMO_ID='" + mMemoID + "'", null);
+						PenMemoProvider.MemoImages.KEY_PENMEMO_ID + "='" + mMemoID + "'", null);
 				mMainCanvas.saveImageData(mMemoID);
 			}
 

@@ -697,10 +697,10 @@ public class MemoViewBody extends LinearLayout {
      */
     String[] projection =
     {
-            "XPOS",
-            "YPOS",
-            "IMAGE_DATA",
-            "SPRITE_INDEX"
+            PenMemoProvider.MemoImages.KEY_XPOS,
+            PenMemoProvider.MemoImages.KEY_YPOS,
+            PenMemoProvider.MemoImages.KEY_IMAGE_DATA,
+            PenMemoProvider.MemoImages.KEY_SPRITE_INDEX
     };
 
     /**
@@ -734,7 +734,7 @@ public class MemoViewBody extends LinearLayout {
             Reader.parse(inputSource);
             slideInfo = handler.getParsedSlideData();
             
-            Cursor c = mContext.getContentResolver().query(PenMemoProvider.IMAGE_CONTENT_URI, projection,  "PENMEMO_ID" + "='"+memoId+"'", null, null);
+            Cursor c = mContext.getContentResolver().query(PenMemoProvider.IMAGE_CONTENT_URI, projection,  PenMemoProvider.MemoImages.KEY_PENMEMO_ID + "='"+memoId+"'", null, null);
             if (c != null)
             {
                 try {
