@@ -3031,15 +3031,15 @@ public class InkMemo extends Activity {
 		if(mMemoUri != null)	
 			c = getContentResolver().query(mMemoUri, Utils.MemoDBQuery.projection,null, null, null);	
 		if (c != null && c.moveToFirst()) {
-			// Column positions used: 0 id, 1 title, 2 body, 3 theme, 4 drawing, 5 created time, 8
-			// sync id. They must stay in step with Utils.MemoDBQuery.projection.
-			mMainCanvas.setText(c.getString(2));
-			mTitle.setText(c.getString(1));
+			// Columns are read by their Utils.MemoDBQuery indices. That projection has no created
+			// time, so createTime is set from the updated time.
+			mMainCanvas.setText(c.getString(Utils.MemoDBQuery.ID_BODY));
+			mTitle.setText(c.getString(Utils.MemoDBQuery.ID_TITLE));
 
-			byte[] blob = c.getBlob(4);
+			byte[] blob = c.getBlob(Utils.MemoDBQuery.ID_DRAWING_DATA);
 
 			if (blob != null) {
-				mMainCanvas.setData(blob, c.getInt(0));
+				mMainCanvas.setData(blob, c.getInt(Utils.MemoDBQuery._ID));
 
 			}
 
@@ -3062,13 +3062,13 @@ public class InkMemo extends Activity {
 			
 			mLinkData = new LinkData(this, c);
 
-			createTime = c.getLong(5);
+			createTime = c.getLong(Utils.MemoDBQuery.ID_UPDATED_TIME);
 			mMainCanvas.makeImageList();
 
 			setIconInfo(false);
 
-			m_ThemeType = c.getInt(3);
-			syncId = c.getString(8);
+			m_ThemeType = c.getInt(Utils.MemoDBQuery.ID_THEME_TYPE);
+			syncId = c.getString(Utils.MemoDBQuery.ID_SYNC_ID);
 			setThemeType(m_ThemeType);
 
 			// Temporary rows are deleted as soon as they are loaded. For a temp memo mMemoUri
@@ -3122,7 +3122,7 @@ public class InkMemo extends Activity {
 			c = getContentResolver().query(PenMemoProvider.CONTENT_URI, Utils.ListDBQuery.projection,selection, null, null);	
 		if (c != null && c.moveToFirst()) {			
 			do{				
-				memoUri = ContentUris.withAppendedId(PenMemoProvider.CONTENT_URI, c.getInt(0));
+				memoUri = ContentUris.withAppendedId(PenMemoProvider.CONTENT_URI, c.getInt(Utils.ListDBQuery._ID));
 				getContentResolver().delete(memoUri, null, null);								
 			}while(c.moveToNext());			
 		}

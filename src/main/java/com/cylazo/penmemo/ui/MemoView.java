@@ -168,7 +168,7 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 			// cursor ends on the last row.
 			if (mSwitcherMemoList != null) {
 				if (mSwitcherMemoList.moveToFirst()) {
-					while (mSwitcherMemoList.getInt(0) != mCurMemoID) {
+					while (mSwitcherMemoList.getInt(Utils.MemoDBQuery._ID) != mCurMemoID) {
 						if (!mSwitcherMemoList.moveToNext())
 							break;
 					}
@@ -285,7 +285,7 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 			setCursor(curSortType, curListNum);
 			if (mSwitcherMemoList != null) {
 				if (mSwitcherMemoList.moveToFirst()) {
-					while (mSwitcherMemoList.getInt(0) != mCurMemoID) {
+					while (mSwitcherMemoList.getInt(Utils.MemoDBQuery._ID) != mCurMemoID) {
 						if (!mSwitcherMemoList.moveToNext())
 							break;
 					}
@@ -356,7 +356,7 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 		mCurMemoID = nID;
 		if (mSwitcherMemoList != null) {
 			if (mSwitcherMemoList.moveToFirst()) {
-				while (mSwitcherMemoList.getInt(0) != mCurMemoID) {
+				while (mSwitcherMemoList.getInt(Utils.MemoDBQuery._ID) != mCurMemoID) {
 					if (!mSwitcherMemoList.moveToNext())
 						break;
 				}
@@ -423,7 +423,7 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 			id = mCurMemoID;
 			// If the row cannot be read, id stays mCurMemoID and the result is -1.
 			try {
-				id = mSwitcherMemoList.getInt(0);
+				id = mSwitcherMemoList.getInt(Utils.MemoDBQuery._ID);
 			} catch (CursorIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
@@ -435,7 +435,7 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 					do {
 						tID = -1;
 						try {
-							tID = mSwitcherMemoList.getInt(0);
+							tID = mSwitcherMemoList.getInt(Utils.MemoDBQuery._ID);
 						} catch (CursorIndexOutOfBoundsException e) {
 							e.printStackTrace();
 						}
@@ -461,12 +461,12 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 			if (!mSwitcherMemoList.moveToPrevious()) {
 				mSwitcherMemoList.moveToLast();
 			}
-			id = mSwitcherMemoList.getInt(0);
+			id = mSwitcherMemoList.getInt(Utils.MemoDBQuery._ID);
 			if (id == mCurMemoID) {
 				id = -1;
 			} else {
 				if (mSwitcherMemoList.moveToFirst()) {
-					while (mSwitcherMemoList.getInt(0) != mCurMemoID) {
+					while (mSwitcherMemoList.getInt(Utils.MemoDBQuery._ID) != mCurMemoID) {
 						if (!mSwitcherMemoList.moveToNext())
 							break;
 					}
@@ -538,7 +538,7 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 		mCurMemoID = shown.mMemoID;
 		if (mSwitcherMemoList != null) {
 			if (mSwitcherMemoList.moveToFirst()) {
-				while (mSwitcherMemoList.getInt(0) != mCurMemoID) {
+				while (mSwitcherMemoList.getInt(Utils.MemoDBQuery._ID) != mCurMemoID) {
 					if (!mSwitcherMemoList.moveToNext())
 						break;
 				}

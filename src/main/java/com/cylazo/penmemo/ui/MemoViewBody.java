@@ -599,15 +599,15 @@ public class MemoViewBody extends LinearLayout {
 	         * own columns from the same row.
 	         */
 	        public MemoInfo(Cursor c) {
-	            mID = c.getInt(0);
+	            mID = c.getInt(Utils.MemoDBQuery._ID);
 
-	            mTitle = c.getString(1);
-	            mBodyText = c.getString(2);
-	            mThemetype = c.getInt(3);
-	            mDrawingData = c.getBlob(4);
-	            mUpdateTime = c.getLong(5);
+	            mTitle = c.getString(Utils.MemoDBQuery.ID_TITLE);
+	            mBodyText = c.getString(Utils.MemoDBQuery.ID_BODY);
+	            mThemetype = c.getInt(Utils.MemoDBQuery.ID_THEME_TYPE);
+	            mDrawingData = c.getBlob(Utils.MemoDBQuery.ID_DRAWING_DATA);
+	            mUpdateTime = c.getLong(Utils.MemoDBQuery.ID_UPDATED_TIME);
 	            mLinkData = new LinkData(mParentActivity, c);
-	            mSyncId = c.getString(8);
+	            mSyncId = c.getString(Utils.MemoDBQuery.ID_SYNC_ID);
 	        }
 	    }
 
