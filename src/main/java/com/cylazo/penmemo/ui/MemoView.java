@@ -138,7 +138,7 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 		mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 		mTextPaint.setTextSize(26f);
 		mTextPaint.setColor(Color.BLACK);
-		mTextPaint.linkColor = 0xff0000ff;
+		mTextPaint.linkColor = Color.BLUE;
 
 		// height of one text line, used to derive the line spacing
 		DynamicLayout tmpLayout = new DynamicLayout("갈비", mTextPaint, 100, null, 1.0f, 0.0f, false);
@@ -1014,7 +1014,7 @@ public class MemoView extends Activity implements Navigator, ViewSwitcher.ViewFa
 	private void setCursor(String type, int list) {
 		// Temporary and mini-temporary memos are left out of the list. A null or unrecognised sort
 		// type leaves the order to the provider.
-		String selection = "PenMemo_isMiniTemp IS NULL AND PenMemo_isTemp IS NULL";
+		String selection = MemoList.listSelection;
 		String sortOrder = null;
 
 		if (type != null) {
