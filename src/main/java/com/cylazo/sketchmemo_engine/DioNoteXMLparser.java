@@ -211,7 +211,7 @@ public class DioNoteXMLparser extends DefaultHandler {
 			type = StrokeSprite.Type.EMBOSS;
 		}
 
-		curStroke = (StrokeSprite)spriteFactory.createStrokeSprite(
+		curStroke = spriteFactory.createStrokeSprite(
 				type, Integer.parseInt(attr.getValue("width")), Color.parseColor(attr.getValue("color")));
 		curStroke.setVisible(attr.getValue("visible").equals("1"));
 		return curStroke;
@@ -750,7 +750,7 @@ public class DioNoteXMLparser extends DefaultHandler {
 		curShape = new DioShape(shapeType, color);
 		curSlide.mOutput.shapes.add(curShape);
 		
-		curShape.stroke = (StrokeSprite)spriteFactory.createStrokeSprite(
+		curShape.stroke = spriteFactory.createStrokeSprite(
 				StrokeSprite.Type.WRITE,
 				(width != null && !width.equals("null"))?Integer.parseInt(width):5, color);
 		
@@ -770,7 +770,7 @@ public class DioNoteXMLparser extends DefaultHandler {
 			String[] points = str.split(",");
 
 			String[] xy = points[0].trim().split(" ");
-			Point p = new Point((int)Integer.parseInt(xy[0]), (int)Integer.parseInt(xy[1]));
+			Point p = new Point(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
 			curShape.stroke.strokeSeries.clear();
 			curShape.stroke.addPoint(p, 0);
 			int nSize = points.length;
@@ -781,7 +781,7 @@ public class DioNoteXMLparser extends DefaultHandler {
 					continue;
 				xy = points[i].split(" ");
 				if(xy.length < 2) continue;
-				p = new Point((int)Integer.parseInt(xy[0]), (int)Integer.parseInt(xy[1]));
+				p = new Point(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
 				curShape.stroke.addPoint(p, 0);
 			}
 			
@@ -799,7 +799,7 @@ public class DioNoteXMLparser extends DefaultHandler {
 
 				
 				String[] xy = points[0].trim().split(" ");
-				curStroke.moveBy(new Point((int)Integer.parseInt(xy[0]), (int)Integer.parseInt(xy[1])));
+				curStroke.moveBy(new Point(Integer.parseInt(xy[0]), Integer.parseInt(xy[1])));
 				int nSize = points.length; 
 				
 				for(int i = 1; i < nSize; ++i)
@@ -809,7 +809,7 @@ public class DioNoteXMLparser extends DefaultHandler {
 						continue;
 					xy = points[i].split(" ");
 					if(xy.length < 2) continue;
-					curStroke.addPoint(new Point((int)Integer.parseInt(xy[0]), (int)Integer.parseInt(xy[1])), 0);
+					curStroke.addPoint(new Point(Integer.parseInt(xy[0]), Integer.parseInt(xy[1])), 0);
 				}
 				
 				curStroke.endStroke();

@@ -136,7 +136,7 @@ public class DioNoteXmlExporter {
 				
 		nElementNum = data.mSlide.size();		
 		for( int i = 0; i < nElementNum; i++ ) {
-			DioSlide cSlide = (DioSlide)data.mSlide.get(i);
+			DioSlide cSlide = data.mSlide.get(i);
 		
 			sb.append( CreateSlideElement(cSlide) );
 		}		
@@ -285,14 +285,14 @@ public class DioNoteXmlExporter {
 		
 		
 		// The first point has no separator, and every later point is preceded by one.
-		StrokeSprite.Data pointData = (StrokeSprite.Data)stroke.strokeSeries.get(0);
+		StrokeSprite.Data pointData = stroke.strokeSeries.get(0);
 		pointStr.append( Integer.toString( pointData.point.x ));
 		pointStr.append( " " );
 		pointStr.append( Integer.toString( pointData.point.y ));
 		timeStr.append( pointData.timestamp );
 		
 		for( int i = 1; i < nSize; i++ ) {
-			pointData = (StrokeSprite.Data)stroke.strokeSeries.get(i);
+			pointData = stroke.strokeSeries.get(i);
 			// Points and times break at the same places, so the nth entries stay aligned. The
 			// first line holds 42 points and each later line holds 41.
 			if( nNum > 40 ) {
@@ -538,7 +538,7 @@ public class DioNoteXmlExporter {
 		nElementCnt = outdata.shapes.size();
 		for(int i =0 ; i< nElementCnt; i++)
 		{
-			sb.append( CreateShapeElement((DioShape)outdata.shapes.get(i)) );
+			sb.append( CreateShapeElement(outdata.shapes.get(i)) );
 		}
 		if(outdata.table != null)
 		{

@@ -51,7 +51,7 @@ public class FileHeader {
 		ItemInfo item;
 		int itemSize = items.size();
 		for (int i = 0; i < itemSize; i++) {
-			item = (ItemInfo) items.get(i);
+			item = items.get(i);
 			if (item.nID == nID) {
 				return item;
 			}
