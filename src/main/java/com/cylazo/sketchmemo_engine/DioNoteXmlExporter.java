@@ -205,9 +205,7 @@ public class DioNoteXmlExporter {
 	{
 		MediaObject obj = new MediaObject(object.getID());
 		
-		String s = "<mediaobject id=\"" +obj.getID()+"\"/>";
-		
-		return s;
+		return "<mediaobject id=\"" +obj.getID()+"\"/>";
 		
 	}
 		

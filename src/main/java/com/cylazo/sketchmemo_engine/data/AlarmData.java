@@ -121,11 +121,10 @@ public class AlarmData implements Serializable{
 	 */
 	public String getAlarmDate()
 	{
-		String date = new StringBuilder()
+		return new StringBuilder()
         .append(alarmCalendar.get(Calendar.YEAR)).append(".")
         .append(pad(alarmCalendar.get(Calendar.MONTH) + 1, false)).append(".")
         .append(pad(alarmCalendar.get(Calendar.DATE), false)).toString();
-		return date;
 	}
 
 	/**
@@ -140,10 +139,9 @@ public class AlarmData implements Serializable{
 		else
 			am_pm = "pm";
 
-		String time = new StringBuilder()
+		return new StringBuilder()
 		.append(pad(alarmCalendar.get(Calendar.HOUR) == 0 ? 12 : alarmCalendar.get(Calendar.HOUR), true)).append(":")
         .append(pad(alarmCalendar.get(Calendar.MINUTE), false)).append(" ")
         .append(am_pm).toString();
-		return time;
 	}
 }

@@ -152,12 +152,9 @@ public class FileInfo {
 	}
 
 	public String toString() {
-		String ret = null;
-		ret = "FileName : " + fileName + " CreateTime : " + createTime
+		return "FileName : " + fileName + " CreateTime : " + createTime
 				+ " lastModify : " + lastModify + " isAlarmOn : " + isAlarmOn
 				+ " hasTag : " + isTagExist;
-
-		return ret;
 	}
 
 }

@@ -356,8 +356,7 @@ public class LinkData {
 		// empty Others.
 		default:
 			if (m_Data == null) {
-				Others datOther = new Others();
-				m_Data = datOther;
+				m_Data = new Others();
 			}
 			break;
 		}
@@ -447,8 +446,7 @@ public class LinkData {
 			break;
 		case OTHERS_DATA:
 		default:
-			Others datOthers = new Others();
-			m_Data = datOthers;
+			m_Data = new Others();
 			break;
 		}
 	}

@@ -29,7 +29,6 @@ public class MediaObject implements Cloneable{
 	}
 	
 	private int createID(int nType, String uri){
-		int nIDbit;
 		nMediaObjectCout++;
 		if(nMediaObjectCout > 0xFFFFFF){
 			nMediaObjectCout = 0;
@@ -37,8 +36,7 @@ public class MediaObject implements Cloneable{
 		
 		// The type goes in bits 24 and up and the counter in the low 24 bits. For example, type 1
 		// with count 5 gives 0x01000005.
-		nIDbit = (nType << 24) | nMediaObjectCout;
-		return nIDbit;
+		return (nType << 24) | nMediaObjectCout;
 	}
 	
 	private boolean isExistID(int nID){

@@ -893,9 +893,7 @@ implements IBackgroundDrawable {
             return new Rect();
         
         Point p = m_DrawEngine.getPanning();
-        Rect rect = new Rect(p.x, p.y, p.x + getWidth(), p.y + getHeight());
-        
-        return rect;
+        return new Rect(p.x, p.y, p.x + getWidth(), p.y + getHeight());
     }
     
     private void InitCanvas()
@@ -1112,8 +1110,7 @@ implements IBackgroundDrawable {
     	// stores them apart.
     	String XMLstr = dioNote.CreateSlideElement(m_CurSlideInfo);
     	
-    	byte[] data = XMLstr.getBytes();
-    	return data;
+    	return XMLstr.getBytes();
     }
 
     public void setData(byte[] data, int memoID){
@@ -1540,9 +1537,7 @@ implements IBackgroundDrawable {
 	
 	public int getStrokeBottom()
 	{
-		int nBottqm = 0;
-		nBottqm = m_DrawEngine == null ? 0 : m_DrawEngine.getStrokeRect().bottom;
-		return nBottqm;
+		return m_DrawEngine == null ? 0 : m_DrawEngine.getStrokeRect().bottom;
 	}
 
 	public AbstractSprite getlastSprite(){
@@ -1600,9 +1595,7 @@ implements IBackgroundDrawable {
     	
     	// Without a ready engine a blank ARGB_8888 bitmap is returned, and non-positive sizes fall
     	// back to the default slide width and MAX_CANVAS_HEIGHT.
-    	Bitmap bitmap = Bitmap.createBitmap(w<=0?DioSlide.DEFAULT_WIDTH:w, h<=0?MAX_CANVAS_HEIGHT:h, Bitmap.Config.ARGB_8888);
-
-    	return bitmap;
+    	return Bitmap.createBitmap(w<=0?DioSlide.DEFAULT_WIDTH:w, h<=0?MAX_CANVAS_HEIGHT:h, Bitmap.Config.ARGB_8888);
 	}
     
     public Bitmap getCaptureImage(Bitmap bitmap, int top, DynamicLayout textLayout, int topPadding, boolean isDrawLine, Bitmap.Config config) {
@@ -1629,9 +1622,7 @@ implements IBackgroundDrawable {
 	    	return m_DrawEngine.getCaptureImage(this, w, h, top, textLayout, topPadding, isDrawLine, Bitmap.Config.ARGB_8888);
 	    }
     	
-    	Bitmap bitmap = Bitmap.createBitmap(w<=0?DioSlide.DEFAULT_WIDTH:w, h<=0?MAX_CANVAS_HEIGHT:h, Bitmap.Config.ARGB_8888);
-
-    	return bitmap;
+    	return Bitmap.createBitmap(w<=0?DioSlide.DEFAULT_WIDTH:w, h<=0?MAX_CANVAS_HEIGHT:h, Bitmap.Config.ARGB_8888);
 	}
     
 	public Bitmap getCaptureImage(int w, int h, int top, Layout textLayout, int padding, boolean isDrawLine, Bitmap.Config config) {
@@ -1640,9 +1631,7 @@ implements IBackgroundDrawable {
 		    	return m_DrawEngine.getCaptureImage(this, w, h, top, textLayout, padding, isDrawLine, config);
 		    }
 	    	
-	    	Bitmap bitmap = Bitmap.createBitmap(w<=0?DioSlide.DEFAULT_WIDTH:w, h<=0?MAX_CANVAS_HEIGHT:h, Bitmap.Config.ARGB_8888);
-
-	    	return bitmap;
+	    	return Bitmap.createBitmap(w<=0?DioSlide.DEFAULT_WIDTH:w, h<=0?MAX_CANVAS_HEIGHT:h, Bitmap.Config.ARGB_8888);
 	}
     
     public void cancelDrawing() {

@@ -105,8 +105,7 @@ public class ScrollThumbView extends View {
 		float fScale = ((float)getHeight() - scrollHandler.getHeight())/(float)getHeight();
 		int nHeightDiff = MAX_CANVAS_HEIGHT - getHeight();
 		float fRatio = (float) nHeightDiff/(getHeight() * fScale);
-		int newY = (int) (fRatio * y);
-		return newY;
+		return (int) (fRatio * y);
 	}
 	
 	private void setCanvasScroll(int ny) {
