@@ -162,21 +162,21 @@ public class LinkData {
 		String strAction = intent.getAction();
 
 		if (strAction.equals("android.intent.action.VIDEO_TO_MEMO")) {
-			nType = 1;
+			nType = VIDEO_DATA;
 		} else if (strAction.equals("android.intent.action.GALLERY_TO_MEMO")) {
-			nType = 2;
+			nType = GALLERY_DATA;
 		} else if (strAction.equals("android.intent.action.EBOOK_TO_MEMO")) {
-			nType = 3;
+			nType = EBOOK_DATA;
 		} else if (strAction.equals("android.intent.action.EMAIL_TO_MEMO")) {
-			nType = 4;
+			nType = EMAIL_DATA;
 		} else if (strAction.equals("android.intent.action.BROWSER_TO_MEMO")) {
-			nType = 5;
+			nType = BROWSER_DATA;
 		} else if (strAction.equals("android.intent.action.CALL_TO_MEMO")) {
-			nType = 7;
+			nType = CALL_DATA;
 		} else if (strAction.equals("android.intent.action.CALENDAR_TO_MEMO")) {
-			nType = 6;
+			nType = CALENDAR_DATA;
 		} else {
-			nType = 255;
+			nType = OTHERS_DATA;
 		}
 
 		// POPUP PARSING
@@ -537,7 +537,7 @@ public class LinkData {
 
 		case BROWSER_DATA:
 			Browser datBrowser = (Browser) m_Data;
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			if (datBrowser.browser_Uri != null) {
 				intent.setData(datBrowser.browser_Uri);
 			}
@@ -555,7 +555,7 @@ public class LinkData {
 			break;
 		case CALL_DATA:
 			Call callData = (Call) m_Data;
-			intent.setAction("android.intent.action.DIAL");
+			intent.setAction(Intent.ACTION_DIAL);
 			Uri number = Uri.parse("tel:" + callData.dialNumber);
 			intent.setData(number);
 			// setFlags replaces any flags already on the intent. Dialing is always started as an
@@ -783,7 +783,7 @@ public class LinkData {
 					Cursor c = null;
 					// Refreshes and caches the title from the calendar provider so a renamed event
 					// shows its current name. The stored title stays when the event is gone.
-					Uri uri = ContentUris.withAppendedId(Uri.parse("content://com.android.calendar/events"), caldata.eventID);
+					Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, caldata.eventID);
 					c = context.getContentResolver().query(uri, columns, null, null, null);
 					if (c != null && c.moveToFirst()) {
 						caldata.title = c.getString(c
@@ -887,7 +887,7 @@ public class LinkData {
 						CalendarContract.Events.TITLE,
 						CalendarContract.Events.DTSTART };
 				Cursor c = null;
-				Uri uri = ContentUris.withAppendedId(Uri.parse("content://com.android.calendar/events"), datCalender.eventID);
+				Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, datCalender.eventID);
 				c = context.getContentResolver().query(uri, columns, null, null, null);
 				if (c != null && c.moveToFirst()) {
 					// Also refreshes the cached title as a side effect.
