@@ -13,6 +13,7 @@ import android.provider.CalendarContract;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.cylazo.penmemo.provider.PenMemo;
 import com.cylazo.penmemo.util.Utils;
 
 import java.io.File;
@@ -369,51 +370,51 @@ public class LinkData {
 	 */
 	public LinkData(Context context, Cursor cursor) {
 		m_ComponentName = cursor.getString(cursor
-				.getColumnIndex("PenMemo_ComponentName"));
-		int nType = (int) cursor.getLong(cursor.getColumnIndex("PenMemo_Type"));
+				.getColumnIndex(PenMemo.Memos.KEY_COMPONENT_NAME));
+		int nType = (int) cursor.getLong(cursor.getColumnIndex(PenMemo.Memos.KEY_TYPE));
 		m_nDataType = nType;
 
 		switch (nType) {
 		case VIDEO_DATA:
 			Video datVideo = new Video();
 			datVideo.Video_filepath = cursor
-					.getString(cursor.getColumnIndex("PenMemo_textData1"));
+					.getString(cursor.getColumnIndex(PenMemo.Memos.KEY_TEXT_DATA1));
 			datVideo.Video_time = cursor.getLong(cursor
-					.getColumnIndex("PenMemo_longData1"));
+					.getColumnIndex(PenMemo.Memos.KEY_LONG_DATA1));
 			m_Data = datVideo;
 			break;
 		case GALLERY_DATA:
 			Gallery datGallery = new Gallery();
-			String imageUri = cursor.getString(cursor.getColumnIndex("PenMemo_textData1"));
+			String imageUri = cursor.getString(cursor.getColumnIndex(PenMemo.Memos.KEY_TEXT_DATA1));
 			datGallery.imageUri = imageUri == null ? null : Uri.parse(imageUri);
 			m_Data = datGallery;
 			break;
 		case EBOOK_DATA:
 			EBook datEBook = new EBook();
 			datEBook.id = cursor.getString(cursor
-					.getColumnIndex("PenMemo_textData1"));
+					.getColumnIndex(PenMemo.Memos.KEY_TEXT_DATA1));
 			datEBook.title = cursor.getString(cursor
-					.getColumnIndex("PenMemo_textData2"));
+					.getColumnIndex(PenMemo.Memos.KEY_TEXT_DATA2));
 			datEBook.ebook_data = cursor.getBlob(cursor
-					.getColumnIndex("PenMemo_blobData"));
+					.getColumnIndex(PenMemo.Memos.KEY_BLOB_DATA));
 			m_Data = datEBook;
 			break;
 		case EMAIL_DATA:
 			Email datEmail = new Email();
 			datEmail.email_title = cursor.getString(cursor
-					.getColumnIndex("PenMemo_textData1"));
+					.getColumnIndex(PenMemo.Memos.KEY_TEXT_DATA1));
 			datEmail.email_sender = cursor.getString(cursor
-					.getColumnIndex("PenMemo_textData3"));
+					.getColumnIndex(PenMemo.Memos.KEY_TEXT_DATA3));
 			datEmail.email_date = cursor.getString(cursor
-					.getColumnIndex("PenMemo_textData2"));
+					.getColumnIndex(PenMemo.Memos.KEY_TEXT_DATA2));
 			datEmail.email_message = cursor.getString(cursor
-					.getColumnIndex("PenMemo_textData4"));
+					.getColumnIndex(PenMemo.Memos.KEY_TEXT_DATA4));
 			m_Data = datEmail;
 			break;
 		case BROWSER_DATA:
 			Browser datBrowser = new Browser();
 			String strUri = cursor.getString(cursor
-					.getColumnIndex("PenMemo_textData1"));
+					.getColumnIndex(PenMemo.Memos.KEY_TEXT_DATA1));
 			if (strUri != null) {
 				datBrowser.browser_Uri = Uri.parse(strUri);
 			}
@@ -424,22 +425,22 @@ public class LinkData {
 			// PenMemo_longData1 (start) and PenMemo_longData3 (view), matching putContentValue.
 			MCalendar datCalendar = new MCalendar();
 			datCalendar.eventID = cursor.getLong(cursor
-					.getColumnIndex("PenMemo_longData4"));
+					.getColumnIndex(PenMemo.Memos.KEY_LONG_DATA4));
 			datCalendar.title = cursor.getString(cursor
-					.getColumnIndex("PenMemo_textData2"));
+					.getColumnIndex(PenMemo.Memos.KEY_TEXT_DATA2));
 			datCalendar.dtStart = cursor.getLong(cursor
-					.getColumnIndex("PenMemo_longData1"));
+					.getColumnIndex(PenMemo.Memos.KEY_LONG_DATA1));
 			datCalendar.viewid = (int) (cursor.getLong(cursor
-					.getColumnIndex("PenMemo_longData3")));
+					.getColumnIndex(PenMemo.Memos.KEY_LONG_DATA3)));
 
 			m_Data = datCalendar;
 			break;
 		case CALL_DATA:
 			Call datCall = new Call();
 			datCall.displayName = cursor.getString(cursor
-					.getColumnIndex("PenMemo_textData1"));
+					.getColumnIndex(PenMemo.Memos.KEY_TEXT_DATA1));
 			datCall.dialNumber = cursor.getString(cursor
-					.getColumnIndex("PenMemo_textData2"));
+					.getColumnIndex(PenMemo.Memos.KEY_TEXT_DATA2));
 			m_Data = datCall;
 			Log.i("[CYLAZO]", "Load Link Data : " + datCall.displayName
 					+ " / " + datCall.dialNumber);
@@ -642,26 +643,26 @@ public class LinkData {
 		switch (m_nDataType) {
 		case VIDEO_DATA:
 			Video datVideo = (Video) m_Data;
-			cv.put("PenMemo_textData1", datVideo.Video_filepath);
-			cv.put("PenMemo_longData1", datVideo.Video_time);
+			cv.put(PenMemo.Memos.KEY_TEXT_DATA1, datVideo.Video_filepath);
+			cv.put(PenMemo.Memos.KEY_LONG_DATA1, datVideo.Video_time);
 			break;
 		case GALLERY_DATA:
 			Gallery datGallery = (Gallery) m_Data;
 			// A link without an image keeps the column null.
-			cv.put("PenMemo_textData1", datGallery.imageUri == null ? null : datGallery.imageUri.toString());
+			cv.put(PenMemo.Memos.KEY_TEXT_DATA1, datGallery.imageUri == null ? null : datGallery.imageUri.toString());
 			break;
 		case EBOOK_DATA:
 			EBook datEBook = (EBook) m_Data;
-			cv.put("PenMemo_textData1", datEBook.id);
-			cv.put("PenMemo_textData2", datEBook.title);
-			cv.put("PenMemo_blobData", datEBook.ebook_data);
+			cv.put(PenMemo.Memos.KEY_TEXT_DATA1, datEBook.id);
+			cv.put(PenMemo.Memos.KEY_TEXT_DATA2, datEBook.title);
+			cv.put(PenMemo.Memos.KEY_BLOB_DATA, datEBook.ebook_data);
 			break;
 		case EMAIL_DATA:
 			Email datEmail = (Email) m_Data;
-			cv.put("PenMemo_textData1", datEmail.email_title);
-			cv.put("PenMemo_textData2", datEmail.email_date);
-			cv.put("PenMemo_textData3", datEmail.email_sender);
-			cv.put("PenMemo_textData4", datEmail.email_message);
+			cv.put(PenMemo.Memos.KEY_TEXT_DATA1, datEmail.email_title);
+			cv.put(PenMemo.Memos.KEY_TEXT_DATA2, datEmail.email_date);
+			cv.put(PenMemo.Memos.KEY_TEXT_DATA3, datEmail.email_sender);
+			cv.put(PenMemo.Memos.KEY_TEXT_DATA4, datEmail.email_message);
 			break;
 		case BROWSER_DATA:
 			Browser datBrowser = (Browser) m_Data;
@@ -670,30 +671,30 @@ public class LinkData {
 			if (datBrowser.browser_Uri != null
 					&& false == datBrowser.browser_Uri.toString().equals(
 							"content://com.android.browser.home/")) {
-				cv.put("PenMemo_textData1",
+				cv.put(PenMemo.Memos.KEY_TEXT_DATA1,
 						datBrowser.browser_Uri.toString());
 			}
 			break;
 		case CALENDAR_DATA:
 			MCalendar datCalendar = (MCalendar) m_Data;
 
-			cv.put("PenMemo_longData4", datCalendar.eventID);
-			cv.put("PenMemo_textData2", datCalendar.title);
-			cv.put("PenMemo_longData1", datCalendar.dtStart);
-			cv.put("PenMemo_longData3", datCalendar.viewid);
+			cv.put(PenMemo.Memos.KEY_LONG_DATA4, datCalendar.eventID);
+			cv.put(PenMemo.Memos.KEY_TEXT_DATA2, datCalendar.title);
+			cv.put(PenMemo.Memos.KEY_LONG_DATA1, datCalendar.dtStart);
+			cv.put(PenMemo.Memos.KEY_LONG_DATA3, datCalendar.viewid);
 			break;
 		case CALL_DATA:
 			Call datCall = (Call) m_Data;
-			cv.put("PenMemo_textData1", datCall.displayName);
-			cv.put("PenMemo_textData2", datCall.dialNumber);
+			cv.put(PenMemo.Memos.KEY_TEXT_DATA1, datCall.displayName);
+			cv.put(PenMemo.Memos.KEY_TEXT_DATA2, datCall.dialNumber);
 			break;
 		case OTHERS_DATA:
 		default:
 			break;
 		}
 
-		cv.put("PenMemo_Type", m_nDataType);
-		cv.put("PenMemo_ComponentName", m_ComponentName);
+		cv.put(PenMemo.Memos.KEY_TYPE, m_nDataType);
+		cv.put(PenMemo.Memos.KEY_COMPONENT_NAME, m_ComponentName);
 	}
 
 	/**
