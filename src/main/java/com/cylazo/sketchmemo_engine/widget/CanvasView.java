@@ -158,7 +158,7 @@ implements IBackgroundDrawable {
 
     IModeState mPrevMode;
     
-    String[] projection = new String[]{"XPOS", "YPOS", "IMAGE_DATA", "SPRITE_INDEX"};
+    String[] projection = new String[]{PenMemoProvider.MemoImages.KEY_XPOS, PenMemoProvider.MemoImages.KEY_YPOS, PenMemoProvider.MemoImages.KEY_IMAGE_DATA, PenMemoProvider.MemoImages.KEY_SPRITE_INDEX};
     public boolean isRunActivity = true;
     
     private Bitmap theme1Line=null;
@@ -1134,7 +1134,7 @@ implements IBackgroundDrawable {
 				m_CurSlideInfo = handler.getParsedSlideData();
 				
 				// retrieve image
-				Cursor c = getContext().getContentResolver().query(PenMemoProvider.IMAGE_CONTENT_URI, projection, "PENMEMO_ID='"+memoID+"'", null, null);
+				Cursor c = getContext().getContentResolver().query(PenMemoProvider.IMAGE_CONTENT_URI, projection, PenMemoProvider.MemoImages.KEY_PENMEMO_ID + "='"+memoID+"'", null, null);
 				if(c != null){
 					if(c.moveToFirst() == true){
 	    				ArrayList<AbstractSprite> listOfSprites = m_CurSlideInfo.listOfSprites;
@@ -1444,12 +1444,12 @@ implements IBackgroundDrawable {
 					final ImageSprite imgSprite = (ImageSprite)sprite;
 					values.clear();
 					// insert into DB.
-					values.put("PENMEMO_ID", memoID);
+					values.put(PenMemoProvider.MemoImages.KEY_PENMEMO_ID, memoID);
 					// SPRITE_INDEX is the sprite's place in the full sprite list, hidden sprites
 					// included; setData matches rows by position only.
-					values.put("SPRITE_INDEX", i);
-					values.put("XPOS", imgSprite.spritePosition.x);
-					values.put("YPOS", imgSprite.spritePosition.y);
+					values.put(PenMemoProvider.MemoImages.KEY_SPRITE_INDEX, i);
+					values.put(PenMemoProvider.MemoImages.KEY_XPOS, imgSprite.spritePosition.x);
+					values.put(PenMemoProvider.MemoImages.KEY_YPOS, imgSprite.spritePosition.y);
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					Bitmap bmp = sprite.renderOffscreen();
 					if(bmp != null ){
@@ -1457,7 +1457,7 @@ implements IBackgroundDrawable {
 						bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
 						byte[] blob = stream.toByteArray();
-						values.put("IMAGE_DATA", blob);
+						values.put(PenMemoProvider.MemoImages.KEY_IMAGE_DATA, blob);
 						getContext().getContentResolver().insert(PenMemoProvider.IMAGE_CONTENT_URI, values);
 						blob = null;
 						try {
