@@ -13,6 +13,7 @@ import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
+import android.util.DisplayMetrics;
 
 import com.cylazo.diodraw.sprites.AbstractSprite;
 import com.cylazo.diodraw.sprites.ImageSprite;
@@ -46,7 +47,7 @@ public class DioNoteXmlExporter {
 	 * Static, so every exporter shares it: constructing a new exporter changes the DPI used by the
 	 * static HTML helpers for all instances.
 	 */
-	private static int device_dpi = 160;
+	private static int device_dpi = DisplayMetrics.DENSITY_DEFAULT;
 	public DioNoteXmlExporter(int device_dpi_inch)
 	{
 		device_dpi = device_dpi_inch;

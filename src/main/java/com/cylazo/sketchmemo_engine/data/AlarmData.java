@@ -134,7 +134,7 @@ public class AlarmData implements Serializable{
 	{
 		String am_pm = "";
 		// AM_PM 0 is Calendar.AM. Any other value prints "pm".
-		if(alarmCalendar.get(Calendar.AM_PM) == 0)
+		if(alarmCalendar.get(Calendar.AM_PM) == Calendar.AM)
 			am_pm = "am";
 		else
 			am_pm = "pm";

@@ -19,6 +19,7 @@ import android.text.DynamicLayout;
 import android.text.Layout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -1104,7 +1105,7 @@ implements IBackgroundDrawable {
     }
     
     public byte[] getData() {
-    	DioNoteXmlExporter dioNote = new DioNoteXmlExporter(160);	
+    	DioNoteXmlExporter dioNote = new DioNoteXmlExporter(DisplayMetrics.DENSITY_DEFAULT);	
     	
     	// The slide is serialised to XML. Image bitmaps are not part of this data; saveImageData
     	// stores them apart.
@@ -1124,7 +1125,7 @@ implements IBackgroundDrawable {
 				SAXParserFactory parserModel = SAXParserFactory.newInstance();
 				SAXParser concreteParser = parserModel.newSAXParser(); 
 				XMLReader Reader = concreteParser.getXMLReader(); 
-				DioNoteXMLparser handler = new DioNoteXMLparser(160,true);
+				DioNoteXMLparser handler = new DioNoteXMLparser(DisplayMetrics.DENSITY_DEFAULT,true);
 				Reader.setContentHandler(handler);
 				InputSource inputSource = new InputSource(new ByteArrayInputStream(data));
 				Reader.parse(inputSource);
@@ -1675,7 +1676,7 @@ implements IBackgroundDrawable {
                 	Bundle data = msg.getData();
                		// Built from the stored view coordinates; isSelectImage adds the panning
                		// itself.
-               		MotionEvent event = MotionEvent.obtain(0, 0, 0, data.getFloat("pos_x"), data.getFloat("pos_y"),0);  
+               		MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, data.getFloat("pos_x"), data.getFloat("pos_y"),0);  
                		
                     if(isSelectImage(event)){
 	                	event.setAction(MotionEvent.ACTION_CANCEL);	
