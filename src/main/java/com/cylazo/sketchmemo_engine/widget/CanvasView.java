@@ -688,9 +688,9 @@ implements IBackgroundDrawable {
 	    }
     
     @Override
-    protected void onDraw(Canvas w) {
+    protected void onDraw(Canvas canvas) {
 		if ((m_DrawEngine != null) && m_DrawEngine.isInitalized()) {
-	    	if (w== null)
+	    	if (canvas== null)
 	    		return;
 			
 	    	// The same baseline shift is set on every draw, before the text is laid out on the
@@ -702,30 +702,30 @@ implements IBackgroundDrawable {
 		   	// Drawing order is background, ruled lines, image sprites, then text and engine
 		   	// strokes. Text goes under the strokes except in TEXT_MODE, where it is drawn last so
 		   	// it stays visible while typing.
-		   	w.save();
+		   	canvas.save();
 		   	
-	    	drawBackground(w);
+	    	drawBackground(canvas);
 		   	
 		    // Draw edittext line.
 			if(m_CanvasRect != null) {
-				drawEditTextLine(w);
-				m_DrawEngine.drawImageSprite(w, new Point(m_CanvasRect.left, m_CanvasRect.top));
+				drawEditTextLine(canvas);
+				m_DrawEngine.drawImageSprite(canvas, new Point(m_CanvasRect.left, m_CanvasRect.top));
 			}
 		    
 		    if (m_Mode != CANVAS_MODE.TEXT_MODE) {
-		        super.onDraw(w);
+		        super.onDraw(canvas);
 		    }
 		    
 			// Draw engine
 			if ((m_DrawEngine != null) && m_DrawEngine.isInitalized())
-				m_DrawEngine.onDraw(w);
+				m_DrawEngine.onDraw(canvas);
 	
 			// Draw text layout
 			if (m_Mode == CANVAS_MODE.TEXT_MODE) {
-			    super.onDraw(w);
+			    super.onDraw(canvas);
 			}
 		    
-		   	w.restore();
+		   	canvas.restore();
 		}
     }
     
@@ -746,7 +746,7 @@ implements IBackgroundDrawable {
         theme3Line= BitmapFactory.decodeResource(getResources(), R.drawable.memo3_text_line_land);
     }
     
-    private void drawEditTextLine(Canvas w)
+    private void drawEditTextLine(Canvas canvas)
     {
     	int startMarginX = 34;
     	
@@ -762,7 +762,7 @@ implements IBackgroundDrawable {
         			int startY = mLineStartY + (i*LINE_HEIGHT);
         			startY -= m_DrawEngine.getPanning().y % LINE_HEIGHT;
         			
-        			w.drawBitmap(theme1Line, startMarginX, startY, null);
+        			canvas.drawBitmap(theme1Line, startMarginX, startY, null);
         		}
         	}
         	else if(mEditPaint != null && m_ThemeType == 1)
@@ -771,7 +771,7 @@ implements IBackgroundDrawable {
         		{
         			int startY = mLineStartY + (i*LINE_HEIGHT);
         			startY -= m_DrawEngine.getPanning().y % LINE_HEIGHT;
-		      		w.drawBitmap(theme2Line, startMarginX, startY, null);
+		      		canvas.drawBitmap(theme2Line, startMarginX, startY, null);
         		}
         	}
     		else if(mEditPaint != null && m_ThemeType == 2)
@@ -783,7 +783,7 @@ implements IBackgroundDrawable {
     				int startY = 4 + (i*101);
     				startY -= m_DrawEngine.getPanning().y % 101;
     				
-    				w.drawBitmap(theme3Line, startMarginX, startY, null);
+    				canvas.drawBitmap(theme3Line, startMarginX, startY, null);
     			}
     		}
     	}
@@ -793,7 +793,7 @@ implements IBackgroundDrawable {
      * Thumbnail variant: offsets the rows by mCurrTop, which getCaptureImageForThumb sets, instead
      * of the engine panning.
      */
-    private void drawEditTextLineforThumb(Canvas w)
+    private void drawEditTextLineforThumb(Canvas canvas)
     {
     	int startMarginX = 34;
     	
@@ -805,7 +805,7 @@ implements IBackgroundDrawable {
         			int startY = mLineStartY + (i*LINE_HEIGHT);
         			startY -= mCurrTop% LINE_HEIGHT;
         			
-        			w.drawLine(startMarginX, startY, theme1Line.getWidth()+startMarginX, startY, mEditPaint);
+        			canvas.drawLine(startMarginX, startY, theme1Line.getWidth()+startMarginX, startY, mEditPaint);
         		}
         	}
         	else if(mEditPaint != null && m_ThemeType == 1)
@@ -815,8 +815,8 @@ implements IBackgroundDrawable {
         			int startY = mLineStartY + (i*LINE_HEIGHT);
         			startY -= mCurrTop% LINE_HEIGHT;
 
-			        w.drawLine(startMarginX, startY, theme1Line.getWidth()+startMarginX, startY, mEditPaint);
-			      	w.drawBitmap(theme2Line, startMarginX, startY, mEditPaint);
+			        canvas.drawLine(startMarginX, startY, theme1Line.getWidth()+startMarginX, startY, mEditPaint);
+			      	canvas.drawBitmap(theme2Line, startMarginX, startY, mEditPaint);
         		}
         	}
     	}
