@@ -131,26 +131,26 @@ public class DioNoteXMLparser extends DefaultHandler {
 		public String mSize;
 	}
 	
-	public DioNoteXMLparser (int mNDeviceDPI)
+	public DioNoteXMLparser (int deviceDpi)
 	{
 		bSimpleRead = false;
-		device_dpi = mNDeviceDPI;
+		device_dpi = deviceDpi;
 		tagSB = new StringBuilder();
 	}
 	
-	public DioNoteXMLparser (int mNDeviceDPI, boolean slide_only)
+	public DioNoteXMLparser (int deviceDpi, boolean slide_only)
 	{
 		mSlideOnly = slide_only;
-		device_dpi = mNDeviceDPI;
+		device_dpi = deviceDpi;
 		tagSB = new StringBuilder();
 	}
 	
-	public DioNoteXMLparser (boolean simpleRead, int mNDeviceDPI)
+	public DioNoteXMLparser (boolean simpleRead, int deviceDpi)
 	{
 		bSimpleRead = simpleRead;
 		readTag = false;
 		readKeyword = false;
-		device_dpi = mNDeviceDPI;
+		device_dpi = deviceDpi;
 		tagSB = new StringBuilder();
 	}
 	

@@ -333,14 +333,14 @@ public class DioNoteXmlExporter {
 		
 		int nStrokeNum = inkData.size();
 		for( int i = 0; i < nStrokeNum; i++ ) {
-			AbstractSprite nSprite = inkData.get(i);
+			AbstractSprite sprite = inkData.get(i);
 			
-			if( nSprite instanceof StrokeSprite ) {
-				sb.append( CreateStrokeElement((StrokeSprite)nSprite, -1) );
+			if( sprite instanceof StrokeSprite ) {
+				sb.append( CreateStrokeElement((StrokeSprite)sprite, -1) );
 			}
-			else if(nSprite instanceof ImageSprite)
+			else if(sprite instanceof ImageSprite)
 			{
-				sb.append( CreateImageElement((ImageSprite)nSprite)  );
+				sb.append( CreateImageElement((ImageSprite)sprite)  );
 			}			
 		}
 		

@@ -919,14 +919,14 @@ public class LinkData {
 	 * never matches, and a RemoteException counts as not found.
 	 */
 	private boolean checkEbookContent(ContentResolver resolver, String strID) {
-		boolean bTag = false;
+		boolean bFound = false;
 
 		ContentProviderClient client = resolver
 				.acquireContentProviderClient(ELIBRARY_URI);
 		Cursor cursor = null;
 		// Without the e-library provider there is no client and no book to find.
 		if (client == null)
-			return bTag;
+			return bFound;
 
 		try {
 			cursor = client.query(ELIBRARY_GLOBAL_VIEW, null, null, null, null);
@@ -936,7 +936,7 @@ public class LinkData {
 				do {
 					String strUniqueID = cursor.getString(indexUniqueId);
 					if (strUniqueID.equalsIgnoreCase(strID)) {
-						bTag = true;
+						bFound = true;
 						break;
 					}
 
@@ -952,6 +952,6 @@ public class LinkData {
 		}
 		client.release();
 
-		return bTag;
+		return bFound;
 	}
 }
