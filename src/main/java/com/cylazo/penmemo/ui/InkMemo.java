@@ -1264,10 +1264,10 @@ public class InkMemo extends Activity {
 					sortTitle += tokens.get(i).source;
 				}
 
-				// noHaveSprite() returning true is treated as the canvas holding drawing content,
+				// hasSprite() returning true is treated as the canvas holding drawing content,
 				// here and in checkEmptyMemo and onPrepareOptionsMenu. Only in that case is the
 				// drawing blob stored.
-				boolean isOnlyText = mMainCanvas.noHaveSprite() ? false : true;
+				boolean isOnlyText = mMainCanvas.hasSprite() ? false : true;
 				int nBlobSize = 0;
 
 				ContentValues values = new ContentValues();
@@ -1367,7 +1367,7 @@ public class InkMemo extends Activity {
 	 */
 	private boolean checkEmptyMemo() {
 		boolean retval = false;
-		if (mMainCanvas.noHaveSprite() || mMainCanvas.getText().toString().trim().length() > 0
+		if (mMainCanvas.hasSprite() || mMainCanvas.getText().toString().trim().length() > 0
 				|| mTitle.getText().toString().trim().length() > 0) {
 
 		} else {
@@ -1896,7 +1896,7 @@ public class InkMemo extends Activity {
 
 		setSettingPopup();
 
-		if (!mMainCanvas.noHaveSprite() && mMainCanvas.getText().toString().trim().length() <= 0
+		if (!mMainCanvas.hasSprite() && mMainCanvas.getText().toString().trim().length() <= 0
 				&& mTitle.getText().toString().trim().length() <= 0) {
 			mMemoUri = id;
 		} else {
@@ -1906,7 +1906,7 @@ public class InkMemo extends Activity {
 
 				// Unlike saveData, this path writes no pinyin title, theme or sync id. When there
 				// is no drawing content it leaves the stored drawing column as it was.
-				boolean isOnlyText = mMainCanvas.noHaveSprite() ? false : true;
+				boolean isOnlyText = mMainCanvas.hasSprite() ? false : true;
 				int nBlobSize = 0;
 
 				ContentValues values = new ContentValues();
@@ -2897,7 +2897,7 @@ public class InkMemo extends Activity {
 			String titleStr = mTitle.getText().toString().replace("\n", "").trim();
 			String bodyStr = mMainCanvas.getText().toString().replace("\n", "").trim();
 
-			if ((titleStr.length() <= 0 && bodyStr.length() <= 0 && !mMainCanvas.noHaveSprite())) {
+			if ((titleStr.length() <= 0 && bodyStr.length() <= 0 && !mMainCanvas.hasSprite())) {
 				menu.findItem(R.id.editmenu_ClearAll).setEnabled(false);
 				menu.findItem(R.id.editmenu_ShareVia).setEnabled(false);
 				menu.findItem(R.id.editmenu_Export).setEnabled(false);

@@ -1409,7 +1409,7 @@ implements IBackgroundDrawable {
     /**
      * Returns true when at least one visible image or stroke sprite exists.
      */
-    public boolean noHaveSprite()
+    public boolean hasSprite()
     {
         if (m_CurSlideInfo != null)
         {
