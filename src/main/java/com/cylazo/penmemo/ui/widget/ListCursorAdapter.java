@@ -135,11 +135,7 @@ public class ListCursorAdapter extends CursorAdapter {
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		// Column indices depend on the query projection: 0 id, 1 title, 2 checked in select mode
-		// 8, 4 update time, 6 link component, 21 background index.
-		final int UPDATED_TIME = 4;
-		final int LINK_COMPONENT_ID = 6;
-		final int COLOR_BG = 21;
+		// Columns are read by their Utils.ListDBQuery indices, the projection of the list query.
 
 		if (cursor == null || view == null || THUMB_BGIMAGE == null) {
 			return;
@@ -151,7 +147,7 @@ public class ListCursorAdapter extends CursorAdapter {
 		}
 		final int mMemoID = cursor.getInt(Utils.ListDBQuery._ID);
 
-		final int mBgColorIndex = cursor.getInt(COLOR_BG);
+		final int mBgColorIndex = cursor.getInt(Utils.ListDBQuery.ID_THEME);
 
 		if (mListMode == MemoList.VIEW_LIST) {
 
@@ -160,9 +156,9 @@ public class ListCursorAdapter extends CursorAdapter {
 
 			holder.ivThumb.setBackgroundDrawable(LIST_BGIMAGE[mBgColorIndex]);
 
-			holder.tvUpdated.setText(getItemTime(cursor.getLong(UPDATED_TIME)));
+			holder.tvUpdated.setText(getItemTime(cursor.getLong(Utils.ListDBQuery.ID_UPDATED_TIME)));
 
-			String componentName = cursor.getString(LINK_COMPONENT_ID);
+			String componentName = cursor.getString(Utils.ListDBQuery.ID_COMPONENT_NAME);
 			if (componentName != null && componentName.length() > 0) {
 
 				// A link to the launcher component is displayed as if there were no link.
@@ -222,7 +218,7 @@ public class ListCursorAdapter extends CursorAdapter {
 			holder.ivDisableBg.setVisibility(View.GONE);
 			// Tag All mode
 			if (mIsSelectMode == MemoList.VIEW_STATE_DELETE_AUTOTAG) {
-				String componentName = cursor.getString(LINK_COMPONENT_ID);
+				String componentName = cursor.getString(Utils.ListDBQuery.ID_COMPONENT_NAME);
 
 				if (componentName != null && componentName.length() > 0) {
 					holder.deleteCheckBox.setEnabled(true);
